@@ -211,7 +211,7 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 
 			clear_window.requestFocus();
 
-			pop.showAtLocation(findViewById(R.id.bt1), Gravity.BOTTOM, 0, 20);
+			pop.showAtLocation((View) findViewById(R.id.bt1), Gravity.BOTTOM, 0, 20);
 			// The cover stays visible while the popup is open. onDismiss hides it for every way of
 			// closing, whether cancel, an outside touch or an option.
 			cover_setback.setVisibility(View.VISIBLE);

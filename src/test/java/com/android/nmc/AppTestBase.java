@@ -1,0 +1,126 @@
+package com.android.nmc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.manager.CacheManager;
+import com.android.manager.PackageManager;
+import com.android.service.DownloadService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import cms.CmsServer;
+
+/**
+ * Runs each test as the app runs on a phone: the content-server stand-in on loopback behind the
+ * HTTP proxy setting, the manifest's permissions granted, an empty SD card, and the app's
+ * singletons as a fresh start leaves them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static CmsServer server;
+	protected static final File SD = new File("target/sdcard").getAbsoluteFile();
+
+	@Before
+	public void startApp() throws Exception {
+		if (server == null) {
+			server = CmsServer.start();
+		}
+		CmsServer.setHttpProxy(server.port());
+		deleteTree(SD);
+		SD.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(SD.toPath());
+		for (String f : new String[] { "cm", "db_cache", "db_sd", "sp" }) {
+			setStatic(CacheManager.class, f, null);
+		}
+		setStatic(PackageManager.class, "pm", null);
+		setStatic(DownloadService.class, "DOWNLOAD_MANAGER", null);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	protected static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteTree(c);
+			}
+		}
+		f.delete();
+	}
+
+	/** Runs the main looper, as the phone would, until the condition holds (HTTP answers arrive from worker threads). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets queued HTTP answers and main-looper work settle for a while. */
+	protected static void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity that the given one started last, or null. */
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The text of every shown TextView under the view, in order, one per line. */
+	protected static String visibleText(View v) {
+		StringBuilder sb = new StringBuilder();
+		collectText(v, sb);
+		return sb.toString();
+	}
+
+	private static void collectText(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collectText(g.getChildAt(i), sb);
+			}
+		}
+	}
+}
