@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.android.manager.CacheManager;
 import com.android.manager.PackageManager;
+import com.android.nmc.base.BaseConst;
+import com.android.nmc.utils.ZipUtil;
 import com.android.service.DownloadService;
 
 import org.junit.Before;
@@ -54,6 +56,26 @@ public abstract class AppTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	/**
+	 * Puts a served car package on the phone as the app's download and apply paths leave it:
+	 * fetched as <sd>/nmc/<pkg>.zip, unpacked by ZipUtil, chosen in the preferences and parsed.
+	 */
+	protected static void applyPackage(String pkg) throws Exception {
+		File zip = new File(BaseConst.ROOT_PATH + pkg + ".zip");
+		zip.getParentFile().mkdirs();
+		java.net.URL url = new java.net.URL("http://203.0.113.5:8201/cms-web/api/car/resource/offline/download/"
+				+ java.net.URLEncoder.encode(pkg, "UTF-8") + ".zip");
+		try (java.io.InputStream in = url.openStream()) {
+			java.nio.file.Files.copy(in, zip.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		if (!new ZipUtil().unZip(zip.getPath(), BaseConst.ROOT_PATH + pkg + "/")) {
+			throw new AssertionError("unzip failed: " + pkg);
+		}
+		CacheManager.getInstance().putShare("current_package", pkg);
+		CacheManager.getInstance().putShare("current_package_verison", "1.0");
+		PackageManager.getInstance().decodeXml(false, pkg);
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -34,4 +34,10 @@ public class StartTest extends AppTestBase {
 		assertEquals(ChooseCarActivity.class.getName(), nextStarted(guide).getComponent().getClassName());
 		assertTrue(CacheManager.getInstance().getShare("fistlogin", false));
 	}
+
+	@Test
+	public void appliedPackageIsParsed() throws Exception {
+		applyPackage("星驰_2015");
+		assertTrue(com.android.manager.PackageManager.getInstance().getList_quick().size() > 1);
+	}
 }
