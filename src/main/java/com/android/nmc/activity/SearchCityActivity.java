@@ -115,7 +115,7 @@ public class SearchCityActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				btnMusic.playMusic();
-				Province mp = (Province) adapter_base.getItem(position);
+				Province mp = search_list.get(position);
 				Intent it = new Intent();
 				it.putExtra("province", mp);
 				setResult(RESULT_OK, it);
