@@ -126,8 +126,14 @@ public class DealerTest extends AppTestBase {
 	@Test
 	public void serviceStationsOfTheLocatedProvince() throws Exception {
 		at(23.13, 113.27); // Guangzhou
-		ShopSearchActivity a = shopsNearby(2);
+		applyPackage("星驰_2015");
+		EmergencyServiceActivity emergency = Robolectric.buildActivity(EmergencyServiceActivity.class).setup().get();
+		((ListView) emergency.findViewById(R.id.lv_emergency)).performItemClick(null, 2, 2);
+		Intent start = nextStarted(emergency);
+		assertEquals(ShopSearchActivity.class.getName(), start.getComponent().getClassName());
+		ShopSearchActivity a = Robolectric.buildActivity(ShopSearchActivity.class, start).setup().get();
 		ListView lv = (ListView) a.findViewById(R.id.lv_shop);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertEquals("广东省", label(a, R.id.tv_privince));
 		assertEquals("当前定位省份：广东省", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, CacheManager.getInstance().queryCarShopByproID("440000").size());
@@ -176,9 +182,9 @@ public class DealerTest extends AppTestBase {
 		Intent picked = new Intent().putExtra("province", CacheManager.getInstance().queryByProvince("浙江"));
 		a.findViewById(R.id.tv_privince).performClick();
 		shadowOf(a).receiveResult(nextStarted(a), Activity.RESULT_OK, picked);
-		settle(300);
+		ListView lv = (ListView) a.findViewById(R.id.lv_shop);
+		waitFor(() -> lv.getAdapter().getCount() == 0);
 		assertEquals("浙江省", label(a, R.id.tv_privince));
-		assertEquals(0, ((ListView) a.findViewById(R.id.lv_shop)).getAdapter().getCount());
 	}
 
 	@Test
@@ -187,9 +193,12 @@ public class DealerTest extends AppTestBase {
 		ShopSearchActivity shops = shopsNearby(2);
 		shops.findViewById(R.id.tv_privince).performClick();
 		Intent pick = nextStarted(shops);
+		CacheManager.getInstance().deleteAll(Province.class); // refreshed from the server
 		SearchCityActivity a = Robolectric.buildActivity(SearchCityActivity.class, pick).setup().get();
-		settle(500);
 		ListView city = (ListView) a.findViewById(R.id.listview_city);
+		waitFor(() -> city.getAdapter().getCount() == 34);
+		settle(100);
+		assertEquals(34, CacheManager.getInstance().queryList(Province.class).size());
 		String[] first = { "安徽省", "澳门特别行政区", "北京市", "重庆市", "福建省", "甘肃省", "广东省" };
 		for (int i = 0; i < first.length; i++) {
 			assertEquals(first[i], ((Province) city.getAdapter().getItem(i)).getProvName());
@@ -223,6 +232,14 @@ public class DealerTest extends AppTestBase {
 		assertEquals("广东省", label(shops, R.id.tv_privince));
 	}
 
+	/** A finger's tap, as the touch screen delivers it. */
+	private static void tap(View v) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+		settle(50);
+	}
+
 	private static MapActivity mapOf(ShopSearchActivity shops) throws Exception {
 		shops.findViewById(R.id.ibtn_shop_tranlate).performClick();
 		return Robolectric.buildActivity(MapActivity.class, nextStarted(shops)).setup().get();
@@ -249,7 +266,7 @@ public class DealerTest extends AppTestBase {
 		map.performClick();
 		assertEquals(1, map.getChildCount());
 
-		a.findViewById(R.id.et_map_search).performClick();
+		tap(a.findViewById(R.id.et_map_search));
 		Intent check = nextStarted(a);
 		assertEquals(CheckShopActivity.class.getName(), check.getComponent().getClassName());
 		assertEquals(list, check.getParcelableArrayListExtra("shoplist"));
