@@ -314,7 +314,8 @@ public class DealerTest extends AppTestBase {
 		lv.performItemClick(null, 0, 0);
 		Intent details = nextStarted(a);
 		assertEquals(MaintenanceShopActivity.class.getName(), details.getComponent().getClassName());
-		assertEquals("深圳南山云途汽车服务中心", ((Car4sshop) details.getParcelableExtra("4sshop")).getName());
+		MaintenanceShopActivity shop = Robolectric.buildActivity(MaintenanceShopActivity.class, details).setup().get();
+		assertEquals("深圳南山云途汽车服务中心", label(shop, R.id.tv_shop_name));
 
 		// the last 10 searches, shown while the field is empty; a tap searches again
 		a = Robolectric.buildActivity(CheckShopActivity.class, intent).setup().get();
