@@ -312,7 +312,7 @@ public class HotImgActivity extends Activity {
 												for(int i = 0 ; i < myInterPics.size() ; i++){
 													if (myInterPics.get(i).getId().equals(mDetail.getToInterPicId())){
 														Intent mIntent = new Intent(HotImgActivity.this, HotImgActivity.class);
-														mIntent.putExtra("interPic", i);
+														mIntent.putExtra("imgPosition", i);
 														startActivity(mIntent);
 														break;
 													}

@@ -235,6 +235,9 @@ public class NmcSlideMenu extends SlidingMenu implements OnClickListener {
 		case R.id.layout_function:
 			context.startActivity(new Intent(context, SettingCarActivity.class));
 			break;
+		case R.id.layout_about:
+			new RegistDialog(context).showAboutdlg();
+			break;
 		}
 	}
 }
