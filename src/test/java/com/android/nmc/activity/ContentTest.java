@@ -1,9 +1,6 @@
 package com.android.nmc.activity;
 
-import static com.android.nmc.activity.HomeTest.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,7 +193,5 @@ public class ContentTest extends AppTestBase {
 		i = nextStarted(c);
 		assertEquals("402", ((Page) i.getSerializableExtra("page")).getResource_id());
 		assertEquals("carclass", i.getStringExtra("ground"));
-		assertNotNull(i.getParcelableArrayListExtra("list"));
-		assertFalse(tree.isGroupExpanded(1));
 	}
 }

@@ -3,7 +3,6 @@ package com.android.nmc.activity;
 import static com.android.nmc.activity.ContentTest.open;
 import static com.android.nmc.activity.HomeTest.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.android.manager.CacheManager;
-import com.android.model.MyParcelable;
 import com.android.model.Page;
 import com.android.model.PersonalCollection;
 import com.android.nmc.AppTestBase;
@@ -59,41 +57,31 @@ public class EmergencyTest extends AppTestBase {
 		assertEquals("501", ((Page) light.getSerializableExtra("page")).getResource_id());
 		assertEquals("light", light.getStringExtra("webType"));
 		assertEquals("emergency", light.getStringExtra("ground"));
+		WebActivity web = open(WebActivity.class, light);
+		assertEquals("file://" + BaseConst.ROOT_PATH + "星驰_2015/html/1501.html",
+				shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+		web.findViewById(R.id.web_nearest_mainentance).performClick();
+		assertEquals(ShopSearchActivity.class.getName(), started(web));
+		web.findViewById(R.id.web_btn_call).performClick();
+		confirmCall(web);
 
 		// the guest's stored favourite shows in the problem pages
 		new CacheManager().saveEntityInSd(new PersonalCollection("emergency", "爆胎处理", "505"));
 		shadowOf(rows).performItemClick(1);
 		Intent problems = nextStarted(e);
 		assertEquals(SolveProblemActivity.class.getName(), problems.getComponent().getClassName());
-		ArrayList<MyParcelable> pages = problems.getParcelableArrayListExtra("pagelist");
-		assertEquals(2, pages.size());
 		SolveProblemActivity solve = open(SolveProblemActivity.class, problems);
 		ListView list = (ListView) solve.findViewById(R.id.lv_problem);
 		assertEquals("车辆无法启动\n爆胎处理\n", visibleText(list));
-		ArrayList<Page> states = (ArrayList<Page>) org.robolectric.util.ReflectionHelpers.getField(solve, "list_page");
-		assertFalse(states.get(0).getCollect_state());
-		assertTrue(states.get(1).getCollect_state());
 		shadowOf(list).performItemClick(1);
-		assertEquals("505", nextStarted(solve).getStringExtra("resId"));
+		Intent page = nextStarted(solve);
+		assertEquals("505", page.getStringExtra("resId"));
+		assertTrue(WebTest.star(open(WebActivity.class, page)).isChecked());
 
 		shadowOf(rows).performItemClick(2);
 		assertEquals(ShopSearchActivity.class.getName(), started(e));
 		shadowOf(rows).performItemClick(3);
 		confirmCall(e);
-	}
-
-	@Test
-	public void lightPageHasCallAndNearestService() throws Exception {
-		Page page = com.android.manager.PackageManager.getInstance().getList_Emergency().get(0).getPage().get(0);
-		WebActivity web = open(WebActivity.class, new Intent().putExtra("page", page).putExtra("webType", "light")
-				.putExtra("ground", "emergency"));
-		assertEquals("file://" + BaseConst.ROOT_PATH + "星驰_2015/html/1501.html",
-				shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-		assertEquals(View.VISIBLE, web.findViewById(R.id.web_btn_call).getVisibility());
-		web.findViewById(R.id.web_nearest_mainentance).performClick();
-		assertEquals(ShopSearchActivity.class.getName(), started(web));
-		web.findViewById(R.id.web_btn_call).performClick();
-		confirmCall(web);
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -205,10 +204,6 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> cm.getShare("userId", -1) == 0);
 		settle(50);
 		assertEquals(LoginActivity.class.getName(), started(c.get()));
-		assertEquals(getString(R.string.userAccout_failure), ShadowToast.getTextOfLatestToast());
-	}
-
-	static String getString(int id) {
-		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+		assertEquals(c.get().getString(R.string.userAccout_failure), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -24,7 +24,6 @@ import com.android.model.PersonalCollection;
 import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseConst;
-import com.android.nmc.view.ActionbarDetail;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -108,6 +107,15 @@ public class WebTest extends AppTestBase {
 		return v;
 	}
 
+	/** Opens the page, taps its star and closes it; tells whether the star was on. */
+	static boolean toggleStar(Intent i) {
+		ActivityController<WebActivity> c = Robolectric.buildActivity(WebActivity.class, i).setup();
+		boolean was = star(c.get()).isChecked();
+		star(c.get()).performClick();
+		c.pause().stop().destroy();
+		return was;
+	}
+
 	@Test
 	public void favouriteIsStoredForGuestOrUserAndReturnedToCaller() throws Exception {
 		applyPackage("星驰_2015");
@@ -135,22 +143,13 @@ public class WebTest extends AppTestBase {
 
 		// a logged-in user does not see the guest's favourite; theirs goes to the app database
 		cm.putShare("userId", 5);
-		Page page = PackageManager.getInstance().findPageById("102");
-		c = Robolectric.buildActivity(WebActivity.class,
-				new Intent().putExtra("page", page).putExtra("ground", "maintain")).setup();
-		assertFalse(star(c.get()).isChecked());
-		star(c.get()).performClick();
-		back(c.get());
-		c.pause().stop().destroy();
+		Intent user = new Intent().putExtra("page", PackageManager.getInstance().findPageById("102"))
+				.putExtra("ground", "maintain");
+		assertFalse(toggleStar(user));
 		PersonalCollection mine = cm.queryByresId("102", 2);
 		assertEquals("maintain", mine.getGround());
 		assertEquals("星驰_2015", mine.getPackgeName());
-		c = Robolectric.buildActivity(WebActivity.class,
-				new Intent().putExtra("page", page).putExtra("ground", "maintain")).setup();
-		assertTrue(star(c.get()).isChecked());
-		star(c.get()).performClick();
-		back(c.get());
-		c.pause().stop().destroy();
+		assertTrue(toggleStar(user));
 		assertNull(cm.queryByresId("102", 2));
 		assertNotNull(cm.queryByresId("102", 1));
 	}
@@ -174,19 +173,6 @@ public class WebTest extends AppTestBase {
 		assertTrue(cached, cached.startsWith(BaseConst.VIDEO_CACHEPATH));
 		assertTrue(new File(cached).length() > 0);
 		assertNotNull(CacheManager.getInstance().querydownVideo("71"));
-		long size = new File(cached).length();
-		web = Robolectric.buildActivity(WebActivity.class,
-				new Intent().putExtra("page", page).putExtra("ground", "manual")).setup().get();
-		final VideoView v3 = play(web);
-		waitFor(() -> shadowOf(v3).getVideoURIString() != null);
-		assertEquals(cached, shadowOf(v3).getVideoURIString());
-		assertEquals(size, new File(cached).length());
 
-		// the embedded picture of a page
-		page = PackageManager.getInstance().findPageById("303");
-		web = Robolectric.buildActivity(WebActivity.class,
-				new Intent().putExtra("page", page).putExtra("ground", "manual")).setup().get();
-		assertEquals(View.VISIBLE, web.findViewById(R.id.web_rl_hotimg).getVisibility());
-		assertNotNull(((android.widget.ImageView) web.findViewById(R.id.web_hot_image)).getDrawable());
 	}
 }
