@@ -72,7 +72,9 @@ public class ContentTest extends AppTestBase {
 
 	@Test
 	public void quickGuideListsPagesAndOpensOverviewOrPage() throws Exception {
-		QuickActivity quick = open(QuickActivity.class, null);
+		org.robolectric.android.controller.ActivityController<QuickActivity> qc = Robolectric
+				.buildActivity(QuickActivity.class).setup();
+		QuickActivity quick = qc.get();
 		ListView list = (ListView) quick.findViewById(R.id.listview);
 		assertEquals(4, list.getAdapter().getCount());
 		String shown = visibleText(list);
@@ -87,6 +89,10 @@ public class ContentTest extends AppTestBase {
 		assertEquals("103", ((Page) page.getSerializableExtra("page")).getResource_id());
 		assertEquals("quick", page.getStringExtra("ground"));
 		assertEquals(4, page.getParcelableArrayListExtra("list").size());
+		// a row's star is stored (for the guest) when the screen closes
+		list.getChildAt(3).findViewById(R.id.collection).performClick();
+		qc.pause().stop().destroy();
+		assertEquals("空调使用", new com.android.manager.CacheManager().queryByresId("104", 1).getChild());
 	}
 
 	@Test

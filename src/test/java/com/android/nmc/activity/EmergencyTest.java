@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,7 +20,6 @@ import com.android.model.Page;
 import com.android.model.PersonalCollection;
 import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
-import com.android.nmc.base.BaseConst;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,8 +58,7 @@ public class EmergencyTest extends AppTestBase {
 		assertEquals("light", light.getStringExtra("webType"));
 		assertEquals("emergency", light.getStringExtra("ground"));
 		WebActivity web = open(WebActivity.class, light);
-		assertEquals("file://" + BaseConst.ROOT_PATH + "星驰_2015/html/1501.html",
-				shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals(WebTest.html("1501"), shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 		web.findViewById(R.id.web_nearest_mainentance).performClick();
 		assertEquals(ShopSearchActivity.class.getName(), started(web));
 		web.findViewById(R.id.web_btn_call).performClick();
@@ -97,8 +96,7 @@ public class EmergencyTest extends AppTestBase {
 		org.robolectric.android.controller.ActivityController<LightWebActivity> lc = org.robolectric.Robolectric
 				.buildActivity(LightWebActivity.class, i).setup();
 		LightWebActivity web = lc.get();
-		assertEquals("file://" + BaseConst.ROOT_PATH + "星驰_2015/html/1503.html",
-				shadowOf((android.webkit.WebView) web.findViewById(R.id.webView_light)).getLastLoadedUrl());
+		assertEquals(WebTest.html("1503"), shadowOf((WebView) web.findViewById(R.id.webView_light)).getLastLoadedUrl());
 		View star = web.findViewById(R.id.actionbar_light_web).findViewById(1235);
 		assertTrue(((android.widget.CheckBox) star).isChecked());
 		web.findViewById(R.id.tv_nearest_mainentance).performClick();

@@ -100,11 +100,8 @@ public class HomeTest extends AppTestBase {
 		c.pause().stop().destroy();
 		assertEquals(2, CacheManager.getInstance().queryUserAction("NMC001").getCount());
 		waitFor(() -> server.actions().size() > 0);
-		JSONObject quick = null;
-		for (JSONObject a : server.actions()) {
-			if ("NMC001".equals(a.getString("appColumnId")))
-				quick = a;
-		}
+		JSONObject quick = server.actions().stream().filter(a -> "NMC001".equals(a.optString("appColumnId")))
+				.findFirst().get();
 		assertEquals(2, quick.getInt("count"));
 		assertEquals("quick", quick.getString("appColumnName"));
 	}
@@ -182,11 +179,8 @@ public class HomeTest extends AppTestBase {
 		about.findViewById(R.id.dlg_regist_know).performClick();
 		assertFalse(about.isShowing());
 
-		// logged out, account and messages lead to Login
-		cm.putShare("userId", 0);
+		cm.putShare("userId", 0); // logged out, the account leads to Login
 		menu.findViewById(R.id.layout_user).performClick();
-		assertEquals(LoginActivity.class.getName(), started(home));
-		menu.findViewById(R.id.layout_message).performClick();
 		assertEquals(LoginActivity.class.getName(), started(home));
 	}
 

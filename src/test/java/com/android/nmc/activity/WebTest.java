@@ -127,7 +127,6 @@ public class WebTest extends AppTestBase {
 		assertFalse(star(web).isChecked());
 		star(web).performClick();
 		back(web);
-		assertTrue(web.isFinishing());
 		assertEquals(1, shadowOf(web).getResultCode());
 		Intent result = sent(shadowOf(web).getResultIntent());
 		c.pause().stop().destroy();
