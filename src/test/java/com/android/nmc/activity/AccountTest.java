@@ -11,13 +11,17 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.manager.CacheManager;
+import com.android.model.PersonalCollection;
+import com.android.model.UserHistory;
 import com.android.model.UserMSG;
 import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +58,14 @@ public class AccountTest extends AppTestBase {
 		type(login, R.id.password, password);
 		login.findViewById(R.id.login).performClick();
 		return login;
+	}
+
+	/** A fresh user logged in through LoginActivity; returns the intent it opened the account with. */
+	static Intent loggedIn() throws Exception {
+		final LoginActivity login = login(register(), "secret1");
+		waitTicking(() -> login.isFinishing());
+		settle(300);
+		return nextStarted(login);
 	}
 
 	@Test
@@ -146,5 +158,98 @@ public class AccountTest extends AppTestBase {
 		type(lost, R.id.lostpwd_email, email);
 		lost.findViewById(R.id.lostpwd_submit).performClick();
 		waitFor(() -> "发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void accountShowsNameLinksAndLogoutWipesUserData() throws Exception {
+		Intent toAccount = loggedIn();
+		CacheManager cm = CacheManager.getInstance();
+		String name = cm.getShare("username", null);
+		PersonalCollection fav = new PersonalCollection();
+		fav.setCollectId("7");
+		cm.saveEntity(fav);
+		UserHistory h = new UserHistory();
+		h.setPackageName("星驰_2015");
+		cm.saveEntity(h);
+		assertEquals(1, cm.queryList(PersonalCollection.class).size());
+		assertEquals(3, cm.queryList(UserMSG.class).size());
+		final UserAccountActivity account = Robolectric.buildActivity(UserAccountActivity.class, toAccount).setup().get();
+		assertTrue(visibleText(account.getWindow().getDecorView()).contains(name));
+		account.findViewById(R.id.account_changpd).performClick();
+		assertEquals(ChangPasswordActivity.class.getName(), nextStarted(account).getComponent().getClassName());
+		account.findViewById(R.id.account_history).performClick();
+		assertEquals(UserHistoryActivity.class.getName(), nextStarted(account).getComponent().getClassName());
+		account.findViewById(R.id.account_exit).performClick();
+		waitFor(() -> account.isFinishing());
+		assertEquals(LoginActivity.class.getName(), nextStarted(account).getComponent().getClassName());
+		assertEquals("null", cm.getShare("username", null));
+		assertEquals("null", cm.getShare("pasword", null));
+		assertEquals("null", cm.getShare("token", null));
+		assertEquals(0, cm.getShare("userId", -1));
+		assertTrue(cm.queryList(PersonalCollection.class).isEmpty());
+		assertTrue(cm.queryList(UserMSG.class).isEmpty());
+		assertTrue(cm.queryList(UserHistory.class).isEmpty());
+	}
+
+	@Test
+	public void expiredTokenLeadsToLogin() throws Exception {
+		Intent toAccount = loggedIn();
+		CacheManager cm = CacheManager.getInstance();
+		cm.putShare("token", "expired");
+		final FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		type(feedback, R.id.feedback_message, "hello");
+		feedback.findViewById(R.id.feedback_submit).performClick();
+		waitFor(() -> cm.getShare("userId", 0) == 0);
+		assertEquals("账号已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), nextStarted(feedback).getComponent().getClassName());
+
+		cm.putShare("token", "expired");
+		final UserAccountActivity account = Robolectric.buildActivity(UserAccountActivity.class, toAccount).setup().get();
+		account.findViewById(R.id.account_exit).performClick();
+		waitFor(() -> account.isFinishing());
+		assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), nextStarted(account).getComponent().getClassName());
+		assertEquals("null", cm.getShare("token", null));
+	}
+
+	@Test
+	public void feedbackIsSentAndEmptyRefused() throws Exception {
+		loggedIn();
+		final FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		feedback.findViewById(R.id.feedback_submit).performClick();
+		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
+		String text = "按键音太响 " + System.nanoTime();
+		type(feedback, R.id.feedback_message, text);
+		feedback.findViewById(R.id.feedback_submit).performClick();
+		waitTicking(() -> feedback.isFinishing());
+		List<JSONObject> sent = server.feedback();
+		assertEquals(text, sent.get(sent.size() - 1).getString("feedback"));
+		assertEquals(CacheManager.getInstance().getShare("userId", 0), sent.get(sent.size() - 1).getInt("userId"));
+	}
+
+	@Test
+	public void changePasswordChecksFormAndOldPassword() throws Exception {
+		loggedIn();
+		final ChangPasswordActivity change = Robolectric.buildActivity(ChangPasswordActivity.class).setup().get();
+		String[][] cases = { { "", "newpass1", "newpass1", "请填写完整信息！" }, { "secret1", "short", "short", "密码不能少于6位" },
+				{ "secret1", "newpass1", "newpass2", "两次密码输入不一致！" } };
+		for (String[] c : cases) {
+			type(change, R.id.changpd_oldpd, c[0]);
+			type(change, R.id.changpd_newpd, c[1]);
+			type(change, R.id.changpd_newpd_ag, c[2]);
+			change.findViewById(R.id.changpd_confirm).performClick();
+			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+		}
+		type(change, R.id.changpd_oldpd, "wrongold");
+		type(change, R.id.changpd_newpd, "newpass1");
+		type(change, R.id.changpd_newpd_ag, "newpass1");
+		change.findViewById(R.id.changpd_confirm).performClick();
+		waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		type(change, R.id.changpd_oldpd, "secret1");
+		change.findViewById(R.id.changpd_confirm).performClick();
+		waitTicking(() -> change.isFinishing());
+		assertEquals("newpass1", CacheManager.getInstance().getShare("pasword", null));
+		final LoginActivity login = login(CacheManager.getInstance().getShare("username", ""), "newpass1");
+		waitTicking(() -> login.isFinishing());
 	}
 }
