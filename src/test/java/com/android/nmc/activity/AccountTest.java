@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.android.manager.CacheManager;
@@ -16,6 +22,7 @@ import com.android.model.UserHistory;
 import com.android.model.UserMSG;
 import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
+import com.android.nmc.view.SlideView;
 
 import java.time.Duration;
 import java.util.List;
@@ -24,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -251,5 +259,46 @@ public class AccountTest extends AppTestBase {
 		assertEquals("newpass1", CacheManager.getInstance().getShare("pasword", null));
 		final LoginActivity login = login(CacheManager.getInstance().getShare("username", ""), "newpass1");
 		waitTicking(() -> login.isFinishing());
+	}
+
+	@Test
+	public void messagesAreReadAndDeletedAndHomeBadgeFollows() throws Exception {
+		loggedIn();
+		applyPackage("星驰_2015");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TextView badge = (TextView) main.findViewById(R.id.tv_update);
+		assertEquals("3", badge.getText().toString());
+		final UserMessageActivity messages = Robolectric.buildActivity(UserMessageActivity.class).setup().get();
+		final ListView list = (ListView) messages.findViewById(R.id.message_list);
+		assertEquals(3, list.getChildCount());
+		assertTrue(visibleText(list).contains("夏季保养提醒"));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent detail = nextStarted(messages);
+		MessageConection shown = Robolectric.buildActivity(MessageConection.class, detail).setup().get();
+		assertEquals("欢迎使用车主手册", ((TextView) shown.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(2, CacheManager.getInstance().queryNewMsg());
+
+		Button edit = (Button) messages.findViewById(R.id.message_btn_edit);
+		edit.performClick();
+		assertEquals("完成", edit.getText().toString());
+		assertEquals(3, ((SlideView) list.getChildAt(1)).getState());
+		edit.performClick();
+		assertEquals("编辑", edit.getText().toString());
+		SlideView row = (SlideView) list.getChildAt(1);
+		int y = row.getTop() + row.getHeight() / 2;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 150, y, 0));
+		assertEquals(3, row.getState());
+		row.getChildAt(1).performClick();
+		((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.dlg_regist_know).performClick();
+		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, CacheManager.getInstance().queryList(UserMSG.class).size());
+		assertTrue(!visibleText(list).contains("夏季保养提醒"));
+
+		messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle(100);
+		assertEquals("1", badge.getText().toString());
 	}
 }
