@@ -77,8 +77,8 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 		btnMusic = new BtnMusicUtils(this);
 		initView();
 
-		// This handler is passed to clearCacheVideo and clearCacheImg. Every message shows the
-		// success toast and closes the loading dialog, but only what 0 recomputes the size shown.
+		// This handler is passed to clearCacheVideo (what 0) and clearCacheImg (what 1). Every
+		// message shows the success toast and closes the loading dialog, and both recompute the size shown.
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -86,6 +86,7 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 				dialog1.dismissLoadingdlg();
 				switch(msg.what){
 				case 0:
+				case 1:
 					// Integer division by 1,000,000 gives whole decimal megabytes, truncated. For
 					// example, 2,500,000 bytes shows "2MB", and anything under 1,000,000 bytes
 					// shows "0MB".
