@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Looper;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -19,6 +25,7 @@ import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
+import com.android.service.UpdataAppService;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
 public class SettingsTest extends AppTestBase {
@@ -98,5 +106,67 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(cm.getShare("music", false));
 		settings.findViewById(R.id.update).performClick();
 		assertTrue(sounds(settings).wasResourcePlayed(R.raw.button_music));
+	}
+
+	private static String notificationText(Service service) {
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(2);
+		return ((TextView) n.contentView.apply(service, null).findViewById(R.id.updataapp_progress)).getText().toString();
+	}
+
+	@Test
+	public void updateChecksVersionDownloadsWithProgressAndRefusesForeignApk() throws Exception {
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		final TextView latest = (TextView) update.findViewById(R.id.tv_newhini);
+		waitFor(() -> latest.getVisibility() == View.VISIBLE);
+		assertEquals("1.0\n已是最新版本\n", visibleText(update.getWindow().getDecorView()).replace("版本更新\n", ""));
+
+		server.setAppVersion("9.9", false);
+		try {
+			update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			Dialog sure = ShadowDialog.getLatestDialog();
+			assertTrue(visibleText(sure.getWindow().getDecorView()).startsWith("您是否需要更新？"));
+			sure.findViewById(R.id.dlg_regist_know).performClick();
+			assertTrue(update.isFinishing());
+			Intent start = shadowOf(update).getNextStartedService();
+			assertEquals("9.9", start.getStringExtra("appversion"));
+			final Service service = Robolectric.buildService(UpdataAppService.class, start).create().startCommand(0, 1).get();
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			String progress = null;
+			long end = System.currentTimeMillis() + 15000;
+			while (!"下载失败".equals(notificationText(service)) && System.currentTimeMillis() < end) {
+				if (looper.isIdle()) {
+					Thread.sleep(20);
+				} else {
+					looper.runOneTask();
+				}
+				if (notificationText(service).endsWith("%")) {
+					progress = notificationText(service);
+				}
+			}
+			assertEquals("100.00%", progress);
+			assertEquals("下载失败", notificationText(service));
+			assertFalse(new File(BaseConst.ROOT_PATH + "nmc_9.9.apk").exists());
+			assertFalse(CacheManager.getInstance().getShare("downapk", false));
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		} finally {
+			server.setAppVersion("1.0", false);
+		}
+	}
+
+	@Test
+	public void savedApkIsOfferedOnTheNextVisit() throws Exception {
+		CacheManager cm = CacheManager.getInstance();
+		cm.putShare("downapk", true);
+		cm.putShare("MYNEWVERSION", "9.9");
+		fill(BaseConst.ROOT_PATH + "nmc_9.9.apk", 10);
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		Dialog sure = ShadowDialog.getLatestDialog();
+		assertTrue(visibleText(sure.getWindow().getDecorView()).startsWith("是否立即更新？"));
+		sure.findViewById(R.id.dlg_regist_know).performClick();
+		Intent install = nextStarted(update);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("file://" + BaseConst.ROOT_PATH + "nmc_9.9.apk", install.getDataString());
 	}
 }
