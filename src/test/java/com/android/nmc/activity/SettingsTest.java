@@ -2,6 +2,7 @@ package com.android.nmc.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,16 +16,24 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.android.manager.CacheManager;
+import com.android.model.Page;
 import com.android.model.VideoDown;
+import com.android.model.Wallpaper;
 import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
+import com.android.nmc.view.ShowView;
 import com.android.service.UpdataAppService;
 
 import java.io.File;
@@ -37,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestBase {
 
@@ -168,5 +178,73 @@ public class SettingsTest extends AppTestBase {
 		Intent install = nextStarted(update);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("file://" + BaseConst.ROOT_PATH + "nmc_9.9.apk", install.getDataString());
+	}
+
+	private static int drawableRes(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void textSizeIsStoredAndUsedByPages() throws Exception {
+		TextSizeActivity size = Robolectric.buildActivity(TextSizeActivity.class).setup().get();
+		assertTrue(((RadioButton) size.findViewById(R.id.textsize_normal)).isChecked());
+		((RadioButton) size.findViewById(R.id.textsize_big)).performClick();
+		assertEquals(2, CacheManager.getInstance().getShare("text_size", 1));
+		size = Robolectric.buildActivity(TextSizeActivity.class).setup().get();
+		assertTrue(((RadioButton) size.findViewById(R.id.textsize_big)).isChecked());
+		((RadioButton) size.findViewById(R.id.textsize_small)).performClick();
+		assertEquals(0, CacheManager.getInstance().getShare("text_size", 1));
+
+		applyPackage("星驰_2015");
+		Page page = com.android.manager.PackageManager.getInstance().getList_quick().get(1);
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("page", page)).setup().get();
+		assertEquals(75, ((WebView) web.findViewById(R.id.webView)).getSettings().getTextZoom());
+	}
+
+	@Test
+	public void themeColourIsStoredAndFollowedByScreens() throws Exception {
+		BackgroundSelectActivity theme = Robolectric.buildActivity(BackgroundSelectActivity.class).setup().get();
+		assertEquals(R.drawable.icon_right_red, drawableRes(theme, R.id.iv_icon_right));
+		theme.findViewById(R.id.color_blue).performClick();
+		assertEquals(1, CacheManager.getInstance().getShare("color", 0));
+		assertEquals("换肤成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.icon_right_blue, drawableRes(theme, R.id.iv_icon_right));
+		SettingCarActivity settings = Robolectric.buildActivity(SettingCarActivity.class).setup().get();
+		assertEquals(R.drawable.icon_right_blue, drawableRes(settings, R.id.iv_icon_rightone));
+		theme.findViewById(R.id.color_gold).performClick();
+		assertEquals(2, CacheManager.getInstance().getShare("color", 0));
+		UserAccountActivity account = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+		assertEquals(R.drawable.icon_right_gold, drawableRes(account, R.id.account_iv_changpd));
+		theme.findViewById(R.id.wallpaper_select).performClick();
+		assertEquals("请先选择车型包！", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(theme));
+	}
+
+	@Test
+	public void wallpaperIsListedMarkedStoredAndShownOnHome() throws Exception {
+		applyPackage("星驰_2015");
+		BackgroundSelectActivity theme = Robolectric.buildActivity(BackgroundSelectActivity.class).setup().get();
+		theme.findViewById(R.id.wallpaper_select).performClick();
+		Intent toWallpapers = nextStarted(theme);
+		WallpaperSelectActivity select = Robolectric.buildActivity(WallpaperSelectActivity.class, toWallpapers).setup().get();
+		GridView grid = (GridView) select.findViewById(R.id.gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+		Wallpaper second = (Wallpaper) grid.getAdapter().getItem(1);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		final String chosen = CacheManager.getInstance().getShare("iv_choose", "");
+		assertEquals(second.getImageuri(), chosen);
+		assertTrue(chosen.startsWith(BaseConst.getWallPaperPath()));
+		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.iv_check).getVisibility());
+		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.iv_check).getVisibility());
+
+		select = Robolectric.buildActivity(WallpaperSelectActivity.class, toWallpapers).setup().get();
+		grid = (GridView) select.findViewById(R.id.gridview);
+		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.iv_check).getVisibility());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShowView show = (ShowView) main.findViewById(R.id.showview);
+		final ImageView first = ((ShowView.MyAdapter) show.getViewPager().getAdapter()).getImageViewList().get(0);
+		waitFor(() -> first.getDrawable() instanceof BitmapDrawable
+				&& chosen.equals(shadowOf(((BitmapDrawable) first.getDrawable()).getBitmap()).getCreatedFromPath()));
 	}
 }
