@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.EditText;
 
 import com.android.manager.CacheManager;
+import com.android.manager.UpdataManager;
+import com.android.model.Car4sshop;
 import com.android.model.PersonalCollection;
 import com.android.model.UserHistory;
 import com.android.model.UserMSG;
@@ -24,6 +26,8 @@ import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 import com.android.nmc.view.SlideView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,6 +35,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,9 +81,42 @@ public class AccountTest extends AppTestBase {
 		return nextStarted(login);
 	}
 
+	/** What the user saved on another phone: a favourite, a download record and a followed dealer. */
+	private static void saveOnServer() throws Exception {
+		CacheManager cm = CacheManager.getInstance();
+		cm.putShare("current_package", "星驰_2015");
+		cm.saveEntity(new PersonalCollection("carclass", "发动机舱", "12"));
+		UpdataManager um = new UpdataManager(RuntimeEnvironment.getApplication());
+		um.syncCollection(null);
+		UserHistory h = new UserHistory();
+		h.setPackageName("星驰_2015_v");
+		um.uploadHistory(h);
+		HttpURLConnection c = (HttpURLConnection) new URL(
+				"http://203.0.113.5:8201/cms-web/api/caruser/4sshop/collection/addOrDel").openConnection();
+		c.setRequestMethod("POST");
+		c.setRequestProperty("token", cm.getShare("token", ""));
+		c.setDoOutput(true);
+		c.getOutputStream().write("{\"fourshopId\":2,\"type\":0}".getBytes("UTF-8"));
+		assertTrue(new String(readAll(c.getInputStream()), "UTF-8").contains("000000"));
+		waitFor(() -> cm.queryList(UserHistory.class).size() == 1);
+		settle(200);
+		for (Class<?> t : new Class<?>[] { PersonalCollection.class, UserHistory.class, Car4sshop.class }) {
+			cm.deleteAll(t);
+		}
+	}
+
+	private static byte[] readAll(java.io.InputStream in) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;) {
+			out.write(b);
+		}
+		return out.toByteArray();
+	}
+
 	@Test
-	public void loginStoresCredentialsPullsMessagesAndOpensAccount() throws Exception {
+	public void loginStoresCredentialsPullsUserDataAndOpensAccount() throws Exception {
 		String email = register();
+		saveOnServer();
 		CacheManager cm = CacheManager.getInstance();
 		final LoginActivity login = login(email, "secret1");
 		waitTicking(() -> login.isFinishing());
@@ -88,6 +126,10 @@ public class AccountTest extends AppTestBase {
 		assertTrue(cm.getShare("userId", 0) > 0);
 		assertEquals(32, cm.getShare("token", "").length());
 		assertEquals(3, cm.queryByuserID(UserMSG.class).size());
+		settle(300);
+		assertEquals("12", cm.queryList(PersonalCollection.class).get(0).getCollectId());
+		assertEquals("星驰_2015_v", cm.queryList(UserHistory.class).get(0).getPackageName());
+		assertEquals("北京海淀远景汽车服务中心", cm.queryList(Car4sshop.class).get(0).getName());
 	}
 
 	@Test
