@@ -141,7 +141,8 @@ public class SettingsTest extends AppTestBase {
 			assertTrue(update.isFinishing());
 			Intent start = shadowOf(update).getNextStartedService();
 			assertEquals("9.9", start.getStringExtra("appversion"));
-			final Service service = Robolectric.buildService(UpdataAppService.class, start).create().startCommand(0, 1).get();
+			final Service service = Robolectric.buildService(UpdataAppService.class, start).create().get();
+			service.onStartCommand(start, 0, 1);
 			ShadowLooper looper = shadowOf(Looper.getMainLooper());
 			String progress = null;
 			long end = System.currentTimeMillis() + 15000;
