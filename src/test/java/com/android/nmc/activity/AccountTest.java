@@ -1,20 +1,21 @@
 package com.android.nmc.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.EditText;
 
 import com.android.manager.CacheManager;
 import com.android.manager.UpdataManager;
@@ -153,7 +154,7 @@ public class AccountTest extends AppTestBase {
 	public void registerFromDownloadLoginReturnsAndOpensDownloads() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
 				new Intent().putExtra("type", "download")).setup().get();
-		assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.login_pass).getVisibility());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.login_pass).getVisibility());
 		login.findViewById(R.id.register).performClick();
 		Intent toRegister = nextStarted(login);
 		final RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
@@ -190,7 +191,7 @@ public class AccountTest extends AppTestBase {
 		type(reg, R.id.register_password_again, "secret1");
 		reg.findViewById(R.id.register_now).performClick();
 		waitFor(() -> "该邮箱已注册".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(!reg.isFinishing());
+		assertFalse(reg.isFinishing());
 	}
 
 	@Test
@@ -328,6 +329,7 @@ public class AccountTest extends AppTestBase {
 		edit.performClick();
 		assertEquals("编辑", edit.getText().toString());
 		SlideView row = (SlideView) list.getChildAt(1);
+		assertEquals(1, row.getState());
 		int y = row.getTop() + row.getHeight() / 2;
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 150, y, 0));
@@ -337,7 +339,10 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, CacheManager.getInstance().queryList(UserMSG.class).size());
-		assertTrue(!visibleText(list).contains("夏季保养提醒"));
+		assertFalse(visibleText(list).contains("夏季保养提醒"));
+		new UpdataManager(messages).requestMsg();
+		settle(500);
+		assertEquals(2, CacheManager.getInstance().queryList(UserMSG.class).size());
 
 		messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		settle(100);
