@@ -106,7 +106,7 @@ public class LoadingActivity extends Activity {
 			if (im.checkNetworkState(getApplicationContext())&&!TextUtils.isEmpty(currentPackage)&&!"null".equals(currentPackage)) {
 				UpdataManager um = new UpdataManager(getApplicationContext());
 				um.requestImage();
-				handler.sendEmptyMessageDelayed(0, 2000);
+				checkAPKVision();
 			} else {
 				loadInfo(); //直接初始化封装的数据
 			}			

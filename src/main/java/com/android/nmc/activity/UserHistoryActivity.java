@@ -100,11 +100,12 @@ public class UserHistoryActivity extends Activity{
 							if (msg.what == 1)
 							{
 								LogUtil.Log(R.string.log_zip_success);
-								// The current package and version are stored before MainActivity
-								// starts so it opens the newly unzipped package. finish() drops
-								// this screen from the back stack.
+								// The current package and version are stored and its category.xml
+								// parsed before MainActivity starts so it opens the newly unzipped
+								// package. finish() drops this screen from the back stack.
 								cm.putShare("current_package", packageName);
 								cm.putShare("current_package_verison", mInfo.getFileVersion());
+								PackageManager.getInstance().decodeXml(false, packageName);
 								BaseConst.setNmcMenueState(true);
 								Intent mintent = new Intent(UserHistoryActivity.this,
 										MainActivity.class);
