@@ -127,7 +127,9 @@ public class BitmapUtils {
 			} else {
 				file = new File(uri);
 			}
-			return file.isFile() ? decode(file.getPath(), null) : null;
+			// Read as bytes: decodeFile needs the file descriptor, which Robolectric's native
+			// graphics can't reach on Java 17 without --add-opens.
+			return file.isFile() ? decode(null, java.nio.file.Files.readAllBytes(file.toPath())) : null;
 		} catch (Exception e) {
 			return null;
 		}
