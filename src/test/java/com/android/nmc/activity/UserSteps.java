@@ -1,0 +1,100 @@
+package com.android.nmc.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.manager.CacheManager;
+import com.android.model.Car;
+import com.android.model.DownloadInfo;
+import com.android.nmc.AppTestBase;
+import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
+import com.android.service.DownloadService;
+import com.lidroid.xutils.http.HttpHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+/** Steps a user takes on several screens, shared by the package tests of issue 9; on a 720x1280 phone. */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+abstract class UserSteps extends AppTestBase {
+
+	/** Opens the car list and waits for the server's list on screen. */
+	static ChooseCarActivity openCarList() throws Exception {
+		final ChooseCarActivity a = Robolectric.buildActivity(ChooseCarActivity.class).setup().get();
+		waitFor(() -> CacheManager.getInstance().queryList(Car.class).size() == 2
+				&& a.findViewById(R.id.choose_car_rl_reload).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the list scrolls on by a car
+		settle(200);
+		return a;
+	}
+
+	/** Taps the car in the middle of the list; returns the year dialog. */
+	static Dialog tapMiddleCar(ChooseCarActivity a) throws Exception {
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).hasOnClickListeners()) {
+				list.getChildAt(i).performClick();
+				settle(100);
+				Dialog d = ShadowDialog.getLatestDialog();
+				assertNotNull(d.findViewById(R.id.wheel));
+				return d;
+			}
+		}
+		throw new AssertionError("no car in the middle " + list.getChildCount() + " " + list.getHeight() + " " + list.getFirstVisiblePosition()
+				+ " " + (list.getChildCount() > 0 ? list.getChildAt(0).getHeight() + " " + list.getChildAt(0).getTop() : ""));
+	}
+
+	static String chooseText(Dialog years) {
+		return ((Button) years.findViewById(R.id.btn_choose)).getText().toString();
+	}
+
+	/** Registers on the server (its own API) and logs in on LoginActivity; returns what it started. */
+	static Intent registerAndLogin(Intent loginIntent, String user) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.5:8201/cms-web/api/cms/user/register")
+				.openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("{\"userName\":\"" + user + "\",\"password\":\"pw\",\"devicePlatform\":0}").getBytes("UTF-8"));
+		}
+		assertEquals(200, c.getResponseCode());
+		c.disconnect();
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+		((EditText) login.findViewById(R.id.email)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText("pw");
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> CacheManager.getInstance().getShare("userId", 0) > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		return nextStarted(login);
+	}
+
+	/** DownLoadManagerActivity fetching the package that the agree screen hands on, until it is done. */
+	static DownLoadManagerActivity download(String pkg) throws Exception {
+		BaseConst.setDownPackage(pkg, null);
+		DownLoadManagerActivity d = Robolectric.buildActivity(DownLoadManagerActivity.class).setup().get();
+		waitFor(() -> record(pkg) != null && record(pkg).getState() == HttpHandler.State.SUCCESS
+				&& DownloadService.getDownloadManager(RuntimeEnvironment.getApplication()).getMystate() == 4);
+		settle(200);
+		return d;
+	}
+
+	static DownloadInfo record(String pkg) {
+		return DownloadService.getDownloadManager(RuntimeEnvironment.getApplication()).getSurePackage(pkg);
+	}
+}
