@@ -718,11 +718,11 @@ public class ChooseCarActivity extends Activity {
 					setChooseText();
 					if (list_year != null && list_year.size() > 0) {
 						list_downloadState.clear();
-						// On completion the per-year states are recomputed with packageState and
-						// pushed into the year adapter so its items refresh.
+						// On completion the per-year states are recomputed, as on opening, with
+						// getlikePackageState and pushed into the year adapter so its items refresh.
 						for (int i = 0; i < list_year.size(); i++) {
 							list_downloadState.add(downloadManager
-									.packageState(carModel + "_"
+									.getlikePackageState(carModel + "_"
 											+ list_year.get(i).getCarYear()));
 						}
 					}

@@ -1,0 +1,167 @@
+package com.android.nmc.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.manager.CacheManager;
+import com.android.model.UserHistory;
+import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
+import com.android.view.wheel.WheelView;
+import com.lidroid.xutils.http.HttpHandler;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.time.Duration;
+
+/** Job 4: downloading a package, and the package states 1/2/3 of its two variants. */
+public class DownloadTest extends UserSteps {
+
+	@Test
+	public void downloadThroughAgreeAndLoginWithStopResumeAndDelete() throws Exception {
+		ChooseCarActivity cars = openCarList();
+		Dialog years = tapMiddleCar(cars);
+		final String model = ((TextView) years.findViewById(R.id.tv_carmodle)).getText().toString();
+		final String year = visibleText(ChooseCarTest.middle((WheelView) years.findViewById(R.id.wheel))).trim();
+		final String pkg = model + "_" + year + "_v";
+		years.findViewById(R.id.btn_choose).performClick();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		years.findViewById(R.id.btn_choose).performClick();
+		Dialog size = StartTest.waitForDialog("目前在非WiFi条件下！\n离线包大小为：0MB");
+		size.findViewById(R.id.dlg_regist_know).performClick();
+		Intent agreeIntent = nextStarted(cars);
+		assertEquals(pkg, BaseConst.getDownPackage());
+
+		UserAgreeActivity agree = Robolectric.buildActivity(UserAgreeActivity.class, agreeIntent).setup().get();
+		View agreeButton = agree.findViewById(R.id.agree_btn);
+		assertFalse(agreeButton.isEnabled());
+		agree.findViewById(R.id.agree_tv_disclaimer).performClick();
+		assertTrue(title(nextStarted(agree)).contains("免责声明"));
+		agree.findViewById(R.id.agree_tv_declaration).performClick();
+		assertTrue(title(nextStarted(agree)).contains("法律声明"));
+		agree.findViewById(R.id.agree_cb).performClick();
+		assertTrue(agreeButton.isEnabled());
+		agreeButton.performClick();
+		Intent login = nextStarted(agree);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("down", login.getStringExtra("type"));
+		Intent manager = registerAndLogin(login, "d" + System.nanoTime() + "@example.cn");
+		assertEquals(DownLoadManagerActivity.class.getName(), manager.getComponent().getClassName());
+
+		// the download starts and the user stops it while the server still builds the zip (it holds
+		// the server's lock for that)
+		org.robolectric.android.controller.ActivityController<DownLoadManagerActivity> controller =
+				Robolectric.buildActivity(DownLoadManagerActivity.class, manager).create();
+		DownLoadManagerActivity dl = controller.get();
+		ListView list = (ListView) dl.findViewById(R.id.download_list);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		View stop = null;
+		for (long end = System.currentTimeMillis() + 15000; stop == null && System.currentTimeMillis() < end;) {
+			if (main.isIdle()) {
+				Thread.sleep(10);
+				continue;
+			}
+			synchronized (server) {
+				main.runOneTask();
+				if (record(pkg) != null) {
+					list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+							View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+					list.layout(0, 0, 720, 1000);
+					stop = list.getChildAt(0).findViewById(R.id.download_stop_btn);
+					stop.performClick();
+				}
+			}
+		}
+		controller.start().resume().visible();
+		settle(300);
+		assertEquals(HttpHandler.State.CANCELLED, record(pkg).getState());
+
+		// states: the stopped "_v" variant is 2 (下载中), its variant without video 1 (下载)
+		years = openYears(cars, model);
+		WheelView wheel = (WheelView) years.findViewById(R.id.wheel);
+		years.findViewById(R.id.btn_choose).performClick();
+		assertEquals("下载中", chooseText(years));
+		wheel.setCurrentItem(1, true);
+		assertEquals("下载", chooseText(years));
+		wheel.setCurrentItem(0, true);
+		years.findViewById(R.id.btn_back).performClick();
+
+		// resumed with the year wheel open: the year's flag and the button follow the broadcast
+		years = openYears(cars, model);
+		synchronized (server) { // the row is drawn again (a frame) before the server answers
+			stop.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		waitFor(() -> record(pkg).getState() == HttpHandler.State.SUCCESS && new File(BaseConst.ROOT_PATH + pkg + "/category.xml").exists());
+		settle(300);
+		ImageView flag = (ImageView) ChooseCarTest.middle(wheel).findViewById(R.id.choose_year_flags);
+		assertEquals(R.drawable.choosecar_s, shadowOf(flag.getDrawable()).getCreatedFromResId());
+		assertEquals("应用", chooseText(years));
+		String item = visibleText(list);
+		assertTrue(item, item.contains(model + "_" + year) && item.contains("完整版 0.0") && item.contains("正在应用"));
+		assertTrue(new File(BaseConst.ROOT_PATH + pkg + ".zip").exists());
+		UserHistory bound = new UserHistory();
+		bound.setPackageName(pkg);
+		assertNotNull(CacheManager.getInstance().queryHistory(bound)); // kept once the server bound it
+
+		// edit, delete, confirm: zip, folder and record are gone
+		dl.findViewById(R.id.download_edit).performClick();
+		assertEquals("完成", ((TextView) dl.findViewById(R.id.download_edit)).getText().toString());
+		clickText(list.getChildAt(0), "删除");
+		StartTest.waitForDialog("是否确定删除？").findViewById(R.id.dlg_regist_know).performClick();
+		waitFor(() -> !new File(BaseConst.ROOT_PATH + pkg + ".zip").exists() && !new File(BaseConst.ROOT_PATH + pkg).exists());
+		assertNull(record(pkg));
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	private static String title(Intent declaration) throws Exception {
+		DeclarationActivity d = Robolectric.buildActivity(DeclarationActivity.class, declaration).setup().get();
+		return visibleText(d.findViewById(R.id.declar_bar));
+	}
+
+	/** Opens the year dialog on the model, waiting for the list to bring it to the middle. */
+	private static Dialog openYears(ChooseCarActivity cars, String model) throws Exception {
+		for (int i = 0; i < 4; i++) {
+			Dialog years = tapMiddleCar(cars);
+			if (model.equals(((TextView) years.findViewById(R.id.tv_carmodle)).getText().toString())) {
+				return years;
+			}
+			years.findViewById(R.id.btn_back).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		}
+		throw new AssertionError(model + " never came to the middle");
+	}
+
+	private static void clickText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			v.performClick();
+		} else if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				clickText(((android.view.ViewGroup) v).getChildAt(i), text);
+			}
+		}
+	}
+}
