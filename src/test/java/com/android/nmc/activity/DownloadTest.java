@@ -142,19 +142,6 @@ public class DownloadTest extends UserSteps {
 		return visibleText(d.findViewById(R.id.declar_bar));
 	}
 
-	/** Opens the year dialog on the model, waiting for the list to bring it to the middle. */
-	private static Dialog openYears(ChooseCarActivity cars, String model) throws Exception {
-		for (int i = 0; i < 4; i++) {
-			Dialog years = tapMiddleCar(cars);
-			if (model.equals(((TextView) years.findViewById(R.id.tv_carmodle)).getText().toString())) {
-				return years;
-			}
-			years.findViewById(R.id.btn_back).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		}
-		throw new AssertionError(model + " never came to the middle");
-	}
-
 	private static void clickText(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			v.performClick();

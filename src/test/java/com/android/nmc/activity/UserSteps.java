@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.manager.CacheManager;
 import com.android.model.Car;
@@ -59,6 +60,19 @@ abstract class UserSteps extends AppTestBase {
 		}
 		throw new AssertionError("no car in the middle " + list.getChildCount() + " " + list.getHeight() + " " + list.getFirstVisiblePosition()
 				+ " " + (list.getChildCount() > 0 ? list.getChildAt(0).getHeight() + " " + list.getChildAt(0).getTop() : ""));
+	}
+
+	/** Opens the year dialog on the model, waiting for the list to bring it to the middle. */
+	static Dialog openYears(ChooseCarActivity cars, String model) throws Exception {
+		for (int i = 0; i < 4; i++) {
+			Dialog years = tapMiddleCar(cars);
+			if (model.equals(((TextView) years.findViewById(R.id.tv_carmodle)).getText().toString())) {
+				return years;
+			}
+			years.findViewById(R.id.btn_back).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		}
+		throw new AssertionError(model + " never came to the middle");
 	}
 
 	static String chooseText(Dialog years) {
