@@ -71,8 +71,8 @@ public class DownloadTest extends UserSteps {
 		Intent manager = registerAndLogin(login, "d" + System.nanoTime() + "@example.cn");
 		assertEquals(DownLoadManagerActivity.class.getName(), manager.getComponent().getClassName());
 
-		// the download starts and the user stops it while the server still builds the zip (it holds
-		// the server's lock for that)
+		// the download starts and the user stops it before the zip arrives (the server builds and
+		// serves zips under its lock, held here meanwhile)
 		org.robolectric.android.controller.ActivityController<DownLoadManagerActivity> controller =
 				Robolectric.buildActivity(DownLoadManagerActivity.class, manager).create();
 		DownLoadManagerActivity dl = controller.get();
