@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 
 import com.android.manager.CacheManager;
 import com.android.manager.DownloadManager;
+import com.android.model.Car4sshop;
 import com.android.model.CarVideo;
 import com.android.model.PersonalCollection;
 import com.android.nmc.AppTestBase;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Favourites of one group (CollectionDetailActivity): grouping and what a tap leads to. */
@@ -128,5 +130,26 @@ public class CollectionDetailTest extends AppTestBase {
 		d.findViewById(R.id.dlg_down_btn_down).performClick();
 		assertEquals(UserAgreeActivity.class.getName(), nextStarted(pages).getComponent().getClassName());
 		assertEquals("云途_2016_v", BaseConst.getDownPackage());
+	}
+
+	@Test
+	public void emergencyAddsFollowedDealersAndUnfollowingOneRemovesIt() throws Exception {
+		applyPackage("星驰_2015");
+		String name = CollectionTest.followDealer().getName();
+		CacheManager.getInstance().savelistInSd(Arrays.asList(fav("emergency", "安全带使用", "311", "星驰_2015")));
+		CollectionDetailActivity a = open("emergency");
+		assertEquals("星驰_2015: 安全带使用\n大众汽车经销商: " + name + "\n", shown(a));
+		tap(a, 1, 0);
+		Intent toShop = nextStarted(a);
+		assertEquals(MaintenanceShopActivity.class.getName(), toShop.getComponent().getClassName());
+
+		ActivityController<MaintenanceShopActivity> shop = Robolectric.buildActivity(MaintenanceShopActivity.class, toShop).setup();
+		assertEquals(name, visibleText(shop.get().findViewById(R.id.tv_shop_name)).trim());
+		shop.get().findViewById(1235).performClick(); // the star: unfollow
+		shop.get().findViewById(1234).performClick(); // back
+		shop.pause().stop().destroy();
+		shadowOf(a).receiveResult(toShop, shadowOf(shop.get()).getResultCode(), shadowOf(shop.get()).getResultIntent());
+		assertEquals("星驰_2015: 安全带使用\n", shown(a));
+		assertEquals(0, CacheManager.getInstance().queryByuserID(Car4sshop.class).size());
 	}
 }
