@@ -117,5 +117,19 @@ public class VideoPlayerTest extends AppTestBase {
 		assertEquals(View.GONE, p.findViewById(R.id.video_titlebar).getVisibility());
 		p.findViewById(R.id.MainView).performClick();
 		assertEquals(View.VISIBLE, p.findViewById(R.id.video_contrlbar).getVisibility());
+
+		// at the end: replay, and the video's pages open in WebActivity
+		shadowOf(player(p)).invokeCompletionListener();
+		ListView pages = (ListView) p.findViewById(R.id.vedio_listview);
+		assertEquals(View.VISIBLE, pages.getVisibility());
+		assertEquals("座椅调节", visibleText(pages.getAdapter().getView(0, null, pages)).trim());
+		pages.performItemClick(null, 0, 0);
+		Intent web = nextStarted(p);
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("103", web.getStringExtra("resId"));
+		assertEquals("linked", web.getStringExtra("webType"));
+		p.findViewById(R.id.vedio_player).performClick();
+		assertTrue(player(p).isPlaying());
+		assertEquals(View.GONE, p.findViewById(R.id.vedio_player).getVisibility());
 	}
 }
