@@ -18,12 +18,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.android.manager.CacheManager;
 import com.android.manager.PackageManager;
 import com.android.model.CarVideo;
+import com.android.model.VideoDown;
 import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseConst;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -131,5 +134,39 @@ public class VideoPlayerTest extends AppTestBase {
 		p.findViewById(R.id.vedio_player).performClick();
 		assertTrue(player(p).isPlaying());
 		assertEquals(View.GONE, p.findViewById(R.id.vedio_player).getVisibility());
+	}
+
+	@Test
+	public void anHttpVideoIsDownloadedOnceThenPlaysFromTheCache() throws Exception {
+		applyPackage("星驰_2015");
+		final VideoActivity videos = Robolectric.buildActivity(VideoActivity.class).setup().get();
+		final ListView lv = (ListView) videos.findViewById(R.id.listview);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv_player).performClick();
+		Intent play = nextStarted(videos);
+		final CarVideo v = (CarVideo) play.getSerializableExtra("video");
+		assertTrue(v.getVideoUrl().startsWith("http://"));
+		final File cached = new File(BaseConst.VIDEO_CACHEPATH + "座椅调节演示71.mp4");
+		final CacheManager cm = CacheManager.getInstance();
+
+		final VideoPlayer first = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+		waitFor(() -> cm.querydownVideo("71") != null);
+		assertEquals(new File("stubs/cms-server/packages/xingchi-2015/video/v71.mp4").length(), cached.length());
+		assertEquals(cached.getPath(), shadowOf(player(first)).getSourceUri().toString());
+		assertTrue(first.findViewById(R.id.video_playBtn).isEnabled());
+
+		// opened again, it plays from the cache without a second download
+		cached.setLastModified(1000000L);
+		VideoPlayer second = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+		assertEquals(cached.getPath(), shadowOf(player(second)).getSourceUri().toString());
+		settle(300);
+		assertEquals(1000000L, cached.lastModified());
+		assertEquals(1, cm.queryList(VideoDown.class).size());
+
+		// a record whose file is gone is dropped and the video fetched again
+		cached.delete();
+		final VideoPlayer third = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+		waitFor(() -> player(third) != null && cached.length() > 0);
+		assertEquals(1, cm.queryList(VideoDown.class).size());
 	}
 }
