@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.manager.CacheManager;
@@ -41,6 +43,8 @@ public class VideoTest extends AppTestBase {
 		VideoActivity a = c.get();
 		assertEquals("座椅调节演示 时长 1:35\n一键启动演示 时长 2:00\n", rows(a));
 		ListView lv = (ListView) a.findViewById(R.id.listview);
+		final ImageView pic = (ImageView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv);
+		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 64);
 		View row = lv.getAdapter().getView(1, null, lv);
 		row.findViewById(R.id.favorite_star).performClick();
 		row.findViewById(R.id.iv_player).performClick();
