@@ -41,7 +41,9 @@ public class VideoPlayerTest extends AppTestBase {
 
 	@Before
 	public void mediaFiles() {
-		// every file or URL handed to the player holds a clip of 95 s; the test says when preparing ends
+		// Every file or URL handed to the player holds a clip of 95 s. Once prepared, the player polls
+		// its position by reposting with no delay, so the main looper never idles (Robolectric's idle()
+		// would not return): the test ends preparing itself, after the activity is set up.
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(95000, -1));
 	}
 
