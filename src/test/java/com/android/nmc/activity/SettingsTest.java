@@ -245,7 +245,8 @@ public class SettingsTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShowView show = (ShowView) main.findViewById(R.id.showview);
 		final ImageView first = ((ShowView.MyAdapter) show.getViewPager().getAdapter()).getImageViewList().get(0);
-		waitFor(() -> first.getDrawable() instanceof BitmapDrawable
-				&& chosen.equals(shadowOf(((BitmapDrawable) first.getDrawable()).getBitmap()).getCreatedFromPath()));
+		final byte[] chosenBytes = java.nio.file.Files.readAllBytes(new java.io.File(chosen).toPath());
+		waitFor(() -> first.getDrawable() instanceof BitmapDrawable && java.util.Arrays.equals(chosenBytes,
+				shadowOf(((BitmapDrawable) first.getDrawable()).getBitmap()).getCreatedFromBytes()));
 	}
 }
