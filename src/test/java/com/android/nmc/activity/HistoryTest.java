@@ -37,8 +37,11 @@ public class HistoryTest extends UserSteps {
 		// a fresh start fetches the user's bound packages
 		CacheManager.getInstance().deleteAll(UserHistory.class);
 		CacheManager.getInstance().putShare("fistlogin", true);
-		Robolectric.buildActivity(LoadingActivity.class).setup();
-		waitFor(() -> CacheManager.getInstance().queryList(UserHistory.class).size() == 2);
+		final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		waitFor(() -> loading.isFinishing() && CacheManager.getInstance().queryList(UserHistory.class).size() == 2);
+		while (nextStarted(loading) != null) {
+			// the start's own screens are not the apply's
+		}
 		List<UserHistory> bound = CacheManager.getInstance().queryList(UserHistory.class);
 		assertTrue(bound.get(0).getPicUrl().endsWith("yuntu-2016-icon.png"));
 
