@@ -18,6 +18,7 @@ import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.ZipUtil;
 import com.android.service.DownloadService;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +77,37 @@ public abstract class AppTestBase {
 		CacheManager.getInstance().putShare("current_package", pkg);
 		CacheManager.getInstance().putShare("current_package_verison", "1.0");
 		PackageManager.getInstance().decodeXml(false, pkg);
+	}
+
+	/** A POST to the content server as the app sends it: a JSON body, and the token header when given. */
+	protected static JSONObject post(String api, JSONObject body, String token) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://203.0.113.5:8201/cms-web" + api).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+		if (token != null) {
+			c.setRequestProperty("token", token);
+		}
+		try (java.io.OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	/** Registers a fresh user on the content server and keeps its login as LoginActivity does; returns its id. */
+	protected static int loginNewUser() throws Exception {
+		String name = "u" + System.nanoTime() + "@example.com";
+		JSONObject cred = new JSONObject().put("userName", name).put("password", "pw123456");
+		post("/api/cms/user/register", new JSONObject(cred.toString()).put("devicePlatform", "android"), null);
+		JSONObject r = post("/api/cms/user/login", cred, null);
+		CacheManager cm = CacheManager.getInstance();
+		cm.putShare("username", name);
+		cm.putShare("pasword", "pw123456");
+		cm.putShare("userId", r.getJSONObject("user").getInt("id"));
+		cm.putShare("token", r.getString("token"));
+		return r.getJSONObject("user").getInt("id");
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

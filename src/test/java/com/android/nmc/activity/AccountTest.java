@@ -27,8 +27,6 @@ import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 import com.android.nmc.view.SlideView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -92,26 +90,13 @@ public class AccountTest extends AppTestBase {
 		UserHistory h = new UserHistory();
 		h.setPackageName("星驰_2015_v");
 		um.uploadHistory(h);
-		HttpURLConnection c = (HttpURLConnection) new URL(
-				"http://203.0.113.5:8201/cms-web/api/caruser/4sshop/collection/addOrDel").openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("token", cm.getShare("token", ""));
-		c.setDoOutput(true);
-		c.getOutputStream().write("{\"fourshopId\":2,\"type\":0}".getBytes("UTF-8"));
-		assertTrue(new String(readAll(c.getInputStream()), "UTF-8").contains("000000"));
+		assertEquals("000000", post("/api/caruser/4sshop/collection/addOrDel",
+				new JSONObject().put("fourshopId", 2).put("type", 0), cm.getShare("token", "")).getString("respCode"));
 		waitFor(() -> cm.queryList(UserHistory.class).size() == 1);
 		settle(200);
 		for (Class<?> t : new Class<?>[] { PersonalCollection.class, UserHistory.class, Car4sshop.class }) {
 			cm.deleteAll(t);
 		}
-	}
-
-	private static byte[] readAll(java.io.InputStream in) throws Exception {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (int b; (b = in.read()) >= 0;) {
-			out.write(b);
-		}
-		return out.toByteArray();
 	}
 
 	@Test

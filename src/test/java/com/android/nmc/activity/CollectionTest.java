@@ -19,13 +19,8 @@ import com.android.nmc.R;
 import com.android.nmc.utils.JsonUtil;
 import com.android.nmc.view.ActionbarDir;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,45 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Favourites: the overview of the six groups (CollectionActivity). */
 public class CollectionTest extends AppTestBase {
 
-	/** A POST to the content server as the app sends it: JSON body, token header when given. */
-	static String post(String api, String body, String token) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.5:8201/cms-web/api/" + api).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		if (token != null) {
-			c.setRequestProperty("token", token);
-		}
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
-	}
-
-	/** Registers and logs in a fresh user, and keeps what LoginActivity keeps. */
-	static int login() throws Exception {
-		String name = "u" + System.nanoTime() + "@test.cn";
-		String cred = new JSONObject().put("userName", name).put("password", "pw123456")
-				.put("devicePlatform", "android").toString();
-		post("cms/user/register", cred, null);
-		JSONObject r = new JSONObject(post("cms/user/login", cred, null));
-		int id = r.getJSONObject("user").getInt("id");
-		CacheManager cm = CacheManager.getInstance();
-		cm.putShare("username", name);
-		cm.putShare("userId", id);
-		cm.putShare("token", r.getString("token"));
-		return id;
-	}
-
 	/** Follows the first Beijing dealer as MaintenanceShopActivity stores it, with the provinces LoadingActivity keeps. */
 	static Car4sshop followDealer() throws Exception {
 		CacheManager cm = CacheManager.getInstance();
-		List<Province> provs = JsonUtil.getJsonList(post("base/prov/list", "{}", null), "provinceList", Province.class);
+		List<Province> provs = JsonUtil.getJsonList(post("/api/base/prov/list", new JSONObject(), null).toString(), "provinceList", Province.class);
 		cm.deleteAll(Province.class);
 		cm.saveList(provs);
-		List<Car4sshop> shops = JsonUtil.getJsonList(post("car/4sshop/list", "{\"provId\":\"110000\"}", null),
+		List<Car4sshop> shops = JsonUtil.getJsonList(post("/api/car/4sshop/list", new JSONObject().put("provId", "110000"), null).toString(),
 				"car4sshopList", Car4sshop.class);
 		Car4sshop shop = shops.get(0);
 		shop.setUserId();
@@ -152,7 +115,7 @@ public class CollectionTest extends AppTestBase {
 		CacheManager cm = CacheManager.getInstance();
 		cm.savelistInSd(Arrays.asList(fav("quick", "座椅调节", "103")));
 		followDealer();
-		login();
+		loginNewUser();
 		cm.saveList(Arrays.asList(fav("maintain", "保养周期", "201"), fav("carclass", "发动机舱", "601")));
 		CollectionActivity a = Robolectric.buildActivity(CollectionActivity.class).setup().get();
 		assertEquals("[快速指南 0, 保养维护 1, 用户手册 0, 视频 0, 车型课堂 1, 应急服务 0]", Arrays.toString(counts(a)));

@@ -42,12 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** Dealers, provinces and the map (issue 13), against the content and Baidu stand-ins. */
@@ -86,34 +81,6 @@ public class DealerTest extends AppTestBase {
 
 	private static String label(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Registers and logs in through the content server, and keeps the answer as LoginActivity does. */
-	private static int login() throws Exception {
-		String name = "u" + System.nanoTime() + "@example.com";
-		post("/api/cms/user/register", new JSONObject().put("userName", name).put("password", "pw123456")
-				.put("devicePlatform", "android"), null);
-		JSONObject r = post("/api/cms/user/login", new JSONObject().put("userName", name).put("password", "pw123456"), null);
-		CacheManager cm = CacheManager.getInstance();
-		cm.putShare("username", name);
-		cm.putShare("pasword", "pw123456");
-		cm.putShare("userId", r.getJSONObject("user").getInt("id"));
-		cm.putShare("token", r.getString("token"));
-		return r.getJSONObject("user").getInt("id");
-	}
-
-	private static JSONObject post(String api, JSONObject body, String token) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.5:8201/cms-web" + api).openConnection();
-		c.setDoOutput(true);
-		if (token != null) {
-			c.setRequestProperty("token", token);
-		}
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 
 	private static LatLng centre(MapView v) throws Exception {
@@ -384,7 +351,7 @@ public class DealerTest extends AppTestBase {
 	@Test
 	public void followAsUser() throws Exception {
 		at(23.13, 113.27);
-		int userId = login();
+		int userId = loginNewUser();
 		String token = CacheManager.getInstance().getShare("token", "");
 		ShopSearchActivity shops = shopsNearby(2);
 		String name = "广州天河星途汽车销售服务有限公司";

@@ -22,14 +22,12 @@ import com.android.nmc.base.BaseConst;
 import com.android.service.DownloadService;
 import com.lidroid.xutils.http.HttpHandler;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 /** Steps a user takes on several screens, shared by the package tests of issue 9; on a 720x1280 phone. */
@@ -81,14 +79,8 @@ abstract class UserSteps extends AppTestBase {
 
 	/** Registers on the server (its own API) and logs in on LoginActivity; returns what it started. */
 	static Intent registerAndLogin(Intent loginIntent, String user) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://203.0.113.5:8201/cms-web/api/cms/user/register")
-				.openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("{\"userName\":\"" + user + "\",\"password\":\"pw\",\"devicePlatform\":0}").getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
-		c.disconnect();
+		assertEquals("000000", post("/api/cms/user/register", new JSONObject().put("userName", user)
+				.put("password", "pw").put("devicePlatform", 0), null).getString("respCode"));
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
 		((EditText) login.findViewById(R.id.email)).setText(user);
 		((EditText) login.findViewById(R.id.password)).setText("pw");
