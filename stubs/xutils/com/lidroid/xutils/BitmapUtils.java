@@ -112,7 +112,7 @@ public class BitmapUtils {
 				if (file == null || !file.isFile()) {
 					byte[] data = fetch(uri);
 					if (file == null)
-						return decode(null, data);
+						return decode(data);
 					cacheDir.mkdirs();
 					File tmp = new File(cacheDir, file.getName() + ".tmp");
 					FileOutputStream out = new FileOutputStream(tmp);
@@ -129,7 +129,7 @@ public class BitmapUtils {
 			}
 			// Read as bytes: decodeFile needs the file descriptor, which Robolectric's native
 			// graphics can't reach on Java 17 without --add-opens.
-			return file.isFile() ? decode(null, java.nio.file.Files.readAllBytes(file.toPath())) : null;
+			return file.isFile() ? decode(java.nio.file.Files.readAllBytes(file.toPath())) : null;
 		} catch (Exception e) {
 			return null;
 		}
@@ -154,22 +154,18 @@ public class BitmapUtils {
 		}
 	}
 
-	/** Decodes from the path or the bytes, scaled down by powers of two to about the screen size. */
-	private Bitmap decode(String path, byte[] data) {
+	/** Decodes the bytes, scaled down by powers of two to about the screen size. */
+	private Bitmap decode(byte[] data) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		decode(path, data, o);
+		BitmapFactory.decodeByteArray(data, 0, data.length, o);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int max = Math.max(Math.max(dm.widthPixels, dm.heightPixels), 1);
 		o.inSampleSize = 1;
 		while (Math.max(o.outWidth, o.outHeight) / (o.inSampleSize * 2) >= max)
 			o.inSampleSize *= 2;
 		o.inJustDecodeBounds = false;
-		return decode(path, data, o);
-	}
-
-	private static Bitmap decode(String path, byte[] data, BitmapFactory.Options o) {
-		return path != null ? BitmapFactory.decodeFile(path, o) : BitmapFactory.decodeByteArray(data, 0, data.length, o);
+		return BitmapFactory.decodeByteArray(data, 0, data.length, o);
 	}
 
 	private void trimCache() {
