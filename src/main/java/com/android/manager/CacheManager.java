@@ -53,7 +53,8 @@ public class CacheManager {
 	 * @return 本类的实例
 	 */
 	public static CacheManager getInstance() {
-		// Each field is checked on its own, so any call fills in whatever is still missing.
+		// Each field is checked on its own, so any call fills in whatever is still missing. The SD
+		// database is opened again once its file is gone (a first start deletes <sd>/nmc).
 		if (cm == null) {
 			cm = new CacheManager();
 		}
@@ -61,7 +62,7 @@ public class CacheManager {
 
 			db_cache = DbUtils.create(BaseApp.getAppContext(), DBNAME);
 		}
-		if (db_sd == null) {
+		if (db_sd == null || !new File(BaseConst.CachePATH + DBNAME).exists()) {
 			// The directory must exist before the database file inside it can be created.
 			File cachepath = new File(BaseConst.CachePATH);
 			if (!cachepath.exists()) {

@@ -49,14 +49,19 @@ public abstract class AppTestBase {
 		deleteTree(SD);
 		SD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(SD.toPath());
-		for (String f : new String[] { "cm", "db_cache", "db_sd", "sp" }) {
-			setStatic(CacheManager.class, f, null);
-		}
+		newProcess();
 		setStatic(PackageManager.class, "pm", null);
 		setStatic(DownloadService.class, "DOWNLOAD_MANAGER", null);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	/** Drops CacheManager's open databases and preferences, as a new start of the app finds them. */
+	protected static void newProcess() throws Exception {
+		for (String f : new String[] { "cm", "db_cache", "db_sd", "sp" }) {
+			setStatic(CacheManager.class, f, null);
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.android.nmc.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.android.model.HotDot;
 import com.android.model.HotdotDetail;
 import com.android.model.InterPic;
 import com.android.model.Page;
+import com.android.model.PersonalCollection;
 import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseConst;
@@ -53,6 +55,15 @@ public class StartTest extends AppTestBase {
 		tryButton.performClick();
 		assertEquals(ChooseCarActivity.class.getName(), nextStarted(guide).getComponent().getClassName());
 		assertTrue(CacheManager.getInstance().getShare("fistlogin", false));
+	}
+
+	/** What the first session keeps in the SD database is there at the next start. */
+	@Test
+	public void firstRunKeepsTheSessionsSdDatabase() throws Exception {
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		CacheManager.getInstance().saveEntityInSd(new PersonalCollection("quick", "钥匙与门锁", "102"));
+		newProcess();
+		assertNotNull(CacheManager.getInstance().queryByresId("102", CacheManager.DB_IN_SD));
 	}
 
 	/** A later run with a package: class picture, app check, package check, then MainActivity once. */
