@@ -19,19 +19,20 @@ import com.lidroid.xutils.util.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * 车型包下载管理. The records live in their own database ("download.db") and in a list, in the
- * order they were added; a running download keeps its HttpHandler on its record.
+ * 车型包下载管理. The records live in their own database ("download.db") and in a list, newest
+ * first (row 0 of the download list); a running download keeps its HttpHandler on its record.
  * 
  * Two broadcasts report on the downloads:
  * - "com.download", int extra "downloadSate": 2 when a download starts, stops or fails, 3 when
  *   it has finished;
  * - "com.downloadActivity", int extra "unzip": a finished package is unpacked into
  *   ROOT_PATH + name + "/" at once, with 3 while unpacking, then 4 (unpacked) or 5 (failed).
- *   getMystate() returns the last of these codes, and 3 keeps the activities from starting a
- *   second unpack. Making the package the current one stays with the activities' own apply.
+ *   getMystate() is 3 while an unpack runs and 0 otherwise; 3 keeps the activities from starting
+ *   a second unpack. Making the package the current one stays with the activities' own apply.
  */
 public class DownloadManager {
 
@@ -45,7 +46,7 @@ public class DownloadManager {
 	private DbUtils db;
 	private HttpUtils http = new HttpUtils();
 	/**
-	 * 0 before any unpack, then 3 unpacking, 4 unpacked, 5 failed.
+	 * 3 while an unpack runs, else 0.
 	 */
 	private int mystate = 0;
 
@@ -57,6 +58,7 @@ public class DownloadManager {
 			List<DownloadInfo> saved = db.findAll(DownloadInfo.class);
 			if (saved != null) {
 				downloadInfoList.addAll(saved);
+				Collections.reverse(downloadInfoList);
 			}
 		} catch (DbException e) {
 			LogUtils.e(e.getMessage(), e);
@@ -141,7 +143,7 @@ public class DownloadManager {
 		downloadInfo.setHandler(handler);
 		// WAITING until the callback reports the start, which then sends "com.download".
 		downloadInfo.setState(HttpHandler.State.WAITING);
-		downloadInfoList.add(downloadInfo);
+		downloadInfoList.add(0, downloadInfo);
 		db.saveBindingId(downloadInfo);
 	}
 
@@ -190,7 +192,7 @@ public class DownloadManager {
 	}
 
 	private void sendZipState(int state) {
-		mystate = state;
+		mystate = state == 3 ? 3 : 0;
 		Intent intent = new Intent(ACTION_UNZIP);
 		intent.setPackage(mContext.getPackageName());
 		intent.putExtra("unzip", state);

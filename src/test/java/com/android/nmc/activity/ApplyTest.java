@@ -43,7 +43,7 @@ public class ApplyTest extends UserSteps {
 		applyPackage("星驰_2016");
 		final DownLoadManagerActivity dl = download("云途_2016");
 		ListView list = (ListView) dl.findViewById(R.id.download_list);
-		list.performItemClick(list.getChildAt(1), 1, 1); // the second download
+		list.performItemClick(list.getChildAt(0), 0, 0); // the newest download
 		waitFor(() -> (main[0] = nextStarted(dl)) != null);
 		assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
 		assertApplied("云途_2016");

@@ -20,6 +20,7 @@ import com.android.nmc.base.BaseConst;
 import com.android.service.DownloadService;
 import com.lidroid.xutils.http.HttpHandler;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
@@ -37,7 +38,8 @@ public class CollectionDetailTest extends AppTestBase {
 		final DownloadManager dm = DownloadService.getDownloadManager(RuntimeEnvironment.getApplication());
 		dm.addNewDownload(BaseConst.URL_DOWNLOADZIP + "/" + URLEncoder.encode(pkg, "UTF-8") + ".zip", pkg, "1.0", null,
 				BaseConst.ROOT_PATH + pkg + ".zip", true, false, null);
-		waitFor(() -> dm.getSurePackage(pkg).getState() == HttpHandler.State.SUCCESS && dm.getMystate() == 4);
+		waitFor(() -> dm.getSurePackage(pkg).getState() == HttpHandler.State.SUCCESS && dm.getMystate() == 0
+				&& new File(BaseConst.ROOT_PATH + pkg + "/category.xml").exists());
 	}
 
 	static PersonalCollection fav(String ground, String child, String id, String pkg) {

@@ -137,6 +137,24 @@ public class DownloadTest extends UserSteps {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
+	/** The newest download is row 0; each finished row keeps its own status line. */
+	@Test
+	public void finishedRowsKeepTheirOwnStatus() throws Exception {
+		download("星驰_2016");
+		ListView list = (ListView) download("云途_2016_v").findViewById(R.id.download_list);
+		assertEquals("正在应用", status(list, 0)); // unpacked just now
+		assertEquals("下载完成，点击应用", status(list, 1));
+		CacheManager.getInstance().putShare("current_package", "云途_2016_v");
+		list = (ListView) Robolectric.buildActivity(DownLoadManagerActivity.class).setup().get().findViewById(R.id.download_list);
+		assertEquals("云途_2016", ((TextView) list.getChildAt(0).findViewById(R.id.download_label)).getText().toString());
+		assertEquals("已应用", status(list, 0));
+		assertEquals("下载完成，点击应用", status(list, 1));
+	}
+
+	private static String status(ListView list, int row) {
+		return ((TextView) list.getChildAt(row).findViewById(R.id.download_state)).getText().toString();
+	}
+
 	private static String title(Intent declaration) throws Exception {
 		DeclarationActivity d = Robolectric.buildActivity(DeclarationActivity.class, declaration).setup().get();
 		return visibleText(d.findViewById(R.id.declar_bar));

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 /** Steps a user takes on several screens, shared by the package tests of issue 9; on a 720x1280 phone. */
@@ -95,7 +96,8 @@ abstract class UserSteps extends AppTestBase {
 		BaseConst.setDownPackage(pkg, null);
 		DownLoadManagerActivity d = Robolectric.buildActivity(DownLoadManagerActivity.class).setup().get();
 		waitFor(() -> record(pkg) != null && record(pkg).getState() == HttpHandler.State.SUCCESS
-				&& DownloadService.getDownloadManager(RuntimeEnvironment.getApplication()).getMystate() == 4);
+				&& DownloadService.getDownloadManager(RuntimeEnvironment.getApplication()).getMystate() == 0
+				&& new File(BaseConst.ROOT_PATH + pkg + "/category.xml").exists());
 		settle(200);
 		return d;
 	}
