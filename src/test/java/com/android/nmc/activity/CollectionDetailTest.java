@@ -79,7 +79,7 @@ public class CollectionDetailTest extends AppTestBase {
 	public void groupsByPackageAndOpensAPageOfTheCurrentPackage() throws Exception {
 		applyPackage("星驰_2015");
 		CacheManager.getInstance().savelistInSd(Arrays.asList(fav("manual", "安全带使用", "311", "星驰_2015"),
-				fav("manual", "安全带使用", "311", "云途_2016"), fav("manual", "儿童座椅", "312", "星驰_2015"),
+				fav("manual", "安全带使用", "26311", "云途_2016"), fav("manual", "儿童座椅", "312", "星驰_2015"),
 				fav("quick", "座椅调节", "103", "星驰_2015")));
 		CollectionDetailActivity a = open("manual");
 		assertEquals("星驰_2015: 安全带使用, 儿童座椅\n云途_2016: 安全带使用\n", shown(a));
@@ -96,8 +96,8 @@ public class CollectionDetailTest extends AppTestBase {
 		download("星驰_2016");
 		applyPackage("星驰_2015_v");
 		CacheManager.getInstance().savelistInSd(Arrays.asList(fav("video", "座椅调节演示", "71", "星驰_2015"),
-				fav("video", "一键启动演示", "72", "星驰_2016"), fav("manual", "儿童座椅", "312", "星驰_2016"),
-				fav("manual", "安全带使用", "311", "云途_2016")));
+				fav("video", "一键启动演示", "1672", "星驰_2016"), fav("manual", "儿童座椅", "16312", "星驰_2016"),
+				fav("manual", "安全带使用", "26311", "云途_2016")));
 
 		// a video of the current package plays from the package
 		CollectionDetailActivity videos = open("video");
@@ -111,7 +111,7 @@ public class CollectionDetailTest extends AppTestBase {
 		assertEquals("星驰_2016: 儿童座椅\n云途_2016: 安全带使用\n", shown(pages));
 		tap(pages, 0, 0);
 		waitFor(() -> shadowOf(pages).peekNextStartedActivity() != null);
-		assertEquals("312", nextStarted(pages).getStringExtra("resId"));
+		assertEquals("16312", nextStarted(pages).getStringExtra("resId"));
 		assertEquals("星驰_2016", CacheManager.getInstance().getShare("current_package", null));
 
 		// a video the applied package lacks is fetched from the server's video list
@@ -120,7 +120,7 @@ public class CollectionDetailTest extends AppTestBase {
 		final CollectionDetailActivity vs = videos;
 		waitFor(() -> shadowOf(vs).peekNextStartedActivity() != null);
 		v = (CarVideo) nextStarted(videos).getSerializableExtra("video");
-		assertEquals("72", v.getrId());
+		assertEquals("1672", v.getrId());
 		assertTrue(v.getVideoUrl(), v.getVideoUrl().startsWith("http://203.0.113.5:8201/cms-web/file/packages/"));
 
 		// a package not on the phone is looked up in the car list and offered for download

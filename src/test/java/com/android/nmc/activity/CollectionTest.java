@@ -2,11 +2,14 @@ package com.android.nmc.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Filter;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.android.manager.CacheManager;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Favourites: the overview of the six groups (CollectionActivity). */
@@ -122,5 +126,45 @@ public class CollectionTest extends AppTestBase {
 		followDealer();
 		a = Robolectric.buildActivity(CollectionActivity.class).setup().get();
 		assertEquals("应急服务 1", counts(a)[5]);
+	}
+
+	/** Opens a list screen, taps the star of the row (none for -1) and closes it; returns the titles shown starred on opening. */
+	static String stars(Class<? extends Activity> screen, int star, int row) {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+		ListView lv = (ListView) c.get().findViewById(R.id.listview);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			CheckBox s = (CheckBox) v.findViewById(star);
+			if (s.getVisibility() == View.VISIBLE && s.isChecked()) {
+				sb.append(visibleText(v).split("\n")[0]).append('\n');
+			}
+		}
+		if (row >= 0) {
+			lv.getAdapter().getView(row, null, lv).findViewById(star).performClick();
+		}
+		c.pause().stop().destroy();
+		return sb.toString();
+	}
+
+	/** Issue 16: one car's favourites neither show in another car nor are deleted from there; as a guest, then logged in. */
+	@Test
+	public void favouritesStayWithTheirCar() throws Exception {
+		for (int user = 0; user < 2; user++) {
+			if (user == 1) {
+				loginNewUser();
+			}
+			applyPackage("星驰_2016_v");
+			stars(QuickActivity.class, R.id.collection, 2); // 座椅调节
+			stars(VideoActivity.class, R.id.favorite_star, 0); // 座椅调节演示
+			applyPackage("云途_2016_v");
+			assertEquals("", stars(QuickActivity.class, R.id.collection, -1));
+			assertEquals("", stars(VideoActivity.class, R.id.favorite_star, 0));
+			applyPackage("星驰_2016_v");
+			assertEquals("座椅调节\n", stars(QuickActivity.class, R.id.collection, -1));
+			assertEquals("座椅调节演示\n", stars(VideoActivity.class, R.id.favorite_star, 0)); // unstarred
+			applyPackage("云途_2016_v");
+			assertEquals("座椅调节演示\n", stars(VideoActivity.class, R.id.favorite_star, -1));
+		}
 	}
 }
