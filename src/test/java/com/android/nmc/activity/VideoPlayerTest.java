@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.manager.CacheManager;
 import com.android.manager.PackageManager;
@@ -127,7 +130,10 @@ public class VideoPlayerTest extends AppTestBase {
 		shadowOf(player(p)).invokeCompletionListener();
 		ListView pages = (ListView) p.findViewById(R.id.vedio_listview);
 		assertEquals(View.VISIBLE, pages.getVisibility());
-		assertEquals("座椅调节", visibleText(pages.getAdapter().getView(0, null, pages)).trim());
+		TextView row = (TextView) pages.getAdapter().getView(0, null, pages).findViewById(R.id.expand_item_txt);
+		assertEquals("座椅调节", row.getText().toString());
+		float text = Color.luminance(row.getCurrentTextColor()), list = Color.luminance(((ColorDrawable) pages.getBackground()).getColor());
+		assertTrue("readable over the player", (Math.max(text, list) + 0.05f) / (Math.min(text, list) + 0.05f) >= 4.5f);
 		pages.performItemClick(null, 0, 0);
 		Intent web = nextStarted(p);
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
