@@ -13,10 +13,12 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.android.manager.CacheManager;
+import com.android.manager.DownloadManager;
 import com.android.manager.PackageManager;
 import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.ZipUtil;
 import com.android.service.DownloadService;
+import com.lidroid.xutils.http.HttpHandler;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -82,6 +84,13 @@ public abstract class AppTestBase {
 		CacheManager.getInstance().putShare("current_package", pkg);
 		CacheManager.getInstance().putShare("current_package_verison", "1.0");
 		PackageManager.getInstance().decodeXml(false, pkg);
+	}
+
+	/** The package's download has finished and DownloadManager has unpacked it. */
+	protected static boolean unpacked(String pkg) {
+		DownloadManager dm = DownloadService.getDownloadManager(RuntimeEnvironment.getApplication());
+		return dm.getSurePackage(pkg) != null && dm.getSurePackage(pkg).getState() == HttpHandler.State.SUCCESS
+				&& dm.getMystate() == 0 && new File(BaseConst.ROOT_PATH + pkg + "/category.xml").exists();
 	}
 
 	/** A POST to the content server as the app sends it: a JSON body, and the token header when given. */

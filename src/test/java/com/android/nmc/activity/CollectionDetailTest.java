@@ -18,9 +18,7 @@ import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseConst;
 import com.android.service.DownloadService;
-import com.lidroid.xutils.http.HttpHandler;
 
-import java.io.File;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
@@ -38,8 +36,7 @@ public class CollectionDetailTest extends AppTestBase {
 		final DownloadManager dm = DownloadService.getDownloadManager(RuntimeEnvironment.getApplication());
 		dm.addNewDownload(BaseConst.URL_DOWNLOADZIP + "/" + URLEncoder.encode(pkg, "UTF-8") + ".zip", pkg, "1.0", null,
 				BaseConst.ROOT_PATH + pkg + ".zip", true, false, null);
-		waitFor(() -> dm.getSurePackage(pkg).getState() == HttpHandler.State.SUCCESS && dm.getMystate() == 0
-				&& new File(BaseConst.ROOT_PATH + pkg + "/category.xml").exists());
+		waitFor(() -> unpacked(pkg));
 	}
 
 	static PersonalCollection fav(String ground, String child, String id, String pkg) {

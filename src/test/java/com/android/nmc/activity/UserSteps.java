@@ -20,7 +20,6 @@ import com.android.nmc.AppTestBase;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseConst;
 import com.android.service.DownloadService;
-import com.lidroid.xutils.http.HttpHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 
 /** Steps a user takes on several screens, shared by the package tests of issue 9; on a 720x1280 phone. */
@@ -95,9 +93,7 @@ abstract class UserSteps extends AppTestBase {
 	static DownLoadManagerActivity download(String pkg) throws Exception {
 		BaseConst.setDownPackage(pkg, null);
 		DownLoadManagerActivity d = Robolectric.buildActivity(DownLoadManagerActivity.class).setup().get();
-		waitFor(() -> record(pkg) != null && record(pkg).getState() == HttpHandler.State.SUCCESS
-				&& DownloadService.getDownloadManager(RuntimeEnvironment.getApplication()).getMystate() == 0
-				&& new File(BaseConst.ROOT_PATH + pkg + "/category.xml").exists());
+		waitFor(() -> unpacked(pkg));
 		settle(200);
 		return d;
 	}
