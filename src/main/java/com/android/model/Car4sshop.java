@@ -71,7 +71,7 @@ public class Car4sshop implements Parcelable {
 
 	/**
 	 * Takes the logged-in user's id from the stored preference, 0 when none is stored, as
-	 * UserMSG.setUserId does.
+	 * a new UserMSG does.
 	 */
 	public void setUserId() {
 		this.userId = CacheManager.getInstance().getShare("userId", 0);

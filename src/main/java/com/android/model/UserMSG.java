@@ -42,7 +42,7 @@ public class UserMSG implements Serializable {
     }
 
     public void setUserId(int userId) {
-        this.userId = CacheManager.getInstance().getShare("userId", 0);
+        this.userId = userId;
     }
 
     public int getUserId() {

@@ -151,7 +151,7 @@ import java.util.List;
 					{
 						if (Math.abs(x - upx) > 10)
 						{
-							SlideView view = (SlideView) ((ListView) v).getChildAt(position1);
+							SlideView view = (SlideView) ((ListView) v).getChildAt(position1 - ((ListView) v).getFirstVisiblePosition());
 							if (view == null)
 							{
 								return false;
