@@ -174,7 +174,7 @@ public class FeedBackActivity extends Activity{
 		} 
 
 		if (buf == null) { 
-			return source;
+			return "";
 		} else { 
 			// Same length means nothing was dropped, so the original string is returned.
 			if (buf.length() == len) {
