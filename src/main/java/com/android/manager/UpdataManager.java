@@ -565,7 +565,7 @@ public class UpdataManager {
 	/**
 	 * 获取下载记录
 	 */
-	public void downHistory() {
+	public void downHistory(final Handler handler) {
 		InteractionManager im = InteractionManager.getInstance();
 		int userId = cm.getShare("userId", 0);
 		if (userId > 0) {
@@ -617,6 +617,8 @@ public class UpdataManager {
 										// when it is empty.
 										cm.deleteAll(UserHistory.class);
 										cm.saveList(mlist);
+										if (handler != null)
+											handler.sendEmptyMessage(1);
 									}
 								}
 

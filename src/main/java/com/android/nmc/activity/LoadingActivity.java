@@ -83,7 +83,7 @@ public class LoadingActivity extends Activity {
 		if (userId >0) {
 			UpdataManager mUpdata = new UpdataManager(getApplicationContext());
 			mUpdata.requestMsg();
-			mUpdata.downHistory();
+			mUpdata.downHistory(null);
 		}
 		
 		//判断是否第一次登录

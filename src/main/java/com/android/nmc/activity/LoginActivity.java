@@ -176,7 +176,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						mCollect.requestCollectData();
 						mCollect.requestShop();
 						mCollect.requestMsg();
-						mCollect.downHistory();
+						mCollect.downHistory(null);
 						mydlg.showSuccessDlg("登录成功");
 						mHandler.sendEmptyMessageDelayed(1, 2000);
 					} else {

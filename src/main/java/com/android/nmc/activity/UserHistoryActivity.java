@@ -57,15 +57,22 @@ public class UserHistoryActivity extends Activity{
 	}
 	/**
 	 * Shows the user's download history from the local cache. An empty or missing cache triggers a
-	 * server fetch, but the adapter is built right away from whatever the cache held, and clicks
-	 * read that same list by position.
+	 * server fetch whose rows are added to the shown list when they arrive; clicks read that same
+	 * list by position.
 	 */
 	private void setupView() {
 	     myListView = (ListView) findViewById(R.id.history_list);
 
 		listHistories = cm.queryList(UserHistory.class);//数据库中查询存放下载信息的记录
 		if (listHistories==null || listHistories.size()==0) {
-			um.downHistory();//同服务器端交互，获取下载信息
+			um.downHistory(new Handler() {
+
+				@Override
+				public void handleMessage(Message msg) {
+					listHistories.addAll(cm.queryList(UserHistory.class));
+					mAdpater.notifyDataSetChanged();
+				}
+			});//同服务器端交互，获取下载信息
 		}
 		mAdpater = new HistoryAdpater(getApplicationContext(), listHistories);
 

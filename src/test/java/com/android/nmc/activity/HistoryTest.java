@@ -45,6 +45,12 @@ public class HistoryTest extends UserSteps {
 		List<UserHistory> bound = CacheManager.getInstance().queryList(UserHistory.class);
 		assertTrue(bound.get(0).getPicUrl().endsWith("yuntu-2016-icon.png"));
 
+		// first use on this phone: the open screen fills from the server
+		CacheManager.getInstance().deleteAll(UserHistory.class);
+		final ListView fetched = (ListView) Robolectric.buildActivity(UserHistoryActivity.class).setup().get()
+				.findViewById(R.id.history_list);
+		waitFor(() -> fetched.getAdapter().getCount() == 2);
+
 		UserAccountActivity accountScreen = Robolectric.buildActivity(UserAccountActivity.class, account).setup().get();
 		accountScreen.findViewById(R.id.account_history).performClick();
 		UserHistoryActivity history = Robolectric.buildActivity(UserHistoryActivity.class, nextStarted(accountScreen))
