@@ -118,7 +118,6 @@ public abstract class AppTestBase {
 		JSONObject r = post("/api/cms/user/login", cred, null);
 		CacheManager cm = CacheManager.getInstance();
 		cm.putShare("username", name);
-		cm.putShare("pasword", "pw123456");
 		cm.putShare("userId", r.getJSONObject("user").getInt("id"));
 		cm.putShare("token", r.getString("token"));
 		return r.getJSONObject("user").getInt("id");

@@ -116,7 +116,6 @@ public class ChangPasswordActivity extends Activity{
                                 String random = JsonUtil.getRespCode(result);
                                 if (!TextUtils.isEmpty(random) && random.equals("000000")) {
                                     myDialog.showSuccessDlg("修改成功！");
-                                    cm.putShare("pasword", newPWD);
                                     handler.sendEmptyMessageDelayed(1, 2000);
                                 } else {
                                     LogUtil.Log(getString(R.string.log_carlist_error, random));

@@ -167,7 +167,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						userName = JsonUtil.getJsonString("userName", users);
 						id = JsonUtil.getJsonInt("id", users);
 						cm.putShare("username",userName);
-						cm.putShare("pasword",userpassword);
 						cm.putShare("userId", id);
 						cm.putShare("token", token);
 						

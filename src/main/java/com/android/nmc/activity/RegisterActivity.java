@@ -119,7 +119,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 						if (!TextUtils.isEmpty(respCode) && respCode.equals("000000")) {
 							myDialog.showSuccessDlg("注册成功");
 							cm.putShare("username", user_email);
-							cm.putShare("pasword", user_password);
 							login(user_email, user_password);
 						} else {
 							LogUtil.Log(getString(R.string.log_regist_error, respCode));
@@ -209,7 +208,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                         userName = JsonUtil.getJsonString("userName", users);
                         id = JsonUtil.getJsonInt("id", users);
                         cm.putShare("username", userName);
-                        cm.putShare("pasword", userpassword);
                         cm.putShare("userId", id);
                         cm.putShare("token", token);
                         Intent mIntent = new Intent();
