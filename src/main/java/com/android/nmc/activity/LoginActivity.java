@@ -237,6 +237,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(1);
 		int userId = cm.getShare("userId", 0);
 		if ((!TextUtils.isEmpty(userName)||!"null".equals(userName)) && userId <=0) {
 			cm.putShare("username","null");

@@ -45,7 +45,7 @@ public class RegistDialog {
 		Button btn_call = (Button) view.findViewById(R.id.dlg_regist_call);
 
 		// With mType true there is one confirm button that finishes the host, so context must be
-		// an Activity; otherwise the call button dials num.
+		// an Activity; otherwise the know button closes the dialog and the call button dials num.
 		if (mType) {
 			btn_konw.setText("确定");
 			btn_call.setVisibility(View.GONE);
@@ -57,6 +57,13 @@ public class RegistDialog {
 				}
 			});
 		} else {
+			btn_konw.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					regDlg.dismiss();
+				}
+			});
 			btn_call.setOnClickListener(new OnClickListener() {
 
 				@Override
