@@ -2,6 +2,7 @@ package com.android.nmc.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,7 @@ public class AccountTest extends AppTestBase {
 		waitTicking(() -> login.isFinishing());
 		assertEquals(UserAccountActivity.class.getName(), nextStarted(login).getComponent().getClassName());
 		assertEquals(email, cm.getShare("username", null));
-		assertEquals("secret1", cm.getShare("pasword", null));
+		assertNull(cm.getShare("pasword", null));
 		assertTrue(cm.getShare("userId", 0) > 0);
 		assertEquals(32, cm.getShare("token", "").length());
 		assertEquals(3, cm.queryByuserID(UserMSG.class).size());
@@ -254,6 +255,11 @@ public class AccountTest extends AppTestBase {
 		final FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
 		feedback.findViewById(R.id.feedback_submit).performClick();
 		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
+		final int toasts = ShadowToast.shownToastCount();
+		type(feedback, R.id.feedback_message, "\uD83D\uDE00"); // only an emoji, which the filter drops
+		feedback.findViewById(R.id.feedback_submit).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
 		String text = "按键音太响 " + System.nanoTime();
 		type(feedback, R.id.feedback_message, text);
 		feedback.findViewById(R.id.feedback_submit).performClick();
@@ -284,7 +290,7 @@ public class AccountTest extends AppTestBase {
 		type(change, R.id.changpd_oldpd, "secret1");
 		change.findViewById(R.id.changpd_confirm).performClick();
 		waitTicking(() -> change.isFinishing());
-		assertEquals("newpass1", CacheManager.getInstance().getShare("pasword", null));
+		assertNull(CacheManager.getInstance().getShare("pasword", null));
 		final LoginActivity login = login(CacheManager.getInstance().getShare("username", ""), "newpass1");
 		waitTicking(() -> login.isFinishing());
 	}
@@ -332,5 +338,29 @@ public class AccountTest extends AppTestBase {
 		messages.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		settle(100);
 		assertEquals("1", badge.getText().toString());
+	}
+
+	@Test
+	public void messageListShowsOwnMessagesAndSwipesScrolledRow() throws Exception {
+		CacheManager cm = CacheManager.getInstance();
+		cm.putShare("userId", 5);
+		for (int i = 0; i < 20; i++) {
+			UserMSG m = new UserMSG();
+			m.setMsgId(i);
+			m.setMessageTitle("消息" + i);
+			m.setUserId(i == 0 ? 6 : 5); // the first belongs to another user
+			cm.saveEntity(m);
+		}
+		UserMessageActivity messages = Robolectric.buildActivity(UserMessageActivity.class).setup().get();
+		ListView list = (ListView) messages.findViewById(R.id.message_list);
+		assertEquals(19, list.getAdapter().getCount());
+		list.setSelection(10);
+		settle(100);
+		assertEquals(10, list.getFirstVisiblePosition());
+		SlideView row = (SlideView) list.getChildAt(0);
+		int y = row.getTop() + row.getHeight() / 2;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 150, y, 0));
+		assertEquals(3, row.getState());
 	}
 }
