@@ -48,7 +48,7 @@ public class WallpaperSelectActivity extends Activity {
 		// listed.
 		File file = new File(BaseConst.getWallPaperPath());
 		filelist = file.listFiles();
-		if (filelist.length > 0) {
+		if (filelist != null && filelist.length > 0) {
 			for (int i = 0; i < filelist.length; i++) {
 				File onefile = filelist[i];
 				if (onefile.isFile()) {
@@ -56,7 +56,7 @@ public class WallpaperSelectActivity extends Activity {
 					String filename = onefile.getName();
 					int indext = filename.lastIndexOf(".");
 					if (indext <= 0) {
-						return;
+						continue;
 					}
 					String subname = filename.substring(indext + 1,filename.length());
 					if (subname.toLowerCase().equals("jpg") || subname.toLowerCase().equals("jpeg")
@@ -95,9 +95,10 @@ public class WallpaperSelectActivity extends Activity {
 							.findViewById(R.id.iv_check);
 					check.setVisibility(View.VISIBLE);
 					if (!TextUtils.isEmpty(url)) {
-						// Write only when the path differs from the one read in onCreate.
+						// Write only when the path differs from the one stored last.
 						if(!url.equalsIgnoreCase(imgurl)){
 							CacheManager.getInstance().putShare("iv_choose", url);
+							imgurl = url;
 						}
 					}
 				}

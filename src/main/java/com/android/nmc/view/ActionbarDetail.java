@@ -91,15 +91,15 @@ public class ActionbarDetail extends RelativeLayout {
 						switch (color) {
 						case 0:
 
-							actionbar_back.setImageResource(R.drawable.icon_left_blue);
+							actionbar_back.setImageResource(R.drawable.icon_left_red);
 							break;
 						case 1:
 
-							actionbar_back.setImageResource(R.drawable.icon_left_gold);
+							actionbar_back.setImageResource(R.drawable.icon_left_blue);
 							break;
 						case 2:
 							
-							actionbar_back.setImageResource(R.drawable.icon_left_red);
+							actionbar_back.setImageResource(R.drawable.icon_left_gold);
 							break;
 						}
 					}

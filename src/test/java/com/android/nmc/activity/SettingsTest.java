@@ -212,6 +212,10 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(R.drawable.icon_right_blue, drawableRes(theme, R.id.iv_icon_right));
 		SettingCarActivity settings = Robolectric.buildActivity(SettingCarActivity.class).setup().get();
 		assertEquals(R.drawable.icon_right_blue, drawableRes(settings, R.id.iv_icon_rightone));
+		Field lsn = BackgroundSelectActivity.class.getDeclaredField("updateLsn"); // the bar's colour callback
+		lsn.setAccessible(true);
+		((BackgroundSelectActivity.UpdateBackground) lsn.get(null)).updateInfo(2);
+		assertEquals(R.drawable.icon_left_gold, drawableRes(settings, 1234));
 		theme.findViewById(R.id.color_gold).performClick();
 		assertEquals(2, CacheManager.getInstance().getShare("color", 0));
 		UserAccountActivity account = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
@@ -227,6 +231,7 @@ public class SettingsTest extends AppTestBase {
 		BackgroundSelectActivity theme = Robolectric.buildActivity(BackgroundSelectActivity.class).setup().get();
 		theme.findViewById(R.id.wallpaper_select).performClick();
 		Intent toWallpapers = nextStarted(theme);
+		new File(BaseConst.getWallPaperPath() + ".nomedia").createNewFile(); // a marker file is passed over
 		WallpaperSelectActivity select = Robolectric.buildActivity(WallpaperSelectActivity.class, toWallpapers).setup().get();
 		GridView grid = (GridView) select.findViewById(R.id.gridview);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -241,6 +246,9 @@ public class SettingsTest extends AppTestBase {
 		select = Robolectric.buildActivity(WallpaperSelectActivity.class, toWallpapers).setup().get();
 		grid = (GridView) select.findViewById(R.id.gridview);
 		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.iv_check).getVisibility());
+		grid.performItemClick(grid.getChildAt(0), 0, 0); // another, then the stored one again
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals(chosen, CacheManager.getInstance().getShare("iv_choose", ""));
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShowView show = (ShowView) main.findViewById(R.id.showview);
@@ -248,5 +256,9 @@ public class SettingsTest extends AppTestBase {
 		final byte[] chosenBytes = java.nio.file.Files.readAllBytes(new java.io.File(chosen).toPath());
 		waitFor(() -> first.getDrawable() instanceof BitmapDrawable && java.util.Arrays.equals(chosenBytes,
 				shadowOf(((BitmapDrawable) first.getDrawable()).getBitmap()).getCreatedFromBytes()));
+
+		deleteTree(new File(BaseConst.getWallPaperPath())); // no wallpaper folder: an empty grid
+		select = Robolectric.buildActivity(WallpaperSelectActivity.class, toWallpapers).setup().get();
+		assertEquals(0, ((GridView) select.findViewById(R.id.gridview)).getCount());
 	}
 }
