@@ -196,6 +196,7 @@ public class BackgroundSelectActivity extends Activity implements
             } catch (Exception e) {
 
             }
+            assetFile.close();
             return bit;
         } catch (Exception e) {
 

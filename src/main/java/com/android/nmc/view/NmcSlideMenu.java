@@ -240,4 +240,11 @@ public class NmcSlideMenu extends SlidingMenu implements OnClickListener {
 			break;
 		}
 	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The window is gone with its activity, so the click sound is released with it.
+		sPool.release();
+	}
 }
