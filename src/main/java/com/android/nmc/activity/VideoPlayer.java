@@ -85,7 +85,9 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 private int currentMusicPosition;
 	Timer showController = new Timer();
 	TimerTask timerTask;
+	// Playback starts once both are true: the player is prepared and its surface is created.
 	boolean readyToPlayer = false;
+	boolean surfaceReady = false;
 	SurfaceHolder surfaceHolder;
 	SurfaceView surfaceView;
 	private MyDialog dialog;
@@ -316,11 +318,8 @@ private int currentMusicPosition;
 						downVideo(mVideo);
 					}else{
 						// setup() must run before addCallback, because surfaceCreated calls
-						// setDisplay on mediaPlayer and needs it to exist. readyToPlayer is set
-						// after setup() returns, but the prepared callback arrives later on the
-						// main looper, so it still sees the new value.
+						// setDisplay on mediaPlayer and needs it to exist.
 						setup(videoPath);
-						readyToPlayer = true;
 						 surfaceHolder = surfaceView.getHolder();
 						surfaceHolder.addCallback(this);
 						surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -333,7 +332,6 @@ private int currentMusicPosition;
 				}
 		}else{
 			videoPath = BaseConst.getVideo()+videoUrl;
-			readyToPlayer = true;
 			setup(videoPath);
 			surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.addCallback(this);
@@ -359,21 +357,21 @@ private int currentMusicPosition;
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
 					super.onLoading(total, current, isUploading);
-					// Progress is shown in whole megabytes. For example, 5.5 MB of 20 MB gives
-					// 5/20 = "25.00%", so the figure only moves when a full megabyte arrives.
+					// Progress is shown as a percentage of the bytes. For example, 5.5 MB of 20 MB
+					// gives "27.50%". The megabytes are only logged.
 					int mCurrent= (int) (current/1024/1024);
 					int mTotal = (int) (total/1024/1024);
 					Log.e("downVideo","total: "+ mTotal+" :current: "+mCurrent);
 					DecimalFormat df = new DecimalFormat("##0.00");
-					// If the reported progress passes the total, the partial file is deleted and
+					// If the reported progress passes a known total, the partial file is deleted and
 					// the download restarts from scratch with a new handler.
-					if(current>total){
+					if(total>=0 && current>total){
 						downHandler.cancel();
 						File mFile = new File(downPath);
 						mFile.delete();
 						downVideo(mVideo);
 					}else{
-						loadingVideo(df.format((double)mCurrent/(double)mTotal*100)+"%");
+						loadingVideo(total>0 ? df.format((double)current/(double)total*100)+"%" : "");
 					}
 				}
 				@Override
@@ -389,21 +387,16 @@ private int currentMusicPosition;
 					
 					// The surface usually exists by the time the download ends, so surfaceCreated
 					// will not fire for the callback added here. Because of that, the display is
-					// attached and playback started explicitly.
+					// attached explicitly when the surface is there; playback starts once the
+					// player is prepared.
 					setup(downPath);
-					readyToPlayer = true;
 					surfaceHolder = surfaceView.getHolder();
 					surfaceHolder.addCallback(VideoPlayer.this);
 					surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-					
-					try {
-						Thread.sleep(1000);
-						mediaPlayer.setDisplay(surfaceHolder);
-						play();
-						contrlbarEable(true);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+					if(surfaceHolder.getSurface()!=null && surfaceHolder.getSurface().isValid()){
+						surfaceCreated(surfaceHolder);
 					}
+					contrlbarEable(true);
 					
 				}
 
@@ -500,6 +493,7 @@ private int currentMusicPosition;
 			mediaPlayer.setDataSource(this, uri);
 		}catch(Exception e){
 			e.printStackTrace();
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -513,7 +507,8 @@ private int currentMusicPosition;
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				public void onPrepared(MediaPlayer mp) {
 					
-					if(!readyToPlayer){
+					readyToPlayer = true;
+					if(surfaceReady){
 						play();
 					}
 					dissmissLoadingVideo();
@@ -587,6 +582,7 @@ private int currentMusicPosition;
 		Log.d(TAG, "surafce created");
 		// This attaches the field surfaceHolder, not the holder parameter.
 		mediaPlayer.setDisplay(surfaceHolder);
+		surfaceReady = true;
 		if(readyToPlayer){
 			play();
 		}
@@ -645,6 +641,10 @@ private int currentMusicPosition;
 		if(downHandler!=null &&!downHandler.isCancelled()){
 			downHandler.cancel();
 		}
+		// Stops the position loop, the pending bar hiding and the bar timer's thread.
+		handler.removeCallbacksAndMessages(null);
+		fHandler.removeCallbacksAndMessages(null);
+		showController.cancel();
 	}
 	@Override
 	public void onCompletion(MediaPlayer mp) {

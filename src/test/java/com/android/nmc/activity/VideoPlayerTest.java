@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -84,7 +85,8 @@ public class VideoPlayerTest extends AppTestBase {
 	public void aPackageVideoPlaysWithItsControlsAndEndsWithItsPages() throws Exception {
 		applyPackage("星驰_2015_v");
 		CarVideo video = PackageManager.getInstance().getList_video().get(0);
-		final VideoPlayer p = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("video", video)).setup().get();
+		ActivityController<VideoPlayer> c = Robolectric.buildActivity(VideoPlayer.class, new Intent().putExtra("video", video)).setup();
+		final VideoPlayer p = c.get();
 		assertEquals(BaseConst.getVideo() + "v71.mp4", shadowOf(player(p)).getSourceUri().toString());
 		shadowOf(player(p)).invokePreparedListener();
 		surfaceCreated(p);
@@ -142,6 +144,14 @@ public class VideoPlayerTest extends AppTestBase {
 		p.findViewById(R.id.vedio_player).performClick();
 		assertTrue(player(p).isPlaying());
 		assertEquals(View.GONE, p.findViewById(R.id.vedio_player).getVisibility());
+
+		// once closed, the player's position loop no longer keeps the main looper busy
+		c.pause().stop().destroy();
+		ShadowLooper l = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 100 && !l.isIdle(); i++) {
+			l.runOneTask();
+		}
+		assertTrue(l.isIdle());
 	}
 
 	@Test
@@ -176,5 +186,12 @@ public class VideoPlayerTest extends AppTestBase {
 		final VideoPlayer third = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
 		waitFor(() -> player(third) != null && cached.length() > 0);
 		assertEquals(1, cm.queryList(VideoDown.class).size());
+
+		// downloaded or cached, each starts once prepared, its surface having been made first
+		for (VideoPlayer p : new VideoPlayer[] { first, second }) {
+			surfaceCreated(p);
+			shadowOf(player(p)).invokePreparedListener();
+			assertTrue(player(p).isPlaying());
+		}
 	}
 }
