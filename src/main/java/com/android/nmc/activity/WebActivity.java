@@ -476,6 +476,7 @@ public class WebActivity extends Activity implements OnClickListener {
 				videoView.pause();
 				videoView.resume();
 				videoPlay.setVisibility(View.VISIBLE);
+				this.mVideo = null;
 				for (int i = 0; i < list_video.size(); i++) {
 					if (video.equals(list_video.get(i).getrId())) {
 						this.mVideo = list_video.get(i);
@@ -684,7 +685,11 @@ public class WebActivity extends Activity implements OnClickListener {
 		final String downPath = BaseConst.VIDEO_CACHEPATH + mVideo.getVideoName()
 				+ mVideo.getrId() + ".mp4";
 		HttpUtils http = new HttpUtils();
-		// The true flag lets xUtils resume a partly written target file.
+		// The true flag lets xUtils resume a partly written target file. A download started from
+		// an earlier page is stopped first.
+		if (handler != null) {
+			handler.cancel();
+		}
 		handler = http.download(mVideo.getVideoUrl(), downPath, true,
 				new RequestCallBack<File>() {
 
@@ -697,13 +702,11 @@ public class WebActivity extends Activity implements OnClickListener {
 					public void onLoading(long total, long current,
 							boolean isUploading) {
 						super.onLoading(total, current, isUploading);
-						// Progress uses whole megabytes. For example, 5 MB of 20 MB shows
-						// "25.00%".
-						int mCurrent = (int) (current / (1024 * 1024));
-						int mTotal = (int) (total / (1024 * 1024));
+						// Progress uses the bytes. For example, 5 MB of 20 MB shows "25.00%". An
+						// unknown total shows no figure.
 						DecimalFormat df = new DecimalFormat("##0.00");
-						loadingVideo(df.format((double) mCurrent / mTotal
-								* 100) + "%");
+						loadingVideo(total > 0 ? df.format((double) current / total
+								* 100) + "%" : "");
 						videoPlay.setVisibility(View.GONE);
 					}
 

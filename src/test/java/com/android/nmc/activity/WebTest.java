@@ -161,6 +161,12 @@ public class WebTest extends AppTestBase {
 				new Intent().putExtra("page", page).putExtra("ground", "manual")).setup().get();
 		VideoView video = play(web);
 		assertEquals(BaseConst.ROOT_PATH + "星驰_2015_v/video/v71.mp4", shadowOf(video).getVideoURIString());
+		// a linked page whose video is not in the local list fetches its own, not the last one
+		PackageManager.getInstance().getList_video().remove(1);
+		WebView view = (WebView) web.findViewById(R.id.webView);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, html("1305") + "?ground=manual&index=1305");
+		final VideoView v72 = play(web);
+		waitFor(() -> String.valueOf(shadowOf(v72).getVideoURIString()).endsWith("一键启动演示72.mp4"));
 
 		applyPackage("星驰_2015");
 		page = PackageManager.getInstance().findPageById("103");
