@@ -63,7 +63,7 @@ public class VideoAdapter extends BaseAdapter{
 		dialog = new MyDialog(context);
 		for (int i = 0; i < mlist.size(); i++) {
 			if ("更换车轮".equals(mlist.get(i).getVideoName())) {
-				mlist.remove(i);
+				mlist.remove(i--);
 			}
 		}
 		list = mlist;
@@ -89,7 +89,7 @@ public class VideoAdapter extends BaseAdapter{
 	public void updatalist(List<CarVideo> mlist){
 		for (int i = 0; i < mlist.size(); i++) {
 			if ("更换车轮".equals(mlist.get(i).getVideoName())) {
-				mlist.remove(i);
+				mlist.remove(i--);
 			}
 		}
 		list = mlist;
