@@ -150,10 +150,10 @@ public class PackageManager {
 	}
 
 	public void decodeXml(Boolean isLoacl,String packageName){
+		InputStreamReader inputReader = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser(); 
-			InputStreamReader inputReader = null;
 		    InputStream inputStream = null;
 			// A package load first empties every list, then reads the package's category file from
 			// disk. An asset load appends to the current lists instead.
@@ -497,6 +497,14 @@ public class PackageManager {
 			e.printStackTrace();
 		}catch (IOException e) { 
 			e.printStackTrace();
+		} finally {
+			// Closing the reader closes the file or asset stream under it.
+			if (inputReader != null) {
+				try {
+					inputReader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		if (!isLoacl) {
 			decodeXml(true, null);
@@ -599,9 +607,12 @@ public class PackageManager {
 	
 	private boolean exactCondition(Page page,String key){
 		boolean a = false ;
-		// An empty key throws StringIndexOutOfBoundsException. The range 'A' to 'z' also admits
-		// the six ASCII signs between 'Z' and 'a'; any other first character never matches.
+		// An empty key never matches. The range 'A' to 'z' also admits the six ASCII signs
+		// between 'Z' and 'a'; any other first character never matches.
 		// Example: "Sh" matches a pinyin starting with "sh".
+		if(key.length() == 0){
+			return false ;
+		}
 		char c = key.charAt(0);
 		if('A'<=c && c<='z'){
 			String pinyin = key.toLowerCase();
@@ -613,6 +624,10 @@ public class PackageManager {
 	
 	private boolean getCondition(Page page, String key){
 		boolean a = false ;
+		// An empty key never matches.
+		if(key.length() == 0){
+			return false ;
+		}
 		char c = key.charAt(0);
 		// A key starting in that range is lowercased and matched as a prefix of either the pinyin
 		// or the pinyin_first value, so "sc" matches a pinyin of "shache" or a pinyin_first of
@@ -807,12 +822,13 @@ public class PackageManager {
 	
 	/*********** 通过id查询手册 ***************/
 	public Page findPageById(String k){
-		// isCurentPage is reset once here. Each later section is searched only when the earlier
-		// ones found nothing, so the flag starts false for each of them. parent names the section
-		// of the hit.
+		// isCurentPage and mPage are reset once here, so an id that matches nothing gives null.
+		// Each later section is searched only when the earlier ones found nothing, so the flag
+		// starts false for each of them. parent names the section of the hit.
 		parent = null ;
 		ArrayList<Page> list = new ArrayList<Page>();
 		isCurentPage = false ;
+		mPage = null ;
 		//搜索quick-guide
 		searchQuick(list, k);
 		if(isCurentPage){

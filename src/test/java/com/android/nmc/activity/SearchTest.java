@@ -109,6 +109,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals("304", ids(pm.findPage("304", PackageManager.ALL)));
 		assertEquals("304", ids(pm.findPage("1304", PackageManager.USER_MANUAL)));
 		assertEquals("", ids(pm.findPage("nothing", PackageManager.ALL)));
+		assertEquals("", ids(pm.findPage("", PackageManager.ALL)));
 
 		// lookup by id names the section; other resources are found last
 		String[][] byId = { { "102", "quick" }, { "203", "maintain" }, { "306", "manual" }, { "405", "carclass" },
@@ -118,7 +119,9 @@ public class SearchTest extends AppTestBase {
 			assertEquals(c[0], c[1], pm.getParent());
 		}
 		assertEquals("轮胎规格", pm.findPageById("602").getResource_name());
+		assertNull(pm.findPageById("999")); // not the page of the lookup before
 		assertEquals("202", pm.findExactPage("jiyou").getResource_id());
 		assertNull(pm.findExactPage("xyz"));
+		assertNull(pm.findExactPage(""));
 	}
 }
