@@ -184,7 +184,7 @@ public class DownLoadManagerActivity extends Activity {
 					if (position1 == position2) {
 						if (Math.abs(x - upx) > 10) {
 							View view = ((ListView) v)
-									.getChildAt(position1);
+									.getChildAt(position1 - ((ListView) v).getFirstVisiblePosition());
 							if (view == null) {
 								return false;
 							}
@@ -225,7 +225,8 @@ public class DownLoadManagerActivity extends Activity {
 		edit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				for (int i = 0; i < downloadListAdapter.getCount(); i++) {
+				// Only the rows on screen have views; getView slides the others as they come in.
+				for (int i = 0; i < downloadList.getChildCount(); i++) {
 					View view = downloadList.getChildAt(i);
 					if (!isEdit) {
 						if (((SlideView) view).getState() == 1) {
@@ -413,7 +414,7 @@ public class DownLoadManagerActivity extends Activity {
 					BaseConst.ROOT_PATH + mPackageName + "/", handler);
 		}else{
 			Toast.makeText(this, "文件不存在！", Toast.LENGTH_LONG).show();
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(PackageManager.ZIP_FAILURE);
 		}
 	}
 
@@ -727,7 +728,11 @@ public class DownLoadManagerActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 				int type = intent.getIntExtra("unzip", 0);
-				zipState(type, downloadList.getChildAt(0));
+				// The status goes to row 0, the newest download, which has a view only while shown.
+				View row = downloadList.getChildAt(0 - downloadList.getFirstVisiblePosition());
+				if (row != null) {
+					zipState(type, row);
+				}
 			}
 		}
 	}

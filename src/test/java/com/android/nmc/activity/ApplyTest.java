@@ -1,6 +1,7 @@
 package com.android.nmc.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import com.android.nmc.base.BaseConst;
 import com.android.view.wheel.WheelView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 5: applying a downloaded package from the car list and from the download list. */
 public class ApplyTest extends UserSteps {
@@ -47,6 +49,16 @@ public class ApplyTest extends UserSteps {
 		waitFor(() -> (main[0] = nextStarted(dl)) != null);
 		assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
 		assertApplied("云途_2016");
+
+		// its zip deleted, a tap offers to download it again and the current package stays
+		applyPackage("星驰_2016");
+		new java.io.File(BaseConst.ROOT_PATH + "云途_2016.zip").delete();
+		DownLoadManagerActivity again = Robolectric.buildActivity(DownLoadManagerActivity.class).setup().get();
+		list = (ListView) again.findViewById(R.id.download_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		StartTest.waitForDialog("解压失败");
+		assertNull(nextStarted(again));
+		assertEquals("星驰_2016", CacheManager.getInstance().getShare("current_package", null));
 	}
 
 	/** The package is the current one and its category.xml is the one parsed. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.android.manager.CacheManager;
 import com.android.model.UserHistory;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseConst;
+import com.android.nmc.view.SlideView;
 import com.android.view.wheel.WheelView;
 import com.lidroid.xutils.http.HttpHandler;
 
@@ -149,6 +151,27 @@ public class DownloadTest extends UserSteps {
 		assertEquals("云途_2016", ((TextView) list.getChildAt(0).findViewById(R.id.download_label)).getText().toString());
 		assertEquals("已应用", status(list, 0));
 		assertEquals("下载完成，点击应用", status(list, 1));
+
+		// one row on screen: edit opens the shown row; scrolled down, a swipe opens the row under it
+		int rowHeight = list.getChildAt(0).getHeight();
+		layout(list, rowHeight);
+		TextView edit = (TextView) list.getRootView().findViewById(R.id.download_edit);
+		edit.performClick();
+		assertEquals("完成", edit.getText().toString());
+		assertEquals(3, ((SlideView) list.getChildAt(0)).getState());
+		edit.performClick();
+		list.setSelection(1);
+		layout(list, rowHeight);
+		assertEquals(1, list.getFirstVisiblePosition());
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 10, 0));
+		assertEquals(3, ((SlideView) list.getChildAt(0)).getState());
+	}
+
+	private static void layout(ListView list, int height) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, height);
 	}
 
 	private static String status(ListView list, int row) {
