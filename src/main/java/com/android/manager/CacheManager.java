@@ -861,12 +861,15 @@ public class CacheManager {
 	}
 
 	/**
-	 * Closes both databases, which are shared by every caller of getInstance.
+	 * Closes both databases, which are shared by every caller of getInstance; the next
+	 * getInstance opens them again.
 	 */
 	public void destroy() {
 		// 释放资源的方法
 		db_cache.close();
 		db_sd.close();
+		db_cache = null;
+		db_sd = null;
 	}
 
 }

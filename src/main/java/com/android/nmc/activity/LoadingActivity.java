@@ -132,7 +132,7 @@ public class LoadingActivity extends Activity {
 				finish();
 			}
 		});
-		mThread.run();
+		mThread.start();
 	}
 	
 	

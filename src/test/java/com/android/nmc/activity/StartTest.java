@@ -64,6 +64,8 @@ public class StartTest extends AppTestBase {
 		CacheManager.getInstance().saveEntityInSd(new PersonalCollection("quick", "钥匙与门锁", "102"));
 		newProcess();
 		assertNotNull(CacheManager.getInstance().queryByresId("102", CacheManager.DB_IN_SD));
+		CacheManager.getInstance().destroy(); // closed, then opened again by getInstance
+		assertNotNull(CacheManager.getInstance().queryByresId("102", CacheManager.DB_IN_SD));
 	}
 
 	/** A later run with a package: class picture, app check, package check, then MainActivity once. */
@@ -92,13 +94,16 @@ public class StartTest extends AppTestBase {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-		assertEquals(MainActivity.class.getName(), nextStarted(loading).getComponent().getClassName());
+		final LoadingActivity offline = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted(offline)) != null); // the package is read off the main thread
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		CacheManager.getInstance().putShare("current_package", "null");
-		loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-		assertEquals(ChooseCarActivity.class.getName(), nextStarted(loading).getComponent().getClassName());
+		final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		waitFor(() -> (next[0] = nextStarted(loading)) != null);
+		assertEquals(ChooseCarActivity.class.getName(), next[0].getComponent().getClassName());
 	}
 
 	/** A newer app offers the update (installed only with the same signer); a newer package offers its download. */
