@@ -52,6 +52,11 @@ public class BitmapUtils {
 
 	/** Downloaded pictures are kept in diskCachePath, the oldest removed beyond diskCacheSize bytes. */
 	public BitmapUtils(Context context, String diskCachePath, int diskCacheSize) {
+		this(context, diskCachePath, 0, diskCacheSize);
+	}
+
+	/** As xUtils: memoryCacheSize bounds the memory cache, which this stand-in doesn't keep. */
+	public BitmapUtils(Context context, String diskCachePath, int memoryCacheSize, int diskCacheSize) {
 		this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
 		cacheDir = diskCachePath == null ? null : new File(diskCachePath);
 		cacheSize = diskCacheSize;

@@ -14,9 +14,9 @@ public class BitmapHelp {
 	 */
 	public static BitmapUtils getBitmapUtils(Context context) {
 		if (bitmapUtils == null) {
-			// 磁盘缓存上限 200MB
+			// 内存缓存取最大堆的1/8，磁盘缓存上限 200MB
 			bitmapUtils = new BitmapUtils(context,BaseConst.IMG_CACHEPATH,
-					209715200);
+					(int) (Runtime.getRuntime().maxMemory() / 8), 209715200);
 		}
 		return bitmapUtils;
 	}
