@@ -110,9 +110,8 @@ public class UpdataManager {
 	}
 
 	private void saveRequestData(JSONArray jsArr) {
-		// The table is cleared before parsing, and the list is saved only after every entry
-		// parses, so a JSONException anywhere leaves no collections stored.
-		cm.deleteAll(PersonalCollection.class);
+		// The table is cleared and the list saved only after every entry parses, so a
+		// JSONException anywhere leaves the stored collections as they were.
 		try {
 			List<PersonalCollection> list_collect = new ArrayList<PersonalCollection>();
 			for (int i = 0; i < jsArr.length(); i++) {
@@ -144,6 +143,7 @@ public class UpdataManager {
 					}
 				}
 			}
+			cm.deleteAll(PersonalCollection.class);
 			cm.saveList(list_collect);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -448,11 +448,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (!isExit) {
             isExit = true;
             Toast.makeText(this, "再按一次退出程序！", Toast.LENGTH_SHORT).show();
-            Timer tExit = new Timer();
+            final Timer tExit = new Timer();
             tExit.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     isExit = false;
+                    tExit.cancel(); // ends the timer's thread
                 }
             }, 2000);
         } else {
