@@ -47,15 +47,13 @@ public class BitmapUtils {
 	private final Map<View, String> pending = new WeakHashMap<View, String>();
 
 	public BitmapUtils(Context context) {
-		this(context, null, 0);
+		this(context, null, 0, 0);
 	}
 
-	/** Downloaded pictures are kept in diskCachePath, the oldest removed beyond diskCacheSize bytes. */
-	public BitmapUtils(Context context, String diskCachePath, int diskCacheSize) {
-		this(context, diskCachePath, 0, diskCacheSize);
-	}
-
-	/** As xUtils: memoryCacheSize bounds the memory cache, which this stand-in doesn't keep. */
+	/**
+	 * Downloaded pictures are kept in diskCachePath, the oldest removed beyond diskCacheSize bytes.
+	 * memoryCacheSize bounds the memory cache, which this stand-in doesn't keep.
+	 */
 	public BitmapUtils(Context context, String diskCachePath, int memoryCacheSize, int diskCacheSize) {
 		this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
 		cacheDir = diskCachePath == null ? null : new File(diskCachePath);
