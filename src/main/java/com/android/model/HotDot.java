@@ -117,8 +117,8 @@ public class HotDot implements Parcelable {
     };
 
     /**
-     * Writes id, x, y, _x and _y in this order. The private constructor must read the same five
-     * fields in the same order.
+     * Writes id, x, y, _x, _y, the offsets and the details in this order. The private constructor
+     * must read the same fields in the same order.
      */
     public void writeToParcel(Parcel dest, int flag) {
         dest.writeString(id);
@@ -126,18 +126,25 @@ public class HotDot implements Parcelable {
         dest.writeInt(y);
         dest.writeFloat(_x);
         dest.writeFloat(_y);
+        dest.writeInt(changX);
+        dest.writeInt(ChangY);
+        dest.writeSerializable(details);
     }
 
     /**
      * Read order mirrors writeToParcel exactly. Reordering either side shifts every value that
      * follows.
      */
+    @SuppressWarnings("unchecked")
     private HotDot(Parcel src) {
         id = src.readString();
         x = src.readInt();
         y = src.readInt();
         _x = src.readFloat();
         _y = src.readFloat();
+        changX = src.readInt();
+        ChangY = src.readInt();
+        details = (ArrayList<HotdotDetail>) src.readSerializable();
     }
 
     public HotDot() {

@@ -1,11 +1,15 @@
 package com.android.model;
 
+import java.io.Serializable;
+
 /**
  *
  * 热点详情
  *
  */
-public class HotdotDetail {
+public class HotdotDetail implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     // 详情标题
     private String detailTitle;

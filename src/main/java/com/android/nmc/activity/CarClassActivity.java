@@ -95,7 +95,7 @@ public class CarClassActivity extends Activity {
                                                 View v, int groupPosition, long id) {
 
                         boolean re = adapter.GrouphasChild(groupPosition);
-                        if (!re) {
+                        if (!re && !((Category) adapter.getGroup(groupPosition)).getPage().isEmpty()) {
                             btnMusic.playMusic();
                             Intent intent = new Intent(CarClassActivity.this,
                                     WebActivity.class);

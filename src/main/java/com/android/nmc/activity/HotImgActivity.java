@@ -198,7 +198,7 @@ public class HotImgActivity extends Activity {
 			}
 		});
 		
-		caculate(myInterPics.get(0));
+		caculate(myInterPics.get(imgPosition));
 	}
 	
 	/**
@@ -451,5 +451,6 @@ public class HotImgActivity extends Activity {
 		// Frees the bitmap decoded by caculate, which initView already ran, so it is set here.
 		bitmap.recycle();
 		bitmap = null;
+		pop.dismiss();
 	}
 }

@@ -73,9 +73,10 @@ public class MaintenanceActivity extends Activity {
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 				btnMusic.playMusic();
 				boolean flag = false;
-				// A group without children opens its first page directly. Returning true consumes
-				// the click, so the group is never expanded.
-				if (!adapter.GrouphasChild(groupPosition)) {
+				// A group without children opens its first page directly, if it has one. Returning
+				// true consumes the click, so the group is never expanded.
+				if (!adapter.GrouphasChild(groupPosition)
+						&& !((Category) adapter.getGroup(groupPosition)).getPage().isEmpty()) {
 					Intent intent = new Intent(MaintenanceActivity.this, WebActivity.class);
 					intent.putExtra("page",(Serializable) ((Category) adapter.getGroup(groupPosition)).getPage().get(0));
 					intent.putExtra("ground", "carclass");

@@ -52,7 +52,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return list.get(position);
+		return list.get(position % len);
 	}
 
 	@Override

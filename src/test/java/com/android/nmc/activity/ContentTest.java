@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.manager.PackageManager;
 import com.android.manager.UpdataManager;
+import com.android.model.Category;
 import com.android.model.HotDot;
 import com.android.model.Page;
 import com.android.nmc.AppTestBase;
@@ -114,9 +116,20 @@ public class ContentTest extends AppTestBase {
 		// the jump shows the linked picture: its own hotspot answers
 		HotImgActivity second = open(HotImgActivity.class, jump);
 		settle(50);
+		assertEquals(PackageManager.getInstance().getList_interpic_car().get(1),
+				((Gallery) second.findViewById(R.id.gf_img)).getSelectedItem());
 		tap(second, hot(true, 1, 0));
 		clickPopupRow("组合仪表");
 		assertEquals("303", nextStarted(second).getStringExtra("resId"));
+
+		// a hotspot passed in an Intent keeps its details and offsets
+		HotDot dot = hot(true, 0, 1);
+		HotDot copy = WebTest.sent(new Intent().putExtra("hot", dot)).getParcelableExtra("hot");
+		assertEquals("驾驶舱", copy.getDetails().get(0).getName());
+		assertEquals(dot.getDetails().get(0).getToInterPicId(), copy.getDetails().get(0).getToInterPicId());
+		assertTrue(dot.getChangX() > 0 && dot.getChangY() > 0);
+		assertEquals(dot.getChangX(), copy.getChangX());
+		assertEquals(dot.getChangY(), copy.getChangY());
 	}
 
 	@Test
@@ -163,9 +176,16 @@ public class ContentTest extends AppTestBase {
 
 	@Test
 	public void maintenanceCategoriesOpenPages() throws Exception {
+		Category empty = new Category();
+		empty.setId("23");
+		empty.setName("季节养护");
+		empty.setPage(new java.util.ArrayList<Page>());
+		PackageManager.getInstance().getList_maintence().add(empty);
 		MaintenanceActivity m = open(MaintenanceActivity.class, null);
 		ExpandableListView tree = (ExpandableListView) m.findViewById(R.id.expandlistview);
-		assertTrue(visibleText(tree).startsWith("定期保养\n部件更换\n保养须知"));
+		assertTrue(visibleText(tree).startsWith("定期保养\n部件更换\n保养须知\n季节养护"));
+		tree.performItemClick(null, 3, 0); // a category without pages opens nothing
+		assertEquals(null, nextStarted(m));
 		tree.performItemClick(null, 1, 0);
 		tree.performItemClick(null, 2, 0);
 		Intent i = nextStarted(m);
