@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.TextSize;
 import android.webkit.WebView;
@@ -153,11 +154,12 @@ public class LightWebActivity extends Activity implements OnClickListener {
 				// Stores the favourite change for the page being left before going back.
 				if (mWebView.canGoBack()) {
 					collectionPage();
+					// goBack loads later, so the URL of the page gone back to is read from the
+					// history first. With no query, the file name before the first dot is the page
+					// id. With "?a=x&b=y", x becomes mGround and y is looked up as the page id.
+					WebBackForwardList history = mWebView.copyBackForwardList();
+					String mUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getOriginalUrl();
 					mWebView.goBack();
-					// The page is recovered from the URL. With no query, the file name before the
-					// first dot is the page id and the page is reloaded. With "?a=x&b=y", x
-					// becomes mGround and y is looked up as the page id.
-					String mUrl = mWebView.getOriginalUrl();
 					Log.e("webView", "mUrl" + mUrl);
 					int p1 = mUrl.indexOf("?");
 					if (p1 <= 0) {
@@ -166,8 +168,9 @@ public class LightWebActivity extends Activity implements OnClickListener {
 						String resId = res.substring(0, res.indexOf("."));
 						Page mPage = pm.findPageById(resId);
 						if (mPage != null) {
+							myActionbar.setTitleText(mPage.getResource_name());
 							currentPage = collect.pageCollectState(mPage, save_type);
-							openURL(currentPage);
+							myActionbar.setFavoriteSate(currentPage.getCollect_state());
 						}
 					} else {
 						String[] p2 = mUrl.substring(p1 + 1).split("&");

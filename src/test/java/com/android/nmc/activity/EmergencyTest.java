@@ -3,6 +3,7 @@ package com.android.nmc.activity;
 import static com.android.nmc.activity.ContentTest.open;
 import static com.android.nmc.activity.HomeTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,21 @@ public class EmergencyTest extends AppTestBase {
 		assertEquals(ShopSearchActivity.class.getName(), started(web));
 		web.findViewById(R.id.tv_call_specialty).performClick();
 		confirmCall(web);
+
+		// links followed inside the page; the top-left back shows the page gone back to, loading nothing more
+		org.robolectric.shadows.ShadowWebView sv = shadowOf((WebView) web.findViewById(R.id.webView_light));
+		sv.pushEntryToHistory(WebTest.html("1503"));
+		sv.pushEntryToHistory(WebTest.html("1501"));
+		sv.pushEntryToHistory(WebTest.html("1502") + "?ground=emergency&index=1502");
+		View back = ((android.view.ViewGroup) web.findViewById(R.id.actionbar_light_web)).getChildAt(0);
+		back.performClick();
+		assertTrue(visibleText(web.findViewById(R.id.actionbar_light_web)).contains("发动机故障灯"));
+		assertFalse(((android.widget.CheckBox) star).isChecked());
+		sv.setCanGoBack(true); // on a phone goBack loads later: the shadow then keeps the url as it is
+		back.performClick();
+		assertTrue(visibleText(web.findViewById(R.id.actionbar_light_web)).contains("胎压警告灯"));
+		assertTrue(((android.widget.CheckBox) star).isChecked());
+		assertEquals(WebTest.html("1503"), sv.getLastLoadedUrl());
 
 		// unstarring removes the guest's favourite and tells the caller
 		star.performClick();
