@@ -114,7 +114,10 @@ public class ShowView extends FrameLayout {
 	// advances the pager every DURATION ms
 	public void startShow(){
 		// Each message shows current_index, then increments it and schedules the next message, so
-		// the loop keeps itself going.
+		// the loop keeps itself going. A loop started before is stopped first.
+		if (handler != null) {
+			handler.removeMessages(START);
+		}
 		handler=new Handler(){
 			public void handleMessage(Message msg) {
 				updateIndicator();
@@ -133,6 +136,15 @@ public class ShowView extends FrameLayout {
 	
 	public void setDuration(int duration){
 		this.DURATION=duration;
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// This stops the self-posting loop once the view leaves the window.
+		if (handler != null) {
+			handler.removeMessages(START);
+		}
 	}
 	
 	
@@ -247,6 +259,8 @@ public class ShowView extends FrameLayout {
 					try {
 						bit = BitmapFactory.decodeStream(ins);
 					} catch (Exception e) {
+					} finally {
+						ins.close();
 					}
 				}
 			} catch (Exception e) {
@@ -308,7 +322,7 @@ public class ShowView extends FrameLayout {
 							cm.getShare("current_package", null);
 							// Page 1 opens HotImgActivity only when there is at least one hot
 							// image.
-							if (myInterPics.size() <= 0) {
+							if (myInterPics == null || myInterPics.size() <= 0) {
 								return;
 							}
 							Intent intent = new Intent(context, HotImgActivity.class);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class HomeTest extends AppTestBase {
 
@@ -97,7 +100,18 @@ public class HomeTest extends AppTestBase {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(home.isFinishing());
 
+		// a second start of the carousel keeps one turn every four seconds; closing the screen ends it
+		ShowView show = (ShowView) home.findViewById(R.id.showview);
+		show.startShow();
+		shadowOf(Looper.getMainLooper()).idle();
+		int at = show.getViewPager().getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(at + 1, show.getViewPager().getCurrentItem());
+
 		c.pause().stop().destroy();
+		at = show.getViewPager().getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertEquals(at, show.getViewPager().getCurrentItem());
 		assertEquals(2, CacheManager.getInstance().queryUserAction("NMC001").getCount());
 		waitFor(() -> server.actions().size() > 0);
 		JSONObject quick = server.actions().stream().filter(a -> "NMC001".equals(a.optString("appColumnId")))
