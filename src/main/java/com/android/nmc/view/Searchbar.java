@@ -240,16 +240,18 @@ public class Searchbar extends RelativeLayout {
 		private class ArrayFilter extends Filter{
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
+				// Runs on a worker thread: the results are built here and handed to the adapter's
+				// lists only in publishResults, on the main thread.
 				FilterResults results = new FilterResults();
 				if (!TextUtils.isEmpty(constraint)) {
 					if (!range.equals("video-info")) {
-						pagelist= pm.findPage(constraint.toString(),range);
-						results.values=pagelist;
-						results.count=pagelist.size();
+						ArrayList<Page> pages= pm.findPage(constraint.toString(),range);
+						results.values=pages;
+						results.count=pages.size();
 					}else{
-						videolist=serchVideo(constraint.toString());
-						results.values=videolist;
-						results.count=videolist.size();
+						ArrayList<CarVideo> videos=serchVideo(constraint.toString());
+						results.values=videos;
+						results.count=videos.size();
 					}
 				}
 				return results;
@@ -260,10 +262,11 @@ public class Searchbar extends RelativeLayout {
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				// An empty constraint gives no values: the lists are then emptied.
 				if (!range.equals("video-info")) {
-					pagelist=(ArrayList<Page>) results.values;
+					pagelist=results.values == null ? new ArrayList<Page>() : (ArrayList<Page>) results.values;
 				}else{
-					videolist=(ArrayList<CarVideo>) results.values;
+					videolist=results.values == null ? new ArrayList<CarVideo>() : (ArrayList<CarVideo>) results.values;
 				}
 				
 				// A count of 0 invalidates the data set, which dismisses the dropdown.

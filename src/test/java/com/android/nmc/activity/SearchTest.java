@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.ListAdapter;
 
 import com.android.manager.PackageManager;
@@ -63,6 +64,11 @@ public class SearchTest extends AppTestBase {
 		Searchbar bar = (Searchbar) home.findViewById(R.id.searchbar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals("保养周期\n保养须知\n爆胎处理\n", type(bar, "b"));
+		// on a phone the filter's worker thread runs performFiltering (Robolectric's filter runs it
+		// at once with publishResults): the list shown keeps its rows until the main thread publishes
+		ReflectionHelpers.callInstanceMethod(((Filterable) bar.getEdit().getAdapter()).getFilter(), "performFiltering",
+				ReflectionHelpers.ClassParameter.from(CharSequence.class, "baoy"));
+		assertEquals(3, bar.getEdit().getAdapter().getCount());
 		Intent page = pick(home, bar, 2);
 		assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("505", page.getStringExtra("resId"));
