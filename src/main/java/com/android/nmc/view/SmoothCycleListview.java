@@ -14,10 +14,11 @@ import com.android.nmc.adapter.CycleAdapter;
 public class SmoothCycleListview extends ListView
 {
     /**
-     * Visible item count at the last onScroll; the centre row is picked again only when this
-     * changes.
+     * Visible item count and first visible position at the last onScroll; the centre row is
+     * picked again only when one of them changes.
      */
     private int lastcount;
+    private int lastfirst;
     private View lastview;
     private final static float SCALE = 1.1f;
     private final static int duration = 60000;
@@ -80,7 +81,7 @@ public class SmoothCycleListview extends ListView
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
                 // 是否放大控件，当屏幕滚动时
-                if (lastcount != visibleItemCount)
+                if (lastcount != visibleItemCount || lastfirst != firstVisibleItem)
                 {
                     // ListView reuses row views, so the old centre row is shrunk back and loses
                     // its listener. Otherwise a recycled row would stay enlarged and report a
@@ -119,6 +120,7 @@ public class SmoothCycleListview extends ListView
                     });
                 }
                 lastcount = visibleItemCount;
+                lastfirst = firstVisibleItem;
             }
         });
         // A fully transparent divider, used only as a 60 px gap between rows.
@@ -170,8 +172,11 @@ public class SmoothCycleListview extends ListView
     // 停止自动滚动
     public void stopSmoothScroll()
     {
-        // Removes only a pass that has not started yet.
+        // Removes a pass that has not started yet and ends the one running; isClick keeps the
+        // idle callback from posting the next one.
+        isClick = true;
         removeCallbacks(runnable);
+        smoothScrollBy(0, 0);
         isScroll = false;
     }
 
