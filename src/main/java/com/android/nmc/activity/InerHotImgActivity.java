@@ -345,6 +345,7 @@ public class InerHotImgActivity extends Activity  {
 		// Releases the pixels. This relies on caculate having set bitmap during onCreate.
 		bitmap.recycle();
 		bitmap = null;
+		pop.dismiss();
 	}
 	/**
 	 * Re-enables the rotate and back buttons after the delay posted by the rotate click. The

@@ -67,10 +67,11 @@ public class QuickAdapter extends BaseAdapter {
 		} else {
 			holder = (Holder) convertView.getTag();
 		}
-		// With an overview picture present, row 0 shows it in place of mlist.get(0), with no star.
-		// The description is not set, so a recycled row keeps its old text.
+		// With an overview picture present, row 0 shows it in place of mlist.get(0), with no star
+		// and no description.
 		if (position == 0&&getinterPic()>-1) {
 			holder.txt_name.setText("概览图");
+			holder.txt_desc.setText("");
 			holder.myFavorite.setVisibility(View.GONE);
 			// getinterPic scans the picture list twice here, once for the check and once for the
 			// index.

@@ -242,6 +242,8 @@ public class MyDialog {
 				bit = BitmapFactory.decodeStream(assetFile);
 				return bit;
 			} catch (Exception e) {
+			} finally {
+				assetFile.close();
 			}
 		} catch (Exception e) {
 		}

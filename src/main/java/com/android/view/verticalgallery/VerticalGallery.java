@@ -135,6 +135,8 @@ public class VerticalGallery extends FrameLayout {
 	}
 	
 	public void startFlow() {
+		// A chain already running is dropped first, so only one chain advances the gallery.
+		handler.removeMessages(0);
 		handler.sendEmptyMessage(0);
 		isFlow = true;
 	}
