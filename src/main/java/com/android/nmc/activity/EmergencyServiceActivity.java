@@ -1,5 +1,6 @@
 package com.android.nmc.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -158,9 +159,10 @@ public class EmergencyServiceActivity extends Activity {
 				String numString = getResources().getString(
 						R.string.service_phone_number);
 				// ACTION_CALL dials at once instead of opening the dialer, and needs the
-				// CALL_PHONE permission.
+				// CALL_PHONE permission; without it the dialer opens with the number.
 				Uri uri = Uri.parse("tel:" + numString);
-				Intent intent = new Intent(Intent.ACTION_CALL, uri);
+				Intent intent = new Intent(checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE)
+						== android.content.pm.PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL, uri);
 				startActivity(intent);
 
 			}

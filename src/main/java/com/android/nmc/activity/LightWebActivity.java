@@ -1,5 +1,6 @@
 package com.android.nmc.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +96,8 @@ public class LightWebActivity extends Activity implements OnClickListener {
 			public void onCall() {
 				String numString = getResources().getString(R.string.service_phone_number);
 				Uri uri = Uri.parse("tel:" + numString);
-				Intent intent = new Intent(Intent.ACTION_CALL, uri);
+				Intent intent = new Intent(checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE)
+						== android.content.pm.PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL, uri);
 				startActivity(intent);
 			}
 

@@ -1,10 +1,12 @@
 package com.android.nmc.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -184,9 +186,10 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
 			@Override
 			public void onCall() {
 				// ACTION_CALL with a tel: URI places the call directly instead of opening the
-				// dialer.
+				// dialer; without the CALL_PHONE permission the dialer opens.
 				Uri uri = Uri.parse("tel:"+car4sshop.getLinkTel());
-				Intent intent = new Intent(Intent.ACTION_CALL, uri);
+				Intent intent = new Intent(checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE)
+						== PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL, uri);
 				startActivity(intent);
 			}
 		});

@@ -1,5 +1,6 @@
 package com.android.nmc.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -198,8 +199,10 @@ public class WebActivity extends Activity implements OnClickListener {
 				String numString = getResources().getString(
 						R.string.service_phone_number);
 				Uri uri = Uri.parse("tel:" + numString);
-				// ACTION_CALL dials at once and needs the CALL_PHONE permission.
-				Intent intent = new Intent(Intent.ACTION_CALL, uri);
+				// ACTION_CALL dials at once and needs the CALL_PHONE permission; without it the
+				// dialer opens with the number.
+				Intent intent = new Intent(checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE)
+						== android.content.pm.PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL, uri);
 				startActivity(intent);
 			}
 		});

@@ -81,6 +81,14 @@ public class EmergencyTest extends AppTestBase {
 		assertEquals(ShopSearchActivity.class.getName(), started(e));
 		shadowOf(rows).performItemClick(3);
 		confirmCall(e);
+
+		// without the phone-call permission the dialer opens with the number
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CALL_PHONE);
+		shadowOf(rows).performItemClick(3);
+		ShadowDialog.getLatestDialog().findViewById(R.id.iv_call).performClick();
+		Intent dial = nextStarted(e);
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:4001234567", dial.getDataString());
 	}
 
 	@Test
