@@ -297,9 +297,9 @@ public class ShopSearchActivity extends Activity implements OnClickListener {
 			}
 		} else {
 			// With no server shops, the cached ones are shown. list, the base for search
-			// filtering, changes only when the cache has entries.
+			// filtering, holds them too (none when the cache is empty).
+			list.clear();
 			if (loc_shop != null && loc_shop.size() > 0) {
-				list.clear();
 				list.addAll(loc_shop);
 				// 获取定位到的城市的list集合
 				if (isloction) {
@@ -342,9 +342,8 @@ public class ShopSearchActivity extends Activity implements OnClickListener {
 							public void onFailure(HttpException error,String msg) {
 								mDialog.dismissLoadingdlg();
 								Toast.makeText(ShopSearchActivity.this, "获取4S店失败！", Toast.LENGTH_LONG).show();
-								// Before any successful response shop_list is empty, so this shows
-								// the cached shops for nowProvId.
-								collect4sShop(shop_list);
+								// No server shops for nowProvId: this shows its cached shops.
+								collect4sShop(null);
 							}
 
 							@Override
@@ -354,7 +353,7 @@ public class ShopSearchActivity extends Activity implements OnClickListener {
 								// An empty body leaves the list and the cache untouched.
 								if (!TextUtils.isEmpty(result)) {
 									// "000000" is the success code. Any other code shows the
-									// server memo and keeps the previous shop_list.
+									// server memo and the cached shops of nowProvId.
 									if (JsonUtil.getRespCode(result).equals(
 											"000000")) {
 										shop_list = JsonUtil.getJsonList(result,"car4sshopList", Car4sshop.class);
@@ -368,6 +367,7 @@ public class ShopSearchActivity extends Activity implements OnClickListener {
 										}
 									} else {
 										Toast.makeText(ShopSearchActivity.this,JsonUtil.getMemo(result), Toast.LENGTH_LONG).show();
+										shop_list = new ArrayList<Car4sshop>();
 									}
 									collect4sShop(shop_list);
 								}
