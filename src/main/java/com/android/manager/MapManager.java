@@ -97,8 +97,9 @@ public class MapManager {
 	 * 开始定位
 	 */
 	public void getProvince(Handler handler) {
-		// Each call creates a new LocationClient; its province arrives on this handler with what
-		// 16.
+		// Each call stops the previous LocationClient and creates a new one; its province arrives
+		// on this handler with what 16.
+		destroy();
 		handler_location = handler;
 		// 定位
 		mLocClient = new LocationClient(BaseApp.getAppContext());
