@@ -290,6 +290,8 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
 	    protected void onDestroy() {
 		 // The favorite sync runs before the map view is destroyed.
 		 collectionShop();
+		 mlction.stop();
+		 mgeocoder.destroy();
 	        mMapView.onDestroy();
 	        super.onDestroy();
 	    }

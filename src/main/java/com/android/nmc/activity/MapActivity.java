@@ -240,9 +240,11 @@ public class MapActivity extends Activity implements OnGetGeoCoderResultListener
 
     @Override
     protected void onDestroy() {
-        // Turns the location layer off before the view is destroyed. mMapView is cleared only
-        // afterwards.
+        // Turns the location layer off and ends the address lookups before the view is
+        // destroyed. mMapView is cleared only afterwards.
         mBaiduMap.setMyLocationEnabled(false);
+        mhandler.removeCallbacksAndMessages(null);
+        mgeogoder.destroy();
         mMapView.onDestroy();
         mMapView = null;
         iscenter = true;

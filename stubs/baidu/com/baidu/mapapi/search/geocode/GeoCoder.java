@@ -39,6 +39,11 @@ public class GeoCoder {
 		});
 	}
 
+	/** Releases the geocoder: results still pending reach no listener. */
+	public void destroy() {
+		listener = null;
+	}
+
 	/** The province of the place nearest to the point. */
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		LatLng at = option.location;
