@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import cms.CmsServer;
+
 /** Dealers, provinces and the map (issue 13), against the content and Baidu stand-ins. */
 public class DealerTest extends AppTestBase {
 
@@ -90,6 +92,13 @@ public class DealerTest extends AppTestBase {
 		return (LatLng) status.getClass().getField("target").get(status);
 	}
 
+	/** The location client that the object keeps in the field. */
+	private static LocationClient client(Object o, String field) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return (LocationClient) f.get(o);
+	}
+
 	@Test
 	public void serviceStationsOfTheLocatedProvince() throws Exception {
 		at(23.13, 113.27); // Guangzhou
@@ -129,7 +138,11 @@ public class DealerTest extends AppTestBase {
 		assertEquals("无法定位，请手动选择省份", ShadowToast.getTextOfLatestToast());
 		assertEquals("定位中", label(a, R.id.tv_privince));
 		a.findViewById(R.id.ibtn_shop_tranlate).performClick(); // no location yet: locates again
+		LocationClient first = client(MapManager.getInstance(), "mLocClient");
+		a.findViewById(R.id.ibtn_shop_tranlate).performClick(); // again, before it answers: it stops
 		assertNull(nextStarted(a));
+		settle(50);
+		assertEquals(1, first.requestLocation());
 
 		// a short name from the SDK still finds the province; its shops are cached
 		ShadowToast.reset();
@@ -152,6 +165,41 @@ public class DealerTest extends AppTestBase {
 		ListView lv = (ListView) a.findViewById(R.id.lv_shop);
 		waitFor(() -> lv.getAdapter().getCount() == 0);
 		assertEquals("浙江省", label(a, R.id.tv_privince));
+	}
+
+	/** Picks the province in the list of SearchCityActivity; waits for its shops (for provId) or a toast (null). */
+	private static void pick(ShopSearchActivity a, String name, String provId) throws Exception {
+		ShadowToast.reset();
+		a.findViewById(R.id.tv_privince).performClick();
+		shadowOf(a).receiveResult(nextStarted(a), Activity.RESULT_OK,
+				new Intent().putExtra("province", CacheManager.getInstance().queryByProvince(name)));
+		ListView lv = (ListView) a.findViewById(R.id.lv_shop);
+		waitFor(() -> provId == null ? ShadowToast.getTextOfLatestToast() != null : lv.getAdapter().getCount() > 0
+				&& provId.equals(((Car4sshop) lv.getAdapter().getItem(0)).getProvId()));
+	}
+
+	@Test
+	public void aProvinceThatFailsShowsNoShopsOfTheOneBefore() throws Exception {
+		at(23.13, 113.27);
+		ShopSearchActivity a = shopsNearby(2);
+		ListView lv = (ListView) a.findViewById(R.id.lv_shop);
+		pick(a, "浙江", "330000");
+		pick(a, "广东", "440000");
+		// the server refuses the province: its own cached shop shows, and its cache stays
+		server.failNext("/api/car/4sshop/list", "990500");
+		pick(a, "浙江", null);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("330000", ((Car4sshop) lv.getAdapter().getItem(0)).getProvId());
+		assertEquals(1, CacheManager.getInstance().queryCarShopByproID("330000").size());
+		// the server can't be reached for a province never fetched: nothing shows, nor is found
+		pick(a, "广东", "440000");
+		System.setProperty("http.proxyPort", "1");
+		pick(a, "上海", null);
+		CmsServer.setHttpProxy(server.port());
+		assertEquals("获取4S店失败！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, lv.getAdapter().getCount());
+		((EditText) a.findViewById(R.id.et_shop_search)).setText("星途");
+		assertEquals(0, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -252,6 +300,11 @@ public class DealerTest extends AppTestBase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("抱歉，未能找到结果", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((ViewGroup) ((MapView) map.findViewById(R.id.mapview)).getChildAt(0)).getChildCount());
+		// a map closed before the lookup answers hears nothing more
+		ShadowToast.reset();
+		Robolectric.buildActivity(MapActivity.class, map.getIntent()).create().destroy();
+		settle(100);
+		assertNull(ShadowToast.getTextOfLatestToast());
 
 		MaintenanceShopActivity a = Robolectric.buildActivity(MaintenanceShopActivity.class, new Intent()
 				.putExtra("4sshop", list.get(0)).putExtra("province", "火星")).setup().get();
@@ -335,6 +388,7 @@ public class DealerTest extends AppTestBase {
 		// a guest follows locally, and unfollows; leaving unfollowed tells the favourites screen
 		star(a).performClick();
 		c.pause().stop().destroy();
+		assertEquals(1, client(a, "mlction").requestLocation()); // the screen's location client stopped
 		String name = "广州天河星途汽车销售服务有限公司";
 		assertTrue(CacheManager.getInstance().isShopCollected(name));
 		c = details(shops, 0);
