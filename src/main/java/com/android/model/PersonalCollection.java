@@ -143,6 +143,7 @@ public class PersonalCollection implements Parcelable {
 	public void writeToParcel(Parcel dest, int flag) {
 		dest.writeInt(id);
 		dest.writeString(ground);
+		dest.writeString(desc);
 		dest.writeString(child);
 		dest.writeString(collectId);
 		dest.writeString(packgeName);
@@ -154,6 +155,7 @@ public class PersonalCollection implements Parcelable {
 	public PersonalCollection(Parcel src) {
 		id = src.readInt();
 		ground = src.readString();
+		desc = src.readString();
 		child = src.readString();
 		collectId = src.readString();
 		packgeName = src.readString();
