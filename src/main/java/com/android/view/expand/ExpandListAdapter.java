@@ -1,10 +1,10 @@
 package com.android.view.expand;
 
-import android.app.ActionBar;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -113,8 +113,8 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
         RelativeLayout layout = new RelativeLayout(BaseApp.getAppContext());
         layout.setBackgroundColor(BaseApp.getAppContext().getResources().getColor(
                 R.color.List_child_item));
-        ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT);
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                AbsListView.LayoutParams.MATCH_PARENT);
         layout.setLayoutParams(params);
         // getDimension returns pixels as a float; they are truncated to int here.
         layout.setPadding(
