@@ -193,6 +193,10 @@ public class CheckShopActivity extends Activity {
                 sb.delete(0, first + 1);
             }
             cacheManager.putShare("history_record", sb.toString());
+            historyList.add(text);
+            if (historyList.size() > 10) {
+                historyList.remove(0);
+            }
         }
     }
 

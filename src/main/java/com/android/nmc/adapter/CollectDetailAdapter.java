@@ -109,7 +109,7 @@ public class CollectDetailAdapter extends BaseExpandableListAdapter {
     @Override
     public boolean hasStableIds() {
         // Ids are plain positions, so they change whenever treeNodes or shop_list change.
-        return true;
+        return false;
     }
 
     @Override

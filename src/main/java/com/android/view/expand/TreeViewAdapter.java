@@ -205,7 +205,7 @@ public class TreeViewAdapter  extends BaseExpandableListAdapter{
    }
    public boolean hasStableIds()
    {
-       return true;
+       return false;
    }
    public boolean isChildSelectable(int groupPosition, int childPosition)
    {
