@@ -1,9 +1,11 @@
 package com.android.nmc.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -68,8 +70,10 @@ public class RegistDialog {
 
 				@Override
 				public void onClick(View v) {
-					// ACTION_CALL places the call directly and needs the CALL_PHONE permission.
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri
+					// ACTION_CALL places the call directly and needs the CALL_PHONE permission;
+					// without it the dialer opens with the number.
+					Intent intent = new Intent(context.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE)
+							== PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri
 							.parse("tel:" + num));
 					context.startActivity(intent);
 				}
