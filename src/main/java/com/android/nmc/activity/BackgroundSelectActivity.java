@@ -117,11 +117,11 @@ public class BackgroundSelectActivity extends Activity implements
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         btnMusic.playMusic();
         int currentColor = CacheManager.getInstance().getShare("color", 0);
         int colors = 0;
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.color_blue:
                 iv_icon_right.setImageResource(R.drawable.icon_right_blue);
                 ac.changeImg(1);

@@ -181,7 +181,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					} else {
 						LogUtil.Log(getString(R.string.log_login_error,respCode));
 						String memo = JsonUtil.getMemo(result);
-						Toast.makeText(getApplicationContext(), memo, 1).show();
+						Toast.makeText(getApplicationContext(), memo, Toast.LENGTH_LONG).show();
 					}
 				
 				}

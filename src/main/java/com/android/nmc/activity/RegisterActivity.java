@@ -112,9 +112,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> response) {
 						myDialog.dismissLoadingdlg();
-						String result = arg0.result;
+						String result = response.result;
 						String respCode = JsonUtil.getRespCode(result);
 						if (!TextUtils.isEmpty(respCode) && respCode.equals("000000")) {
 							myDialog.showSuccessDlg("注册成功");
@@ -199,8 +199,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
             im.request("http://203.0.113.5:8201/cms-web/api/cms/user/login", jsonObject, new RequestCallBack<String>() {
 
                 @Override
-                public void onSuccess(ResponseInfo<String> arg0) {
-                    String result = arg0.result;
+                public void onSuccess(ResponseInfo<String> response) {
+                    String result = response.result;
                     String respCode = JsonUtil.getRespCode(result);
                     if (!TextUtils.isEmpty(respCode) && respCode.equals("000000")) {
                         String users = JsonUtil.getJsonString("user", result);

@@ -134,8 +134,8 @@ public class UserAccountActivity extends Activity {
 			im.request("http://203.0.113.5:8201/cms-web/api/cms/user/logout",
 					json, new RequestCallBack<String>() {
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
-							String result = arg0.result;
+						public void onSuccess(ResponseInfo<String> response) {
+							String result = response.result;
 							mDialog.dismissLoadingdlg();
 							if (!TextUtils.isEmpty(result)) {
 								String respCode = JsonUtil.getRespCode(result);
@@ -143,7 +143,7 @@ public class UserAccountActivity extends Activity {
 										&& respCode.equals("000000")) {
 									
 									Toast.makeText(context,
-											"用户退出成功！", 0).show();
+											"用户退出成功！", Toast.LENGTH_SHORT).show();
 									cm.putShare("username", "null");
 									cm.putShare("pasword", "null");
 									cm.putShare("userId", 0);
@@ -161,7 +161,7 @@ public class UserAccountActivity extends Activity {
 									LogUtil.Log(getString(
 											R.string.log_exit_error, respCode));
 									Toast.makeText(context,
-											JsonUtil.getMemo(result), 0).show();
+											JsonUtil.getMemo(result), Toast.LENGTH_SHORT).show();
 									if("020003".equals(respCode)){
 										//账户在异地登陆!
 										um.relogin();
@@ -175,11 +175,11 @@ public class UserAccountActivity extends Activity {
 						}
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							 mDialog.dismissLoadingdlg();
-							 Log.e("logout", "fail: "+arg1);
+							 Log.e("logout", "fail: "+msg);
 							 Toast.makeText(context, 
-									 "用户退出失败！", 0).show();
+									 "用户退出失败！", Toast.LENGTH_SHORT).show();
 						}
 					});
 		} catch (JSONException e1) {

@@ -193,9 +193,9 @@ public class UserMsgAdpater extends BaseAdapter {
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> response) {
 							myDialog.dismissLoadingdlg();
-							String result = arg0.result;
+							String result = response.result;
 							String respCode = JsonUtil.getRespCode(result);
 							// Only response code "000000" counts as success. It removes the
 							// message from the cache and the list, redraws, and sends what = 1 to
