@@ -108,8 +108,8 @@ public class BackgroundSelectActivity extends Activity implements
 
     private static UpdateBackground updateLsn;
 
-    public static void setPersonInfo(UpdateBackground collect) {
-        updateLsn = collect;
+    public static void setUpdateBackground(UpdateBackground listener) {
+        updateLsn = listener;
     }
 
     public interface UpdateBackground {

@@ -113,12 +113,12 @@ public class ChangPasswordActivity extends Activity{
                             myDialog.dismissLoadingdlg();
                             String result = responseInfo.result;
                             if (!TextUtils.isEmpty(result)) {
-                                String random = JsonUtil.getRespCode(result);
-                                if (!TextUtils.isEmpty(random) && random.equals("000000")) {
+                                String respCode = JsonUtil.getRespCode(result);
+                                if (!TextUtils.isEmpty(respCode) && respCode.equals("000000")) {
                                     myDialog.showSuccessDlg("修改成功！");
                                     handler.sendEmptyMessageDelayed(1, 2000);
                                 } else {
-                                    LogUtil.Log(getString(R.string.log_carlist_error, random));
+                                    LogUtil.Log(getString(R.string.log_carlist_error, respCode));
                                     Toast.makeText(context, JsonUtil.getMemo(result), Toast.LENGTH_LONG).show();
                                 }
                             }

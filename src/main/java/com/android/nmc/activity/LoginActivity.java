@@ -171,11 +171,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						cm.putShare("token", token);
 						
 						//获取数据
-						UpdataManager mCollect = new UpdataManager(context);
-						mCollect.requestCollectData();
-						mCollect.requestShop();
-						mCollect.requestMsg();
-						mCollect.downHistory(null);
+						UpdataManager um = new UpdataManager(context);
+						um.requestCollectData();
+						um.requestShop();
+						um.requestMsg();
+						um.downHistory(null);
 						mydlg.showSuccessDlg("登录成功");
 						mHandler.sendEmptyMessageDelayed(1, 2000);
 					} else {

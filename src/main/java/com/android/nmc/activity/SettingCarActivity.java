@@ -46,10 +46,10 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 	private ImageView iv_icon_rightfife;
 	private ImageView iv_icon_rightsix;
 	private RegistDialog registdialog;
-	private View pop2;
+	private View clearVideo;
 	CacheManager mCache;
 	private ToggleButton mTogBtn;
-	private MyDialog dialog1;
+	private MyDialog loadingDialog;
 	private BtnMusicUtils btnMusic;
 
 	private AudioManager mAudioManager;
@@ -64,8 +64,8 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 
 
 	/**
-	 * The handler is created after initView, and dialog1 after the handler. Both must exist before
-	 * a cache-clear message arrives, because handleMessage uses dialog1.
+	 * The handler is created after initView, and loadingDialog after the handler. Both must exist before
+	 * a cache-clear message arrives, because handleMessage uses loadingDialog.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.clear_cache_success), Toast.LENGTH_SHORT).show();
-				dialog1.dismissLoadingdlg();
+				loadingDialog.dismissLoadingdlg();
 				switch(msg.what){
 				case 0:
 				case 1:
@@ -98,7 +98,7 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 				}
 			}
 		};
-		dialog1 = new MyDialog(this);
+		loadingDialog = new MyDialog(this);
 		setting_bar = (ActionbarDetail) findViewById(R.id.setting_bar);
 	}
 	@Override
@@ -232,8 +232,8 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 				}
 			});
 			
-			pop2 = clear_window.findViewById(R.id.pop_clearvideo);
-			pop2.setOnClickListener(new OnClickListener() {
+			clearVideo = clear_window.findViewById(R.id.pop_clearvideo);
+			clearVideo.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The popup closes first, so its cover is gone before the confirmation dialog
@@ -244,7 +244,7 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 						public boolean determine(Object object) {
 							// Downloaded-video records are deleted before the cached video files.
 							// The handler message then ends the loading dialog.
-							dialog1.showLoadingdlg("正在清除...");
+							loadingDialog.showLoadingdlg("正在清除...");
 							mCache.deleteAll(VideoDown.class);
 							mCache.clearCacheVideo(handler);
 							return true;
@@ -266,7 +266,7 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 						public boolean determine(Object object) {
 							// Shop, year and car records are removed before the cached images.
 							// Shops are deleted from SD storage.
-							dialog1.showLoadingdlg("正在清除...");
+							loadingDialog.showLoadingdlg("正在清除...");
 							mCache.deleteAllInSD(Car4sshop.class);
 							mCache.deleteAll(CarYear.class);
 							mCache.deleteAll(Car.class);

@@ -43,7 +43,7 @@ public class UserMsgAdpater extends BaseAdapter {
 	private int userId;
 	private MyDialog myDialog;
 	private RegistDialog deletdialog;
-	private android.widget.AbsListView.LayoutParams p;
+	private android.widget.AbsListView.LayoutParams rowParams;
 	private boolean isEdit = false;
 	private int choosePosition;
 	Handler mHandler;
@@ -60,7 +60,7 @@ public class UserMsgAdpater extends BaseAdapter {
 		deletdialog = new RegistDialog(context);
 
 		// Measures one item_message row with unspecified specs to get its natural height. Every
-		// row then gets these same fixed params p, with width from SlideView.getExactlyWidth.
+		// row then gets these same fixed rowParams, with width from SlideView.getExactlyWidth.
 		View view = LayoutInflater.from(context).inflate(R.layout.item_message,
 				null);
 		view.setLayoutParams(new AbsListView.LayoutParams(
@@ -72,7 +72,7 @@ public class UserMsgAdpater extends BaseAdapter {
 		view.measure(w, h);
 
 		int height = view.getMeasuredHeight();
-		p = new AbsListView.LayoutParams(SlideView.getExactlyWidth(context),
+		rowParams = new AbsListView.LayoutParams(SlideView.getExactlyWidth(context),
 				height);
 
 		this.mHandler = mHandler;
@@ -134,7 +134,7 @@ public class UserMsgAdpater extends BaseAdapter {
 					@Override
 					public void onslide(int state) {
 						// Slide state is kept on the message, because the view is rebuilt on every
-						// call. Line 716 restores it.
+						// call. slide(state) below restores it.
 						mMsg.setSlideState(state);
 					}
 				});
@@ -165,7 +165,7 @@ public class UserMsgAdpater extends BaseAdapter {
 		int state = mMsg.getSlideState();
 		((SlideView) convertView).slide(state);
 
-		convertView.setLayoutParams(p);
+		convertView.setLayoutParams(rowParams);
 		// In edit mode a row in SlideView state 1 slides in. Outside edit mode a row in state 3
 		// slides out.
 		if (isEdit) {

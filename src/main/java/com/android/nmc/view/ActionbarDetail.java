@@ -83,7 +83,7 @@ public class ActionbarDetail extends RelativeLayout {
 		// Registered through a static setter on BackgroundSelectActivity. Only codes 0–2 change
 		// the icon. Any other code leaves it as it is.
 		BackgroundSelectActivity
-				.setPersonInfo(new BackgroundSelectActivity.UpdateBackground() {
+				.setUpdateBackground(new BackgroundSelectActivity.UpdateBackground() {
 
 					@Override
 					public void updateInfo(int color) {

@@ -148,7 +148,7 @@ public class NmcSlideMenu extends SlidingMenu implements OnClickListener {
 	 * text styles and badge background as they were. A count above zero is shown in the badge;
 	 * zero or less hides it.
 	 */
-	public void msgUpdate(int m) {
+	public void msgUpdate(int count) {
 		int color=CacheManager.getInstance().getShare("color", 0);
 		if(color==1){
 			tv_favorite.setTextAppearance(getContext(), R.style.slide_textblue_style);
@@ -175,7 +175,7 @@ public class NmcSlideMenu extends SlidingMenu implements OnClickListener {
 			tv_user.setTextAppearance(getContext(), R.style.slide_textred_style);
 			tv_function.setTextAppearance(getContext(), R.style.slide_textred_style);
 		}
-		if (m > 0) {
+		if (count > 0) {
 			msg_update.setVisibility(View.VISIBLE);
 			if(color==1){
 				msg_update.setBackgroundResource(R.drawable.icon_blue);
@@ -184,7 +184,7 @@ public class NmcSlideMenu extends SlidingMenu implements OnClickListener {
 			}else if(color==0){
 				msg_update.setBackgroundResource(R.drawable.icon_red);
 			}
-			msg_update.setText(m + "");
+			msg_update.setText(count + "");
 		} else {
 			msg_update.setVisibility(View.GONE);
 		}
