@@ -88,7 +88,7 @@ public class BackgroundSelectActivity extends Activity implements
         color_blue = (ImageView) findViewById(R.id.color_blue);
         color_gold = (ImageView) findViewById(R.id.color_gold);
         color_red = (ImageView) findViewById(R.id.color_red);
-        wallpaper_select = (View) findViewById(R.id.wallpaper_select);
+        wallpaper_select = findViewById(R.id.wallpaper_select);
         iv_icon_right=(ImageView) findViewById(R.id.iv_icon_right);
         ac = (ActionbarDetail) findViewById(R.id.act_01);
         background_select_wallpapershow=(ImageView) findViewById(R.id.background_select_wallpapershow);

@@ -1,7 +1,6 @@
 package com.android.nmc.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,8 +49,7 @@ public class UserHistoryActivity extends Activity{
 		dm = new DownloadManager(getApplicationContext());
 		mDialog = new MyDialog(this);
 		btnMusic = new BtnMusicUtils(this);
-		Context mAppContext = getApplicationContext();
-		downloadManager = DownloadService.getDownloadManager(mAppContext);
+		downloadManager = DownloadService.getDownloadManager(getApplicationContext());
 		setupView();
 	
 	}

@@ -16,7 +16,6 @@ import com.android.nmc.utils.BtnMusicUtils;
 import com.android.nmc.view.ActionbarDir;
 import com.android.view.expand.ManualAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,7 +113,7 @@ import java.util.List;
 				MyParcelable parcelable = new MyParcelable(dirlog);
 				mdirlist.add(parcelable);
 			}
-			intent.putExtra("page", (Serializable) mlist.get(groupPosition).getPage().get(childPosition));
+			intent.putExtra("page", mlist.get(groupPosition).getPage().get(childPosition));
 			intent.putParcelableArrayListExtra("list", mdirlist);
 			intent.putExtra("ground", "manual");
 			startActivity(intent);

@@ -21,7 +21,6 @@ import com.android.nmc.adapter.UserMsgAdpater;
 import com.android.nmc.view.ActionbarDetail;
 import com.android.nmc.view.SlideView;
 
-import java.io.Serializable;
 import java.util.List;
 
 //用户消息界面设计，有读和未读两种状态消息
@@ -117,7 +116,7 @@ import java.util.List;
 					tv_content.setTextColor(getResources().getColor(R.color.textview_color_grey));
 				}
 				Intent intent = new Intent(UserMessageActivity.this, MessageConection.class);
-				intent.putExtra("message",(Serializable) msg_list.get(position));
+				intent.putExtra("message",msg_list.get(position));
 				startActivity(intent);
 			}
 		});
