@@ -43,8 +43,8 @@ public class ActionbarDetail extends RelativeLayout {
 				.obtainStyledAttributes(attrs, R.styleable.ActionbarDetail);
 		// Indices 0 and 1 are positions within R.styleable.ActionbarDetail. The star is shown when
 		// the attribute is absent.
-		text = atr.getString(0);
-		show_favorite = atr.getBoolean(1, true);
+		text = atr.getString(R.styleable.ActionbarDetail_title);
+		show_favorite = atr.getBoolean(R.styleable.ActionbarDetail_show_favorite, true);
 		atr.recycle();
 		init(context);
 	}
@@ -53,8 +53,8 @@ public class ActionbarDetail extends RelativeLayout {
 		super(context, attrs);
 		TypedArray atr = context
 				.obtainStyledAttributes(attrs, R.styleable.ActionbarDetail);
-		text = atr.getString(0);
-		show_favorite = atr.getBoolean(1, true);
+		text = atr.getString(R.styleable.ActionbarDetail_title);
+		show_favorite = atr.getBoolean(R.styleable.ActionbarDetail_show_favorite, true);
 		atr.recycle();
 		init(context);
 
@@ -159,7 +159,7 @@ public class ActionbarDetail extends RelativeLayout {
 		title = new TextView(context);
 		title.setText(TextUtils.isEmpty(text) ? "" : text);
 		title.setSingleLine();
-		title.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+		title.setEllipsize(TextUtils.TruncateAt.END);
 		// getDimension already returns pixels, so the size is set in PX to avoid scaling it twice.
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
 				.getDimension(R.dimen.main_textsize));

@@ -46,7 +46,7 @@ public class ActionbarDir extends LinearLayout {
 		// Reads the ActionbarDetail styleable, but uses only index 0, the title.
 		TypedArray atr = context
 				.obtainStyledAttributes(attrs, R.styleable.ActionbarDetail);
-		text = atr.getString(0);
+		text = atr.getString(R.styleable.ActionbarDetail_title);
 		atr.recycle();
 		init(context);
 	}
@@ -55,7 +55,7 @@ public class ActionbarDir extends LinearLayout {
 		super(context, attrs);
 		TypedArray atr = context
 				.obtainStyledAttributes(attrs, R.styleable.ActionbarDetail);
-		text = atr.getString(0);
+		text = atr.getString(R.styleable.ActionbarDetail_title);
 		atr.recycle();
 		init(context);
 
