@@ -82,14 +82,14 @@ import java.util.List;
 
 					if (!isEdit)
 					{
-						if (view != null && view.getState() == 1)
+						if (view != null && view.getState() == SlideView.STATE_CLOSE)
 						{
 							view.slideIn(true);
 						}
 						btn_edit.setText("完成");
 					} else
 					{
-						if (view != null && view.getState() == 3)
+						if (view != null && view.getState() == SlideView.STATE_OPEN)
 						{
 							view.slideOut(true);
 						}
@@ -156,10 +156,10 @@ import java.util.List;
 								return false;
 							} else
 							{
-								if (view.getState() == 1 && (x - upx) > 10)
+								if (view.getState() == SlideView.STATE_CLOSE && (x - upx) > 10)
 								{
 									view.slideIn(true);
-								} else if (view.getState() == 3 && (x - upx) < -10)
+								} else if (view.getState() == SlideView.STATE_OPEN && (x - upx) < -10)
 								{
 									view.slideOut(true);
 								}

@@ -169,12 +169,12 @@ public class UserMsgAdpater extends BaseAdapter {
 		// In edit mode a row in SlideView state 1 slides in. Outside edit mode a row in state 3
 		// slides out.
 		if (isEdit) {
-			if (((SlideView) convertView).getState() == 1) {
+			if (((SlideView) convertView).getState() == SlideView.STATE_CLOSE) {
 
 				((SlideView) convertView).slideIn(true);
 			}
 		} else {
-			if (((SlideView) convertView).getState() == 3) {
+			if (((SlideView) convertView).getState() == SlideView.STATE_OPEN) {
 
 				((SlideView) convertView).slideOut(true);
 			}

@@ -16,9 +16,9 @@ import android.widget.TextView;
  */
 public class SlideView extends ViewGroup {
 	/** Delete button hidden. */
-	private static final int STATE_CLOSE = 1;
+	public static final int STATE_CLOSE = 1;
 	/** Delete button shown. */
-	private static final int STATE_OPEN = 3;
+	public static final int STATE_OPEN = 3;
 
 	private static final int DELETE_WIDTH_DIP = 70;
 	private static final int DURATION = 200;

@@ -316,15 +316,15 @@ public class AccountTest extends AppTestBase {
 		Button edit = (Button) messages.findViewById(R.id.message_btn_edit);
 		edit.performClick();
 		assertEquals("完成", edit.getText().toString());
-		assertEquals(3, ((SlideView) list.getChildAt(1)).getState());
+		assertEquals(SlideView.STATE_OPEN, ((SlideView) list.getChildAt(1)).getState());
 		edit.performClick();
 		assertEquals("编辑", edit.getText().toString());
 		SlideView row = (SlideView) list.getChildAt(1);
-		assertEquals(1, row.getState());
+		assertEquals(SlideView.STATE_CLOSE, row.getState());
 		int y = row.getTop() + row.getHeight() / 2;
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 150, y, 0));
-		assertEquals(3, row.getState());
+		assertEquals(SlideView.STATE_OPEN, row.getState());
 		row.getChildAt(1).performClick();
 		((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.dlg_regist_know).performClick();
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -361,6 +361,6 @@ public class AccountTest extends AppTestBase {
 		int y = row.getTop() + row.getHeight() / 2;
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 150, y, 0));
-		assertEquals(3, row.getState());
+		assertEquals(SlideView.STATE_OPEN, row.getState());
 	}
 }
