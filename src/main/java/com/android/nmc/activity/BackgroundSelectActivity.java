@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
 import com.android.nmc.view.ActionbarDetail;
 
@@ -93,13 +94,13 @@ public class BackgroundSelectActivity extends Activity implements
         ac = (ActionbarDetail) findViewById(R.id.act_01);
         background_select_wallpapershow=(ImageView) findViewById(R.id.background_select_wallpapershow);
         // 0、红色 1、蓝色 2 金色
-        if (colors == 1) {
+        if (colors == BaseConst.COLOR_BLUE) {
             iv_icon_right.setImageResource(R.drawable.icon_right_blue);
             color_blue.setBackgroundResource(R.drawable.select_color_blue);
-        } else if (colors == 2) {
+        } else if (colors == BaseConst.COLOR_GOLD) {
             iv_icon_right.setImageResource(R.drawable.icon_right_gold);
             color_gold.setBackgroundResource(R.drawable.select_color_gold);
-        } else if (colors == 0) {
+        } else if (colors == BaseConst.COLOR_RED) {
             iv_icon_right.setImageResource(R.drawable.icon_right_red);
             color_red.setBackgroundResource(R.drawable.select_color_red);
         }
@@ -124,28 +125,28 @@ public class BackgroundSelectActivity extends Activity implements
         switch (v.getId()) {
             case R.id.color_blue:
                 iv_icon_right.setImageResource(R.drawable.icon_right_blue);
-                ac.changeImg(1);
+                ac.changeImg(BaseConst.COLOR_BLUE);
                 color_blue.setBackgroundResource(R.drawable.select_color_blue);
                 color_gold.setBackgroundResource(R.color.white);
                 color_red.setBackgroundResource(R.color.white);
-                colors = 1;
+                colors = BaseConst.COLOR_BLUE;
                 break;
             case R.id.color_gold:
                 iv_icon_right.setImageResource(R.drawable.icon_right_gold);
-                ac.changeImg(2);
+                ac.changeImg(BaseConst.COLOR_GOLD);
                 color_gold.setBackgroundResource(R.drawable.select_color_gold);
                 color_blue.setBackgroundResource(R.color.white);
                 color_red.setBackgroundResource(R.color.white);
-                colors = 2;
+                colors = BaseConst.COLOR_GOLD;
 
                 break;
             case R.id.color_red:
                 iv_icon_right.setImageResource(R.drawable.icon_right_red);
-                ac.changeImg(0);
+                ac.changeImg(BaseConst.COLOR_RED);
                 color_red.setBackgroundResource(R.drawable.select_color_red);
                 color_blue.setBackgroundResource(R.color.white);
                 color_gold.setBackgroundResource(R.color.white);
-                colors = 0;
+                colors = BaseConst.COLOR_RED;
                 break;
 
             default:

@@ -109,19 +109,19 @@ public class SettingCarActivity extends Activity implements OnClickListener {
 		// other value leaves the arrow icons unchanged.
 		colors = CacheManager.getInstance().getShare("color", 0);
 		setting_bar.changeImg(colors);
-		if(colors == 1){
+		if(colors == BaseConst.COLOR_BLUE){
 			iv_icon_rightone.setImageResource(R.drawable.icon_right_blue);
 			iv_icon_righttwo.setImageResource(R.drawable.icon_right_blue);
 			iv_icon_rightthree.setImageResource(R.drawable.icon_right_blue);
 			iv_icon_rightfife.setImageResource(R.drawable.icon_right_blue);
 			iv_icon_rightsix.setImageResource(R.drawable.icon_right_blue);
-		}else if(colors == 2){
+		}else if(colors == BaseConst.COLOR_GOLD){
 			iv_icon_rightone.setImageResource(R.drawable.icon_right_gold);
 			iv_icon_righttwo.setImageResource(R.drawable.icon_right_gold);
 			iv_icon_rightthree.setImageResource(R.drawable.icon_right_gold);
 			iv_icon_rightfife.setImageResource(R.drawable.icon_right_gold);
 			iv_icon_rightsix.setImageResource(R.drawable.icon_right_gold);
-		}else if(colors == 0){
+		}else if(colors == BaseConst.COLOR_RED){
 			iv_icon_rightone.setImageResource(R.drawable.icon_right_red);
 			iv_icon_righttwo.setImageResource(R.drawable.icon_right_red);
 			iv_icon_rightthree.setImageResource(R.drawable.icon_right_red);

@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
 
 public class TextSizeActivity extends Activity {
@@ -26,15 +27,15 @@ public class TextSizeActivity extends Activity {
 		RadioButton mButtonSmall = (RadioButton) findViewById(R.id.textsize_small);
 		RadioButton mButtonNormal = (RadioButton) findViewById(R.id.textsize_normal);
 		RadioButton mButtonBig = (RadioButton) findViewById(R.id.textsize_big);
-		int textSize = cm.getShare("text_size", 1);
+		int textSize = cm.getShare("text_size", BaseConst.TEXT_NORMAL);
 		switch(textSize) {
-		case 0:
+		case BaseConst.TEXT_SMALL:
 			mButtonSmall.setChecked(true);
 			break;
-		case 1:
+		case BaseConst.TEXT_NORMAL:
 			mButtonNormal.setChecked(true);
 			break;
-		case 2:
+		case BaseConst.TEXT_BIG:
 			mButtonBig.setChecked(true);
 			break;
 		}
@@ -44,13 +45,13 @@ public class TextSizeActivity extends Activity {
 						btnMusic.playMusic();
 						switch (checkedId) {
 						case R.id.textsize_small:
-							cm.putShare("text_size", 0);
+							cm.putShare("text_size", BaseConst.TEXT_SMALL);
 							break;
 						case R.id.textsize_normal:
-							cm.putShare("text_size", 1);
+							cm.putShare("text_size", BaseConst.TEXT_NORMAL);
 							break;
 						case R.id.textsize_big:
-							cm.putShare("text_size", 2);
+							cm.putShare("text_size", BaseConst.TEXT_BIG);
 							break;
 						default:
 							break;

@@ -21,6 +21,7 @@ import com.android.model.PersonalCollection;
 import com.android.model.UserHistory;
 import com.android.model.UserMSG;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
 import com.android.nmc.utils.JsonUtil;
 import com.android.nmc.utils.LogUtil;
@@ -74,13 +75,13 @@ public class UserAccountActivity extends Activity {
 		tv_name.setText(name);
 		ImageView iv1=(ImageView) findViewById(R.id.account_iv_changpd);
 		ImageView iv2=(ImageView) findViewById(R.id.account_iv_history);
-		if(colors==1){
+		if(colors==BaseConst.COLOR_BLUE){
 			iv1.setImageResource(R.drawable.icon_right_blue);
 			iv2.setImageResource(R.drawable.icon_right_blue);
-		}else if(colors==2){
+		}else if(colors==BaseConst.COLOR_GOLD){
 			iv1.setImageResource(R.drawable.icon_right_gold);
 			iv2.setImageResource(R.drawable.icon_right_gold);
-		}else if(colors==0){
+		}else if(colors==BaseConst.COLOR_RED){
 			iv1.setImageResource(R.drawable.icon_right_red);
 			iv2.setImageResource(R.drawable.icon_right_red);
 		}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.base.BaseApp;
 
 import java.util.ArrayList;
@@ -68,11 +69,11 @@ public class ListViewAdapter extends BaseAdapter {
 		// Theme colour from the shared cache: 1 blue, 2 gold, 0 or unset red. Any other value
 		// leaves the arrow a recycled row already had.
 		int color = CacheManager.getInstance().getShare("color", 0);
-		if (color == 1){
+		if (color == BaseConst.COLOR_BLUE){
 			holder.expand_item_image.setImageResource(R.drawable.icon_right_blue);
-		}else if (color == 2){
+		}else if (color == BaseConst.COLOR_GOLD){
 			holder.expand_item_image.setImageResource(R.drawable.icon_right_gold);
-		}else if (color == 0) {
+		}else if (color == BaseConst.COLOR_RED) {
 			holder.expand_item_image.setImageResource(R.drawable.icon_right_red);
 		}
 		// number must run parallel to title and hold integer strings, or parseInt throws. Counts

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.activity.BackgroundSelectActivity;
 import com.android.nmc.utils.BaseUtils;
 import com.android.nmc.utils.BtnMusicUtils;
@@ -89,15 +90,15 @@ public class ActionbarDetail extends RelativeLayout {
 					public void updateInfo(int color) {
 
 						switch (color) {
-						case 0:
+						case BaseConst.COLOR_RED:
 
 							actionbar_back.setImageResource(R.drawable.icon_left_red);
 							break;
-						case 1:
+						case BaseConst.COLOR_BLUE:
 
 							actionbar_back.setImageResource(R.drawable.icon_left_blue);
 							break;
-						case 2:
+						case BaseConst.COLOR_GOLD:
 							
 							actionbar_back.setImageResource(R.drawable.icon_left_gold);
 							break;
@@ -114,11 +115,11 @@ public class ActionbarDetail extends RelativeLayout {
 		// without an image.
 		int color = CacheManager.getInstance().getShare("color", 0);
 
-		if (color == 1) {
+		if (color == BaseConst.COLOR_BLUE) {
 			actionbar_back.setImageResource(R.drawable.icon_left_blue);
-		} else if (color == 2) {
+		} else if (color == BaseConst.COLOR_GOLD) {
 			actionbar_back.setImageResource(R.drawable.icon_left_gold);
-		} else if (color == 0) {
+		} else if (color == BaseConst.COLOR_RED) {
 			actionbar_back.setImageResource(R.drawable.icon_left_red);
 		}
 		// The title's RIGHT_OF and LEFT_OF rules refer to these ids, so both ids must stay set and
@@ -214,11 +215,11 @@ public class ActionbarDetail extends RelativeLayout {
 	 * unchanged.
 	 */
 	public void changeImg(int color) {
-		if (color == 1) {
+		if (color == BaseConst.COLOR_BLUE) {
 			actionbar_back.setImageResource(R.drawable.icon_left_blue);
-		} else if (color == 2) {
+		} else if (color == BaseConst.COLOR_GOLD) {
 			actionbar_back.setImageResource(R.drawable.icon_left_gold);
-		} else if (color == 0) {
+		} else if (color == BaseConst.COLOR_RED) {
 			actionbar_back.setImageResource(R.drawable.icon_left_red);
 		}
 	}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
 import com.qualcomm.vuforia.samples230.VuforiaSamples.app.ImageTargets.ImageTargets;
 
@@ -87,11 +88,11 @@ public class ActionbarDir extends LinearLayout {
 		
 		int color = CacheManager.getInstance().getShare("color", 0);
 
-		if (color == 1) {
+		if (color == BaseConst.COLOR_BLUE) {
 			actionbar_back.setImageResource(R.drawable.icon_left_blue);
-		} else if (color == 2) {
+		} else if (color == BaseConst.COLOR_GOLD) {
 			actionbar_back.setImageResource(R.drawable.icon_left_gold);
-		} else if (color == 0) {
+		} else if (color == BaseConst.COLOR_RED) {
 			actionbar_back.setImageResource(R.drawable.icon_left_red);
 		}
 		// context must be an Activity for finish(). The icon uses the same color codes as

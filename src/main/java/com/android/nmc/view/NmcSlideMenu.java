@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.activity.ChooseCarActivity;
 import com.android.nmc.activity.CollectionActivity;
 import com.android.nmc.activity.DownLoadManagerActivity;
@@ -150,7 +151,7 @@ public class NmcSlideMenu extends SlidingMenu implements OnClickListener {
 	 */
 	public void msgUpdate(int count) {
 		int color=CacheManager.getInstance().getShare("color", 0);
-		if(color==1){
+		if(color==BaseConst.COLOR_BLUE){
 			tv_favorite.setTextAppearance(getContext(), R.style.slide_textblue_style);
 			tv_feedback.setTextAppearance(getContext(), R.style.slide_textblue_style);
 			tv_message.setTextAppearance(getContext(), R.style.slide_textblue_style);
@@ -158,7 +159,7 @@ public class NmcSlideMenu extends SlidingMenu implements OnClickListener {
 			tv_download.setTextAppearance(getContext(), R.style.slide_textblue_style);
 			tv_user.setTextAppearance(getContext(), R.style.slide_textblue_style);
 			tv_function.setTextAppearance(getContext(), R.style.slide_textblue_style);
-		}else if(color==2){
+		}else if(color==BaseConst.COLOR_GOLD){
 			tv_favorite.setTextAppearance(getContext(), R.style.slide_textgold_style);
 			tv_feedback.setTextAppearance(getContext(), R.style.slide_textgold_style);
 			tv_message.setTextAppearance(getContext(), R.style.slide_textgold_style);
@@ -166,7 +167,7 @@ public class NmcSlideMenu extends SlidingMenu implements OnClickListener {
 			tv_download.setTextAppearance(getContext(), R.style.slide_textgold_style);
 			tv_user.setTextAppearance(getContext(), R.style.slide_textgold_style);
 			tv_function.setTextAppearance(getContext(), R.style.slide_textgold_style);
-		}else if(color==0){
+		}else if(color==BaseConst.COLOR_RED){
 			tv_favorite.setTextAppearance(getContext(), R.style.slide_textred_style);
 			tv_feedback.setTextAppearance(getContext(), R.style.slide_textred_style);
 			tv_message.setTextAppearance(getContext(), R.style.slide_textred_style);
@@ -177,11 +178,11 @@ public class NmcSlideMenu extends SlidingMenu implements OnClickListener {
 		}
 		if (count > 0) {
 			msg_update.setVisibility(View.VISIBLE);
-			if(color==1){
+			if(color==BaseConst.COLOR_BLUE){
 				msg_update.setBackgroundResource(R.drawable.icon_blue);
-			}else if(color==2){
+			}else if(color==BaseConst.COLOR_GOLD){
 				msg_update.setBackgroundResource(R.drawable.icon_gold);
-			}else if(color==0){
+			}else if(color==BaseConst.COLOR_RED){
 				msg_update.setBackgroundResource(R.drawable.icon_red);
 			}
 			msg_update.setText(count + "");

@@ -13,6 +13,7 @@ import com.android.manager.CacheManager;
 import com.android.model.Category;
 import com.android.model.Page;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,15 +161,15 @@ public class ManualAdapter extends BaseExpandableListAdapter
      */
     private void setColor(int color, ImageView imageView)
     {
-        if (color == 1)
+        if (color == BaseConst.COLOR_BLUE)
         {
             imageView.setImageResource(R.drawable.icon_right_blue);
         }
-        else if (color == 2)
+        else if (color == BaseConst.COLOR_GOLD)
         {
             imageView.setImageResource(R.drawable.icon_right_gold);
         }
-        else if (color == 0)
+        else if (color == BaseConst.COLOR_RED)
         {
             imageView.setImageResource(R.drawable.icon_right_red);
         }
