@@ -15,6 +15,7 @@ import com.android.manager.CacheManager;
 import com.android.manager.InteractionManager;
 import com.android.manager.UpdataManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
 import com.android.nmc.utils.JsonUtil;
 import com.android.nmc.utils.LogUtil;
@@ -123,7 +124,7 @@ public class FeedBackActivity extends Activity{
 
 							// "020003" means the account is no longer valid. It clears the login
 							// and opens the login screen after the server memo toast.
-							if("020003".equals(respCode)){
+							if(BaseConst.TOKEN_FAILURE.equals(respCode)){
 								Toast.makeText(getApplicationContext(), 
 										getResources().getString(R.string.userAccout_failure), Toast.LENGTH_SHORT).show();
 								um.relogin();

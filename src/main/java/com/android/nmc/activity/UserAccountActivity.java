@@ -163,7 +163,7 @@ public class UserAccountActivity extends Activity {
 											R.string.log_exit_error, respCode));
 									Toast.makeText(context,
 											JsonUtil.getMemo(result), Toast.LENGTH_SHORT).show();
-									if("020003".equals(respCode)){
+									if(BaseConst.TOKEN_FAILURE.equals(respCode)){
 										//账户在异地登陆!
 										um.relogin();
 										startActivity(new Intent(
