@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 6: the download history of the account, and applying from it (job 5). */
+/** The download history of the account, and applying from it. */
 public class HistoryTest extends UserSteps {
 
 	@Test
