@@ -75,12 +75,10 @@ public class UserMSG implements Serializable {
      */
     @SuppressLint("SimpleDateFormat")
     public void setMessageTimeStr(String messageTimeStr) {
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String c;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date date = s.parse(messageTimeStr);
-            c = new SimpleDateFormat("yyyy-MM-dd").format(date);
-            this.messageTimeStr = c;
+            Date date = format.parse(messageTimeStr);
+            this.messageTimeStr = new SimpleDateFormat("yyyy-MM-dd").format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }

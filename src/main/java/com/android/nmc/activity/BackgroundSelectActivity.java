@@ -183,9 +183,7 @@ public class BackgroundSelectActivity extends Activity implements
         try {
             Drawable drawable = Drawable.createFromPath(url);
             if (drawable == null) {
-                Drawable d = getResources().getDrawable(R.drawable.car);
-                BitmapDrawable bd = (BitmapDrawable) d;
-                return bd.getBitmap();
+                return ((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap();
 
             }
             File fi = new File(url);

@@ -73,17 +73,17 @@ public class UserAccountActivity extends Activity {
         registerReceiver(myReceiver, intentfilter); 
 		TextView tv_name = (TextView) findViewById(R.id.account_name);
 		tv_name.setText(name);
-		ImageView iv1=(ImageView) findViewById(R.id.account_iv_changpd);
-		ImageView iv2=(ImageView) findViewById(R.id.account_iv_history);
+		ImageView iv_changpd=(ImageView) findViewById(R.id.account_iv_changpd);
+		ImageView iv_history=(ImageView) findViewById(R.id.account_iv_history);
 		if(colors==BaseConst.COLOR_BLUE){
-			iv1.setImageResource(R.drawable.icon_right_blue);
-			iv2.setImageResource(R.drawable.icon_right_blue);
+			iv_changpd.setImageResource(R.drawable.icon_right_blue);
+			iv_history.setImageResource(R.drawable.icon_right_blue);
 		}else if(colors==BaseConst.COLOR_GOLD){
-			iv1.setImageResource(R.drawable.icon_right_gold);
-			iv2.setImageResource(R.drawable.icon_right_gold);
+			iv_changpd.setImageResource(R.drawable.icon_right_gold);
+			iv_history.setImageResource(R.drawable.icon_right_gold);
 		}else if(colors==BaseConst.COLOR_RED){
-			iv1.setImageResource(R.drawable.icon_right_red);
-			iv2.setImageResource(R.drawable.icon_right_red);
+			iv_changpd.setImageResource(R.drawable.icon_right_red);
+			iv_history.setImageResource(R.drawable.icon_right_red);
 		}
 		RelativeLayout changPD = (RelativeLayout) findViewById(R.id.account_changpd);
 		changPD.setOnClickListener(new View.OnClickListener() {

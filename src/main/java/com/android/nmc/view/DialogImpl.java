@@ -4,6 +4,6 @@ package com.android.nmc.view;
  * Confirm and cancel callbacks. Each takes an arbitrary object and returns a flag.
  */
 public interface DialogImpl {
-    boolean determine(Object obejct);
-    boolean cancel(Object obejct);
+    boolean determine(Object object);
+    boolean cancel(Object object);
 }

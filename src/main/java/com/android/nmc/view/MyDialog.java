@@ -226,11 +226,8 @@ public class MyDialog {
 		try {
 			Drawable drawable = Drawable.createFromPath(path);
 			if (drawable == null) {
-				Drawable d = context.getResources().getDrawable(
-						R.drawable.hotimg_icon);
-				BitmapDrawable bd = (BitmapDrawable) d;
-				Bitmap bit = bd.getBitmap();
-				return bit;
+				return ((BitmapDrawable) context.getResources().getDrawable(
+						R.drawable.hotimg_icon)).getBitmap();
 			}
 			// The Drawable above only checks that the file decodes; the returned bitmap is decoded
 			// again from the file stream.
