@@ -25,7 +25,7 @@ public class DeclarationActivity extends Activity {
 	private BtnMusicUtils btnMusic;
 	private LinearLayout ll_disclaimer_content;
 	private CheckBox myAgree;
-	private Button countiune;
+	private Button btn_continue;
 	private CacheManager cm;
 
 	@Override
@@ -36,7 +36,7 @@ public class DeclarationActivity extends Activity {
 		cm = CacheManager.getInstance();
 		btnMusic = new BtnMusicUtils(this);
 		declarBar = (ActionbarDetail) findViewById(R.id.declar_bar);
-		countiune = (Button) findViewById(R.id.declar_continue);
+		btn_continue = (Button) findViewById(R.id.declar_continue);
 		myAgree = (CheckBox) findViewById(R.id.declar_checkBox);
 		// Null or empty type shows the legal notice. "disclaimer" shows the disclaimer alone. Any
 		// other value also shows the agree checkbox and continue button.
@@ -62,7 +62,7 @@ public class DeclarationActivity extends Activity {
 	}
 	private void setUp() {
 		myAgree.setVisibility(View.VISIBLE);
-		countiune.setVisibility(View.VISIBLE);
+		btn_continue.setVisibility(View.VISIBLE);
 	}
 
 
@@ -78,15 +78,15 @@ public class DeclarationActivity extends Activity {
             {
                if (isChecked) 
                {
-                	countiune.setEnabled(true);
+                	btn_continue.setEnabled(true);
             		
 				}else {
-					countiune.setEnabled(false);
+					btn_continue.setEnabled(false);
 				}
             }
         });
 
-		countiune.setOnClickListener(new View.OnClickListener() {
+		btn_continue.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -121,7 +121,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			startActivityForResult(new Intent(LoginActivity.this,RegisterActivity.class),1);
 			break;
 		case R.id.login:
-			if (Validate()) 
+			if (validate()) 
 				login();
 			
 			break;
@@ -154,7 +154,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			mydlg.showLoadingdlg("正在登录中");
 			String username = email.getText().toString().trim();
 			userpassword = password.getText().toString().trim();
-			JSONObject jsonObject = Query(username, userpassword);
+			JSONObject jsonObject = userParams(username, userpassword);
 			im.request("http://203.0.113.5:8201/cms-web/api/cms/user/login",jsonObject, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> response) {
@@ -195,7 +195,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private JSONObject Query(String username, String userpassword) {
+	private JSONObject userParams(String username, String userpassword) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("userName", username);
 		map.put("password", userpassword);
@@ -203,7 +203,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		return param;
 	}
 
-	private boolean Validate() {
+	private boolean validate() {
 		boolean flag = false;
 		String username = email.getText().toString().trim();
 		String userpassword = password.getText().toString().trim();

@@ -101,7 +101,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 			myDialog.showLoadingdlg("提交申请中...");
 			final String user_email = register_email.getText().toString().trim();
 			final String user_password = register_password.getText().toString().trim();
-			JSONObject jsonObject = Query(user_email, user_password);
+			JSONObject jsonObject = userParams(user_email, user_password);
 			try {
 				jsonObject.put("devicePlatform", 0);
 				im.request("http://203.0.113.5:8201/cms-web/api/cms/user/register", jsonObject, new RequestCallBack<String>() {
@@ -133,7 +133,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 		}
 	}
 
-	private JSONObject Query(String user_email, String user_password) {
+	private JSONObject userParams(String user_email, String user_password) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("userName", user_email);
 		map.put("password", user_password);
@@ -194,7 +194,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
     private void login(String username, final String userpassword) {
         InteractionManager im = InteractionManager.getInstance();
         if (im.checkNetworkState(context)) {
-            JSONObject jsonObject = Query(username, userpassword);
+            JSONObject jsonObject = userParams(username, userpassword);
 
             im.request("http://203.0.113.5:8201/cms-web/api/cms/user/login", jsonObject, new RequestCallBack<String>() {
 

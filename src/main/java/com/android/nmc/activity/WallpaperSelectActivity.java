@@ -54,11 +54,11 @@ public class WallpaperSelectActivity extends Activity {
 				if (onefile.isFile()) {
 					Wallpaper item = new Wallpaper();
 					String filename = onefile.getName();
-					int indext = filename.lastIndexOf(".");
-					if (indext <= 0) {
+					int dot = filename.lastIndexOf(".");
+					if (dot <= 0) {
 						continue;
 					}
-					String subname = filename.substring(indext + 1,filename.length());
+					String subname = filename.substring(dot + 1,filename.length());
 					if (subname.toLowerCase().equals("jpg") || subname.toLowerCase().equals("jpeg")
 							|| subname.toLowerCase().equals("bmp") || subname.toLowerCase().equals("png") || subname.toLowerCase().equals("gif")) {
 						// The id is the index in the raw directory listing, so ids can skip
