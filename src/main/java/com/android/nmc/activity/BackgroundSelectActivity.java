@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
 import com.android.nmc.view.ActionbarDetail;
 
@@ -88,18 +89,18 @@ public class BackgroundSelectActivity extends Activity implements
         color_blue = (ImageView) findViewById(R.id.color_blue);
         color_gold = (ImageView) findViewById(R.id.color_gold);
         color_red = (ImageView) findViewById(R.id.color_red);
-        wallpaper_select = (View) findViewById(R.id.wallpaper_select);
+        wallpaper_select = findViewById(R.id.wallpaper_select);
         iv_icon_right=(ImageView) findViewById(R.id.iv_icon_right);
         ac = (ActionbarDetail) findViewById(R.id.act_01);
         background_select_wallpapershow=(ImageView) findViewById(R.id.background_select_wallpapershow);
         // 0、红色 1、蓝色 2 金色
-        if (colors == 1) {
+        if (colors == BaseConst.COLOR_BLUE) {
             iv_icon_right.setImageResource(R.drawable.icon_right_blue);
             color_blue.setBackgroundResource(R.drawable.select_color_blue);
-        } else if (colors == 2) {
+        } else if (colors == BaseConst.COLOR_GOLD) {
             iv_icon_right.setImageResource(R.drawable.icon_right_gold);
             color_gold.setBackgroundResource(R.drawable.select_color_gold);
-        } else if (colors == 0) {
+        } else if (colors == BaseConst.COLOR_RED) {
             iv_icon_right.setImageResource(R.drawable.icon_right_red);
             color_red.setBackgroundResource(R.drawable.select_color_red);
         }
@@ -108,8 +109,8 @@ public class BackgroundSelectActivity extends Activity implements
 
     private static UpdateBackground updateLsn;
 
-    public static void setPersonInfo(UpdateBackground collect) {
-        updateLsn = collect;
+    public static void setUpdateBackground(UpdateBackground listener) {
+        updateLsn = listener;
     }
 
     public interface UpdateBackground {
@@ -117,35 +118,35 @@ public class BackgroundSelectActivity extends Activity implements
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         btnMusic.playMusic();
         int currentColor = CacheManager.getInstance().getShare("color", 0);
         int colors = 0;
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.color_blue:
                 iv_icon_right.setImageResource(R.drawable.icon_right_blue);
-                ac.changeImg(1);
+                ac.changeImg(BaseConst.COLOR_BLUE);
                 color_blue.setBackgroundResource(R.drawable.select_color_blue);
                 color_gold.setBackgroundResource(R.color.white);
                 color_red.setBackgroundResource(R.color.white);
-                colors = 1;
+                colors = BaseConst.COLOR_BLUE;
                 break;
             case R.id.color_gold:
                 iv_icon_right.setImageResource(R.drawable.icon_right_gold);
-                ac.changeImg(2);
+                ac.changeImg(BaseConst.COLOR_GOLD);
                 color_gold.setBackgroundResource(R.drawable.select_color_gold);
                 color_blue.setBackgroundResource(R.color.white);
                 color_red.setBackgroundResource(R.color.white);
-                colors = 2;
+                colors = BaseConst.COLOR_GOLD;
 
                 break;
             case R.id.color_red:
                 iv_icon_right.setImageResource(R.drawable.icon_right_red);
-                ac.changeImg(0);
+                ac.changeImg(BaseConst.COLOR_RED);
                 color_red.setBackgroundResource(R.drawable.select_color_red);
                 color_blue.setBackgroundResource(R.color.white);
                 color_gold.setBackgroundResource(R.color.white);
-                colors = 0;
+                colors = BaseConst.COLOR_RED;
                 break;
 
             default:
@@ -182,9 +183,7 @@ public class BackgroundSelectActivity extends Activity implements
         try {
             Drawable drawable = Drawable.createFromPath(url);
             if (drawable == null) {
-                Drawable d = getResources().getDrawable(R.drawable.car);
-                BitmapDrawable bd = (BitmapDrawable) d;
-                return bd.getBitmap();
+                return ((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap();
 
             }
             File fi = new File(url);

@@ -21,6 +21,7 @@ import com.android.model.PersonalCollection;
 import com.android.model.UserHistory;
 import com.android.model.UserMSG;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
 import com.android.nmc.utils.JsonUtil;
 import com.android.nmc.utils.LogUtil;
@@ -72,17 +73,17 @@ public class UserAccountActivity extends Activity {
         registerReceiver(myReceiver, intentfilter); 
 		TextView tv_name = (TextView) findViewById(R.id.account_name);
 		tv_name.setText(name);
-		ImageView iv1=(ImageView) findViewById(R.id.account_iv_changpd);
-		ImageView iv2=(ImageView) findViewById(R.id.account_iv_history);
-		if(colors==1){
-			iv1.setImageResource(R.drawable.icon_right_blue);
-			iv2.setImageResource(R.drawable.icon_right_blue);
-		}else if(colors==2){
-			iv1.setImageResource(R.drawable.icon_right_gold);
-			iv2.setImageResource(R.drawable.icon_right_gold);
-		}else if(colors==0){
-			iv1.setImageResource(R.drawable.icon_right_red);
-			iv2.setImageResource(R.drawable.icon_right_red);
+		ImageView iv_changpd=(ImageView) findViewById(R.id.account_iv_changpd);
+		ImageView iv_history=(ImageView) findViewById(R.id.account_iv_history);
+		if(colors==BaseConst.COLOR_BLUE){
+			iv_changpd.setImageResource(R.drawable.icon_right_blue);
+			iv_history.setImageResource(R.drawable.icon_right_blue);
+		}else if(colors==BaseConst.COLOR_GOLD){
+			iv_changpd.setImageResource(R.drawable.icon_right_gold);
+			iv_history.setImageResource(R.drawable.icon_right_gold);
+		}else if(colors==BaseConst.COLOR_RED){
+			iv_changpd.setImageResource(R.drawable.icon_right_red);
+			iv_history.setImageResource(R.drawable.icon_right_red);
 		}
 		RelativeLayout changPD = (RelativeLayout) findViewById(R.id.account_changpd);
 		changPD.setOnClickListener(new View.OnClickListener() {
@@ -134,8 +135,8 @@ public class UserAccountActivity extends Activity {
 			im.request("http://203.0.113.5:8201/cms-web/api/cms/user/logout",
 					json, new RequestCallBack<String>() {
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
-							String result = arg0.result;
+						public void onSuccess(ResponseInfo<String> response) {
+							String result = response.result;
 							mDialog.dismissLoadingdlg();
 							if (!TextUtils.isEmpty(result)) {
 								String respCode = JsonUtil.getRespCode(result);
@@ -143,7 +144,7 @@ public class UserAccountActivity extends Activity {
 										&& respCode.equals("000000")) {
 									
 									Toast.makeText(context,
-											"用户退出成功！", 0).show();
+											"用户退出成功！", Toast.LENGTH_SHORT).show();
 									cm.putShare("username", "null");
 									cm.putShare("pasword", "null");
 									cm.putShare("userId", 0);
@@ -161,8 +162,8 @@ public class UserAccountActivity extends Activity {
 									LogUtil.Log(getString(
 											R.string.log_exit_error, respCode));
 									Toast.makeText(context,
-											JsonUtil.getMemo(result), 0).show();
-									if("020003".equals(respCode)){
+											JsonUtil.getMemo(result), Toast.LENGTH_SHORT).show();
+									if(BaseConst.TOKEN_FAILURE.equals(respCode)){
 										//账户在异地登陆!
 										um.relogin();
 										startActivity(new Intent(
@@ -175,11 +176,11 @@ public class UserAccountActivity extends Activity {
 						}
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							 mDialog.dismissLoadingdlg();
-							 Log.e("logout", "fail: "+arg1);
+							 Log.e("logout", "fail: "+msg);
 							 Toast.makeText(context, 
-									 "用户退出失败！", 0).show();
+									 "用户退出失败！", Toast.LENGTH_SHORT).show();
 						}
 					});
 		} catch (JSONException e1) {

@@ -21,7 +21,6 @@ import com.android.nmc.adapter.UserMsgAdpater;
 import com.android.nmc.view.ActionbarDetail;
 import com.android.nmc.view.SlideView;
 
-import java.io.Serializable;
 import java.util.List;
 
 //用户消息界面设计，有读和未读两种状态消息
@@ -83,14 +82,14 @@ import java.util.List;
 
 					if (!isEdit)
 					{
-						if (view != null && view.getState() == 1)
+						if (view != null && view.getState() == SlideView.STATE_CLOSE)
 						{
 							view.slideIn(true);
 						}
 						btn_edit.setText("完成");
 					} else
 					{
-						if (view != null && view.getState() == 3)
+						if (view != null && view.getState() == SlideView.STATE_OPEN)
 						{
 							view.slideOut(true);
 						}
@@ -117,7 +116,7 @@ import java.util.List;
 					tv_content.setTextColor(getResources().getColor(R.color.textview_color_grey));
 				}
 				Intent intent = new Intent(UserMessageActivity.this, MessageConection.class);
-				intent.putExtra("message",(Serializable) msg_list.get(position));
+				intent.putExtra("message",msg_list.get(position));
 				startActivity(intent);
 			}
 		});
@@ -157,10 +156,10 @@ import java.util.List;
 								return false;
 							} else
 							{
-								if (view.getState() == 1 && (x - upx) > 10)
+								if (view.getState() == SlideView.STATE_CLOSE && (x - upx) > 10)
 								{
 									view.slideIn(true);
-								} else if (view.getState() == 3 && (x - upx) < -10)
+								} else if (view.getState() == SlideView.STATE_OPEN && (x - upx) < -10)
 								{
 									view.slideOut(true);
 								}

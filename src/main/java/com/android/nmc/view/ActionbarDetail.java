@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.activity.BackgroundSelectActivity;
 import com.android.nmc.utils.BaseUtils;
 import com.android.nmc.utils.BtnMusicUtils;
@@ -43,8 +44,8 @@ public class ActionbarDetail extends RelativeLayout {
 				.obtainStyledAttributes(attrs, R.styleable.ActionbarDetail);
 		// Indices 0 and 1 are positions within R.styleable.ActionbarDetail. The star is shown when
 		// the attribute is absent.
-		text = atr.getString(0);
-		show_favorite = atr.getBoolean(1, true);
+		text = atr.getString(R.styleable.ActionbarDetail_title);
+		show_favorite = atr.getBoolean(R.styleable.ActionbarDetail_show_favorite, true);
 		atr.recycle();
 		init(context);
 	}
@@ -53,8 +54,8 @@ public class ActionbarDetail extends RelativeLayout {
 		super(context, attrs);
 		TypedArray atr = context
 				.obtainStyledAttributes(attrs, R.styleable.ActionbarDetail);
-		text = atr.getString(0);
-		show_favorite = atr.getBoolean(1, true);
+		text = atr.getString(R.styleable.ActionbarDetail_title);
+		show_favorite = atr.getBoolean(R.styleable.ActionbarDetail_show_favorite, true);
 		atr.recycle();
 		init(context);
 
@@ -83,21 +84,21 @@ public class ActionbarDetail extends RelativeLayout {
 		// Registered through a static setter on BackgroundSelectActivity. Only codes 0–2 change
 		// the icon. Any other code leaves it as it is.
 		BackgroundSelectActivity
-				.setPersonInfo(new BackgroundSelectActivity.UpdateBackground() {
+				.setUpdateBackground(new BackgroundSelectActivity.UpdateBackground() {
 
 					@Override
 					public void updateInfo(int color) {
 
 						switch (color) {
-						case 0:
+						case BaseConst.COLOR_RED:
 
 							actionbar_back.setImageResource(R.drawable.icon_left_red);
 							break;
-						case 1:
+						case BaseConst.COLOR_BLUE:
 
 							actionbar_back.setImageResource(R.drawable.icon_left_blue);
 							break;
-						case 2:
+						case BaseConst.COLOR_GOLD:
 							
 							actionbar_back.setImageResource(R.drawable.icon_left_gold);
 							break;
@@ -114,11 +115,11 @@ public class ActionbarDetail extends RelativeLayout {
 		// without an image.
 		int color = CacheManager.getInstance().getShare("color", 0);
 
-		if (color == 1) {
+		if (color == BaseConst.COLOR_BLUE) {
 			actionbar_back.setImageResource(R.drawable.icon_left_blue);
-		} else if (color == 2) {
+		} else if (color == BaseConst.COLOR_GOLD) {
 			actionbar_back.setImageResource(R.drawable.icon_left_gold);
-		} else if (color == 0) {
+		} else if (color == BaseConst.COLOR_RED) {
 			actionbar_back.setImageResource(R.drawable.icon_left_red);
 		}
 		// The title's RIGHT_OF and LEFT_OF rules refer to these ids, so both ids must stay set and
@@ -159,7 +160,7 @@ public class ActionbarDetail extends RelativeLayout {
 		title = new TextView(context);
 		title.setText(TextUtils.isEmpty(text) ? "" : text);
 		title.setSingleLine();
-		title.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+		title.setEllipsize(TextUtils.TruncateAt.END);
 		// getDimension already returns pixels, so the size is set in PX to avoid scaling it twice.
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
 				.getDimension(R.dimen.main_textsize));
@@ -214,11 +215,11 @@ public class ActionbarDetail extends RelativeLayout {
 	 * unchanged.
 	 */
 	public void changeImg(int color) {
-		if (color == 1) {
+		if (color == BaseConst.COLOR_BLUE) {
 			actionbar_back.setImageResource(R.drawable.icon_left_blue);
-		} else if (color == 2) {
+		} else if (color == BaseConst.COLOR_GOLD) {
 			actionbar_back.setImageResource(R.drawable.icon_left_gold);
-		} else if (color == 0) {
+		} else if (color == BaseConst.COLOR_RED) {
 			actionbar_back.setImageResource(R.drawable.icon_left_red);
 		}
 	}
