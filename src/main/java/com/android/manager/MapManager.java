@@ -178,8 +178,7 @@ public class MapManager {
 				msg.what = 18;
 				msg.obj = latLng;
 				handler_search.sendMessage(msg);
-				// Duration 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(BaseApp.getAppContext(), proLatitude + "---" + proLongitude, 1).show();
+				Toast.makeText(BaseApp.getAppContext(), proLatitude + "---" + proLongitude, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -199,8 +198,6 @@ public class MapManager {
 				msg.what = 16;
 				msg.obj = provinceString;
 				handler_location.sendMessage(msg);
-				double lat = location.getLatitude();// 纬度
-				double lng = location.getLongitude();// 经度
 
 				curLocation = location;
 

@@ -3,7 +3,6 @@ package com.android.nmc.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -164,7 +163,7 @@ public class CheckShopActivity extends Activity {
                     // 跳转至预约保养页面
                     Intent intent = new Intent(BaseApp.getAppContext(),
                             MaintenanceShopActivity.class);
-                    intent.putExtra("4sshop", (Parcelable) search_list.get(position));
+                    intent.putExtra("4sshop", search_list.get(position));
                     startActivity(intent);
                 }
             }

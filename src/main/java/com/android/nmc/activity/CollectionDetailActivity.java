@@ -388,7 +388,7 @@ public class CollectionDetailActivity extends Activity {
 						Toast.makeText(
 								getApplicationContext(),
 								getResources().getString(R.string.loading_fail),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -456,7 +456,7 @@ public class CollectionDetailActivity extends Activity {
 							LogUtil.Log(getString(R.string.log_carlist_error,
 									result));
 							Toast.makeText(CollectionDetailActivity.this,
-									JsonUtil.getMemo(result), 0).show();
+									JsonUtil.getMemo(result), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -467,7 +467,7 @@ public class CollectionDetailActivity extends Activity {
 					Toast.makeText(
 							CollectionDetailActivity.this,
 							getResources().getString(
-									R.string.request_ziplist_fail), 0).show();
+									R.string.request_ziplist_fail), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -476,7 +476,7 @@ public class CollectionDetailActivity extends Activity {
 	public void unzip(final DownloadInfo mInfo,
 			final PersonalCollection mCollection, final int type) {
 		if (downloadManager.getMystate() == 3) {// 正在应用中
-			Toast.makeText(getApplicationContext(), "正在应用中...", 0).show();
+			Toast.makeText(getApplicationContext(), "正在应用中...", Toast.LENGTH_SHORT).show();
 		} else {
 			// Only a fully downloaded package is unpacked; any other state shows a toast.
 			if (mInfo.getState() == HttpHandler.State.SUCCESS) {
@@ -486,8 +486,7 @@ public class CollectionDetailActivity extends Activity {
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(android.os.Message msg) {
-						int what = msg.what;
-						if (what == 1) {
+						if (msg.what == PackageManager.ZIP_SUCCESS) {
 							LogUtil.Log(R.string.log_zip_success);
 							PackageManager pm = PackageManager.getInstance();
 							pm.decodeXml(false, mInfo.getFileName());
@@ -506,7 +505,7 @@ public class CollectionDetailActivity extends Activity {
 
 						} else {
 							LogUtil.Log(R.string.log_zip_failure);
-							Toast.makeText(CollectionDetailActivity.this.getApplicationContext(), "zip failure", Toast.LENGTH_LONG).show();;
+							Toast.makeText(CollectionDetailActivity.this.getApplicationContext(), "zip failure", Toast.LENGTH_LONG).show();
 							CollectionDetailActivity.this.dialog.dismissLoadingdlg();
 						}
 					}
@@ -523,7 +522,7 @@ public class CollectionDetailActivity extends Activity {
 							+ ".zip", BaseConst.ROOT_PATH + mInfo.getFileName()
 							+ "/", handler);
 				}else {
-					Toast.makeText(getApplicationContext(), "文件不存在！", Toast.LENGTH_LONG).show();;
+					Toast.makeText(getApplicationContext(), "文件不存在！", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), "车型包正在下载中", Toast.LENGTH_LONG).show();

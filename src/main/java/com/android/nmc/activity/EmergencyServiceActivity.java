@@ -24,7 +24,6 @@ import com.android.nmc.utils.BtnMusicUtils;
 import com.android.nmc.view.ActionbarDir;
 import com.android.nmc.view.CallDialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -83,7 +82,7 @@ public class EmergencyServiceActivity extends Activity {
 						if (TextUtils.isEmpty(mCategory.getId())) {
 							Intent intent = new Intent(BaseApp.getAppContext(),
 									WebActivity.class);
-							intent.putExtra("page", (Serializable) mCategory.getPage().get(0));
+							intent.putExtra("page", mCategory.getPage().get(0));
 							intent.putExtra("webType", "light");
 							intent.putExtra("ground", "emergency");
 							startActivity(intent);

@@ -103,9 +103,9 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
 		Intent intent = getIntent();
 		// The "car4sshop" extra wins, and "4sshop" is read only when it is absent.
 		if(intent.getParcelableExtra("car4sshop") == null){
-			car4sshop = (Car4sshop) intent.getParcelableExtra("4sshop");
+			car4sshop = intent.getParcelableExtra("4sshop");
 		}else{
-			car4sshop = (Car4sshop) intent.getParcelableExtra("car4sshop");
+			car4sshop = intent.getParcelableExtra("car4sshop");
 		}
 		provicename = intent.getStringExtra("province");
 		// With no province passed in, the name is looked up from the shop's province id. It is
@@ -154,7 +154,7 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
 		mgeocoder.geocode(new GeoCodeOption().address(address).city(provicename));
 		//定位
         mBaiduMap.setMyLocationEnabled(true);
-    	mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().zoom((float) 15.0).build()));
+    	mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().zoom(15f).build()));
     	mlction = new LocationClient(context);
 		mlction.registerLocationListener(mlocationlistener);
 		LocationClientOption lcoClientOption = new LocationClientOption();

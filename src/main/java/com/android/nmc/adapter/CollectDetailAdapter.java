@@ -129,7 +129,7 @@ public class CollectDetailAdapter extends BaseExpandableListAdapter {
         // A group with no children always shows the collapsed arrow, even if the list reports it
         // expanded.
         boolean expanded = !GrouphasChild(groupPosition) ? false : isExpanded;
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         if (expanded) {
             textView.setTextColor(Color.GRAY);
             // Color 0 is the default. Any other unknown value leaves the layout's own icon.
