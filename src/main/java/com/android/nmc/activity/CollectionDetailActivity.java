@@ -341,14 +341,14 @@ public class CollectionDetailActivity extends Activity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> response) {
 						dialog.dismissLoadingdlg();
-						String json = arg0.result;
-						String respCode = JsonUtil.getRespCode(json);
+						String result = response.result;
+						String respCode = JsonUtil.getRespCode(result);
 						// Only response code "000000" is handled as success; other codes are
 						// logged together with the memo.
 						if (respCode.equals("000000")) {
-							List<CarVideo> list = JsonUtil.getJsonList(json,
+							List<CarVideo> list = JsonUtil.getJsonList(result,
 									"carVideoList",
 									CarVideo.class);
 							for (int i = 0; i < list.size(); i++) {
@@ -375,16 +375,16 @@ public class CollectionDetailActivity extends Activity {
 							}
 							playVideo(mCollection, list);
 						} else {
-							String memo = JsonUtil.getMemo(json);
+							String memo = JsonUtil.getMemo(result);
 							LogUtil.Log(getString(R.string.log_failure_videolist,respCode+" memo:"+memo));
 						}
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dialog.dismissLoadingdlg();
 						LogUtil.Log(getString(R.string.log_failure_videolist,
-								arg1));
+								msg));
 						Toast.makeText(
 								getApplicationContext(),
 								getResources().getString(R.string.loading_fail),
@@ -404,8 +404,8 @@ public class CollectionDetailActivity extends Activity {
 			im.request(url, new RequestCallBack<String>() {
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
-					String result = arg0.result;
+				public void onSuccess(ResponseInfo<String> response) {
+					String result = response.result;
 					if (!TextUtils.isEmpty(result)) {
 						String respCode = JsonUtil.getRespCode(result);
 						if (!TextUtils.isEmpty(respCode)
@@ -462,8 +462,8 @@ public class CollectionDetailActivity extends Activity {
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
-					LogUtil.Log(getString(R.string.log_carlist_error, arg1));
+				public void onFailure(HttpException error, String msg) {
+					LogUtil.Log(getString(R.string.log_carlist_error, msg));
 					Toast.makeText(
 							CollectionDetailActivity.this,
 							getResources().getString(

@@ -70,8 +70,8 @@ public class SearchCityActivity extends Activity {
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
-					String result = arg0.result;
+				public void onSuccess(ResponseInfo<String> response) {
+					String result = response.result;
 					if(!TextUtils.isEmpty(result)){
 						List<Province> mlist = JsonUtil.getJsonList(result, "provinceList", Province.class);
 						compareCity(mlist);
