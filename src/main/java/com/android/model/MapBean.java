@@ -12,7 +12,7 @@ public class MapBean {
 	// 地图标注
 	private Marker marker;
 	// 店名
-	private String position;
+	private String name;
 	// 电话
 	private String phone;
 
@@ -24,8 +24,8 @@ public class MapBean {
 		return marker;
 	}
 
-	public void setPosition(String position) {
-		this.position = position;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public void setPhone(String phone) {

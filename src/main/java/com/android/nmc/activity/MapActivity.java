@@ -60,16 +60,16 @@ public class MapActivity extends Activity implements OnGetGeoCoderResultListener
     private BtnMusicUtils btnMusic;
 
     private String provicename = null;
-    private int getPointCount = 0;
+    private int addressIndex = 0;
 
     private boolean iscenter = true;
 
     private Marker marker;
     private MapStatusUpdate u = null;
     private List<MapBean> listmark;
-    private GeoCoder mgeogoder;
-    private List<String> namelist;
-    private List<LatLng> listnamell;
+    private GeoCoder geoCoder;
+    private List<String> addresses;
+    private List<LatLng> shopPoints;
 
     private MyDialog dialog;
     private Car4sshop car4sshop;
@@ -79,11 +79,11 @@ public class MapActivity extends Activity implements OnGetGeoCoderResultListener
         super.onCreate(savedInstanceState);
         mm = MapManager.getInstance();
         setContentView(R.layout.activity_map);
-        namelist = new ArrayList<String>();
-        listnamell = new ArrayList<LatLng>();
+        addresses = new ArrayList<String>();
+        shopPoints = new ArrayList<LatLng>();
         listmark = new ArrayList<MapBean>();
-        mgeogoder = GeoCoder.newInstance();
-        mgeogoder.setOnGetGeoCodeResultListener(this);
+        geoCoder = GeoCoder.newInstance();
+        geoCoder.setOnGetGeoCodeResultListener(this);
         dialog = new MyDialog(this);
         btnMusic = new BtnMusicUtils(this);
         initData();
@@ -99,18 +99,17 @@ public class MapActivity extends Activity implements OnGetGeoCoderResultListener
 
         intent = getIntent();
         list = intent.getParcelableArrayListExtra("shopList");
-        listnamell.clear();
+        shopPoints.clear();
         if (list.size() != 0) {
             provicename = intent.getStringExtra("province");
             for (int i = 0; i < list.size(); i++) {
-                namelist.add(list.get(i).getAddress());
+                addresses.add(list.get(i).getAddress());
             }
-            if (namelist.size() > 0) {
+            if (addresses.size() > 0) {
                 dialog.showLoadingdlg("正在搜索附近4S店...");
                 // Only one geocode request is in flight at a time. The next address goes out only
                 // after the previous result arrives.
-                String m = namelist.get(0);
-                mgeogoder.geocode(new GeoCodeOption().address(m).city(
+                geoCoder.geocode(new GeoCodeOption().address(addresses.get(0)).city(
                         provicename));
             }
         }
@@ -244,7 +243,7 @@ public class MapActivity extends Activity implements OnGetGeoCoderResultListener
         // destroyed. mMapView is cleared only afterwards.
         mBaiduMap.setMyLocationEnabled(false);
         mhandler.removeCallbacksAndMessages(null);
-        mgeogoder.destroy();
+        geoCoder.destroy();
         mMapView.onDestroy();
         mMapView = null;
         iscenter = true;
@@ -253,32 +252,32 @@ public class MapActivity extends Activity implements OnGetGeoCoderResultListener
 
     // Geocodes the shop addresses one after another, then places a marker for each result
     private Handler mhandler = new Handler() {
-        // Messages whose what differs from getPointCount are ignored, so only the result for the
+        // Messages whose what differs from addressIndex are ignored, so only the result for the
         // current address moves the chain on. With 3 addresses, results 0 and 1 request addresses
         // 1 and 2. Result 2 falls to the else branch and places the markers.
         public void handleMessage(Message msg) {
-            if (msg.what == getPointCount) {
-                if (getPointCount < (namelist.size() - 1)) {
-                    getPointCount = getPointCount + 1;
-                    mgeogoder.geocode(new GeoCodeOption()
-                            .address(namelist.get(getPointCount))
+            if (msg.what == addressIndex) {
+                if (addressIndex < (addresses.size() - 1)) {
+                    addressIndex = addressIndex + 1;
+                    geoCoder.geocode(new GeoCodeOption()
+                            .address(addresses.get(addressIndex))
                             .city(provicename));
                 } else {
                     dialog.dismissLoadingdlg();
                     BitmapDescriptor s4shop = BitmapDescriptorFactory
                             .fromResource(R.drawable.icon_marka);
-                    if (listnamell.size() != 0) {
-                        Log.e("MapActivity", listnamell.toString());
-                        // listnamell.get(i) is the point for list.get(i), because the chain stops
+                    if (shopPoints.size() != 0) {
+                        Log.e("MapActivity", shopPoints.toString());
+                        // shopPoints.get(i) is the point for list.get(i), because the chain stops
                         // at the first failed lookup. This keeps list.get(i) in range and
                         // matching.
-                        for (int i = 0; i < listnamell.size(); i++) {
+                        for (int i = 0; i < shopPoints.size(); i++) {
                             OverlayOptions shopoo = new MarkerOptions()
-                                    .icon(s4shop).position(listnamell.get(i));
+                                    .icon(s4shop).position(shopPoints.get(i));
                             marker = (Marker) mBaiduMap.addOverlay(shopoo);
                             MapBean bean = new MapBean();
                             bean.setMarker(marker);
-                            bean.setPosition(list.get(i).getName());
+                            bean.setName(list.get(i).getName());
                             bean.setPhone(list.get(i).getLinkTel());
                             listmark.add(bean);
                         }
@@ -301,10 +300,10 @@ public class MapActivity extends Activity implements OnGetGeoCoderResultListener
             Log.e("GeoCodeResult", "address: " + result.getAddress());
             LatLng shopll = new LatLng(result.getLocation().latitude,
                     result.getLocation().longitude);
-            listnamell.add(shopll);
+            shopPoints.add(shopll);
             // The message's what carries the index of the address just resolved. mhandler checks
-            // it against getPointCount.
-            mhandler.sendEmptyMessage(getPointCount);
+            // it against addressIndex.
+            mhandler.sendEmptyMessage(addressIndex);
         } else {
             dialog.dismissLoadingdlg();
             Toast.makeText(MapActivity.this, "抱歉，未能找到结果",
