@@ -81,7 +81,7 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
     private MapView mMapView;
     private BaiduMap mBaiduMap;
     private MyLocationConfiguration.LocationMode mode;
-    private LocationClient mlction;
+    private LocationClient locationClient;
     private MyLocationListenner mlocationlistener = new MyLocationListenner();
     private GeoCoder mgeocoder;
     
@@ -155,19 +155,19 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
 		//定位
         mBaiduMap.setMyLocationEnabled(true);
     	mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().zoom(15f).build()));
-    	mlction = new LocationClient(context);
-		mlction.registerLocationListener(mlocationlistener);
-		LocationClientOption lcoClientOption = new LocationClientOption();
-		lcoClientOption.setAddrType("all");
-		lcoClientOption.setOpenGps(true);
+    	locationClient = new LocationClient(context);
+		locationClient.registerLocationListener(mlocationlistener);
+		LocationClientOption option = new LocationClientOption();
+		option.setAddrType("all");
+		option.setOpenGps(true);
 		// Locations arrive every 10000 ms (10 s), with an immediate request after start. bd09ll
 		// coordinates are requested so they can be used with the map directly.
-		lcoClientOption.setScanSpan(10000);
-		lcoClientOption.setPriority(2);
-		lcoClientOption.setCoorType("bd09ll");
-		mlction.setLocOption(lcoClientOption);
-		mlction.start();
-		mlction.requestLocation();
+		option.setScanSpan(10000);
+		option.setPriority(2);
+		option.setCoorType("bd09ll");
+		locationClient.setLocOption(option);
+		locationClient.start();
+		locationClient.requestLocation();
 		
 		tv_shop_navigation.setOnClickListener(this);
 		tv_shop_call.setOnClickListener(this);
@@ -265,9 +265,7 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
 			if(mBaiduMap != null){
 				mBaiduMap.clear();
 			}
-			LatLng cenpt = null;
 			MyLocationData locData = null;
-			cenpt = shopll;
 			// The location indicator is drawn at the shop's coordinates with the shop marker icon.
 			// The device fix is kept only in myll as the navigation start point.
 			locData = new MyLocationData.Builder().latitude(shopll.latitude).longitude(shopll.longitude).build();
@@ -278,7 +276,7 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
 			mBaiduMap.setMyLocationConfigeration(myconfiguration);
 			myll = new LatLng(location.getLatitude(),location.getLongitude());
 			shopll2 = new LatLng(shopll.latitude,shopll.longitude);
-			MapStatusUpdate mu = MapStatusUpdateFactory.newLatLng(cenpt);
+			MapStatusUpdate mu = MapStatusUpdateFactory.newLatLng(shopll);
 			mBaiduMap.setMapStatus(mu);
 		}
 
@@ -290,7 +288,7 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
 	    protected void onDestroy() {
 		 // The favorite sync runs before the map view is destroyed.
 		 collectionShop();
-		 mlction.stop();
+		 locationClient.stop();
 		 mgeocoder.destroy();
 	        mMapView.onDestroy();
 	        super.onDestroy();

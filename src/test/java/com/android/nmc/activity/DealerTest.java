@@ -388,7 +388,7 @@ public class DealerTest extends AppTestBase {
 		// a guest follows locally, and unfollows; leaving unfollowed tells the favourites screen
 		star(a).performClick();
 		c.pause().stop().destroy();
-		assertEquals(1, client(a, "mlction").requestLocation()); // the screen's location client stopped
+		assertEquals(1, client(a, "locationClient").requestLocation()); // the screen's location client stopped
 		String name = "广州天河星途汽车销售服务有限公司";
 		assertTrue(CacheManager.getInstance().isShopCollected(name));
 		c = details(shops, 0);
