@@ -40,7 +40,7 @@ public class CollectionActivity extends Activity {
 	 * Set by onActivityResult so the following onResume skips the reload and keeps the counts just
 	 * patched from the returned changes.
 	 */
-	private boolean flag = false;
+	private boolean skipReload = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -111,12 +111,12 @@ public class CollectionActivity extends Activity {
 
 	/**
 	 * Applies delCol/addCol to the in-memory list instead of querying again. onResume runs after
-	 * this, and flag stops it from overwriting the patched counts.
+	 * this, and skipReload stops it from overwriting the patched counts.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(data!=null){
-			flag=true;
+			skipReload=true;
 			ArrayList<PersonalCollection> mdel = data.getParcelableArrayListExtra("delCol");
 			ArrayList<PersonalCollection> madd = data.getParcelableArrayListExtra("addCol");
 			collectionData.removeAll(mdel);
@@ -160,13 +160,13 @@ public class CollectionActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Reloads only when no result was just handled; otherwise this resume is skipped once and
-		// flag is reset.
-		if(flag==false){
+		// skipReload is reset.
+		if(skipReload==false){
 			initData();
 			adapter.updatalist(firstTitle,number);
 			adapter.notifyDataSetChanged();
 	}else {
-		flag=false;
+		skipReload=false;
 	}
 
 }
