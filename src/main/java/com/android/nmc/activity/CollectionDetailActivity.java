@@ -59,7 +59,7 @@ public class CollectionDetailActivity extends Activity {
 	private DownloadManager dm;
 	private MyDialog dialog;
 	private List<PersonalCollection> mCollections;
-	private List<PersonalCollection> mmCollection;
+	private List<PersonalCollection> allCollections;
 	private List<Car4sshop> m4sShop_list;
 	private List<CollectDetailAdapter.TreeNode> treeNode;
 	/**
@@ -100,9 +100,9 @@ public class CollectionDetailActivity extends Activity {
 		mCollections = CacheManager.getInstance().queryByParent(mParent,
 				save_type);
 		// A full copy is needed because setUpView removes entries from mCollections while
-		// grouping; mmCollection stays complete as the source of children.
-		mmCollection = new ArrayList<PersonalCollection>();
-		mmCollection.addAll(mCollections);
+		// grouping; allCollections stays complete as the source of children.
+		allCollections = new ArrayList<PersonalCollection>();
+		allCollections.addAll(mCollections);
 		m4sShop_list = CacheManager.getInstance().queryByuserID(Car4sshop.class);
 	}
 
@@ -160,7 +160,7 @@ public class CollectionDetailActivity extends Activity {
 			CollectDetailAdapter.TreeNode node = new CollectDetailAdapter.TreeNode();
 			node.setParent(mCollections.get(0));
 			PersonalCollection nowCollection = mCollections.get(0);
-			for (PersonalCollection mChildCollection : mmCollection) {
+			for (PersonalCollection mChildCollection : allCollections) {
 				if (nowCollection.getPackgeName().equals(
 						mChildCollection.getPackgeName())) {
 					node.getChilds().add(mChildCollection);
