@@ -45,14 +45,14 @@ public class TreeViewAdapter  extends BaseExpandableListAdapter{
    
 
    
-   public TreeViewAdapter(Context view,int paddingLeft) {
-       this.parentContext = view;
+   public TreeViewAdapter(Context context,int paddingLeft) {
+       this.parentContext = context;
         
     	myPaddingLeft = paddingLeft; 
    }
    
-   public TreeViewAdapter(Context view,int paddingLeft,boolean isThreeTree) {
-       this.parentContext = view;
+   public TreeViewAdapter(Context context,int paddingLeft,boolean isThreeTree) {
+       this.parentContext = context;
        myPaddingLeft = paddingLeft; 
        this.isThreeTree = isThreeTree;
    }
