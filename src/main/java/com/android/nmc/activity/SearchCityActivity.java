@@ -187,13 +187,13 @@ public class SearchCityActivity extends Activity {
 		});
 		right_bar.setOnclickViewRight(new SeekBar_Right.OnclickViewRight() {
 			@Override
-			public void seteventUP() {
+			public void onRelease() {
 				//点击事件抬起，快速索引内容消失
 				text_tag.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void seteventDownAndMove(String str) {
+			public void onLetter(String str) {
 				//点击事件按下或移动，快速索引内容变换
 				text_tag.setText(str);
 				text_tag.setVisibility(View.VISIBLE);

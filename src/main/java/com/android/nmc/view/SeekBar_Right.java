@@ -64,7 +64,7 @@ public class SeekBar_Right extends View {
 			touched = -1;
 			invalidate();
 			if (listener != null) {
-				listener.seteventUP();
+				listener.onRelease();
 			}
 			return true;
 		}
@@ -75,7 +75,7 @@ public class SeekBar_Right extends View {
 			touched = index;
 			invalidate();
 			if (listener != null) {
-				listener.seteventDownAndMove(LETTERS[index]);
+				listener.onLetter(LETTERS[index]);
 			}
 		}
 		return true;
@@ -83,9 +83,9 @@ public class SeekBar_Right extends View {
 
 	public interface OnclickViewRight {
 		/** The finger is lifted. */
-		void seteventUP();
+		void onRelease();
 
 		/** The finger is down on, or moved onto, this letter. */
-		void seteventDownAndMove(String str);
+		void onLetter(String letter);
 	}
 }
