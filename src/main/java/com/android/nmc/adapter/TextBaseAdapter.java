@@ -20,18 +20,18 @@ public class TextBaseAdapter extends BaseAdapter {
 	
 
 	private Context context;
-	private ArrayList<Province> strData;
+	private ArrayList<Province> provinces;
 	/**
-	 * chaTitle runs parallel to strData: chaTitle[i] is the index letter for strData.get(i). Both
+	 * letters runs parallel to provinces: letters[i] is the index letter for provinces.get(i). Both
 	 * need the same length and order.
 	 */
-	private String[] chaTitle;
+	private String[] letters;
 	private LayoutInflater layoutInflater;
 
-	public TextBaseAdapter(Context context , ArrayList<Province> strData , String[] chaTitle ) {
+	public TextBaseAdapter(Context context , ArrayList<Province> provinces , String[] letters ) {
 		this.context = context;
-		this.strData = strData;
-		this.chaTitle = chaTitle;
+		this.provinces = provinces;
+		this.letters = letters;
 
 		layoutInflater = LayoutInflater.from(this.context);
 	}
@@ -39,13 +39,13 @@ public class TextBaseAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 
-		return strData.size();
+		return provinces.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
 
-		return strData.get(position);
+		return provinces.get(position);
 	}
 
 	@Override
@@ -68,13 +68,13 @@ public class TextBaseAdapter extends BaseAdapter {
 		}else{
 			mytag = (MyTag) convertView.getTag();
 		}
-		String text = strData.get(position).getProvName();
+		String text = provinces.get(position).getProvName();
 		mytag.text_text.setText(text);
-		String cha = chaTitle[position];
+		String cha = letters[position];
 		// The letter header shows only on the first row of each group. The letter is compared to
 		// the previous row's, ignoring case, e.g. letters A, a, B show headers on rows 0 and 2.
 		if (position>0) {
-			String cha2 = chaTitle[position-1];
+			String cha2 = letters[position-1];
 			if (cha.equalsIgnoreCase(cha2)) {
 				mytag.text_char.setVisibility(View.GONE);
 			}else {
@@ -91,9 +91,9 @@ public class TextBaseAdapter extends BaseAdapter {
 	/**
 	 * Swap both arrays together so they stay parallel, then notify the list.
 	 */
-	public void updatelist (ArrayList<Province> strData , String[] chaTitle) {
-		this.strData = strData;
-		this.chaTitle = chaTitle;
+	public void updatelist (ArrayList<Province> provinces , String[] letters) {
+		this.provinces = provinces;
+		this.letters = letters;
 	}
 	
 	public class MyTag{
