@@ -155,10 +155,10 @@ public class ShopSearchActivity extends Activity implements OnClickListener {
 					}
 					instantList.size();
 
-					adapter.setCarlist(instantList);
+					adapter.setShopList(instantList);
 					adapter.notifyDataSetChanged();
 				}else{
-					adapter.setCarlist(list);
+					adapter.setShopList(list);
 					adapter.notifyDataSetChanged();
 				}
 
@@ -285,7 +285,7 @@ public class ShopSearchActivity extends Activity implements OnClickListener {
 				cacheManager.delCarShopByprovID(nowProvId);
 				cacheManager.savelistInSd(shop_list);
 			}
-			adapter.setCarlist(shop_list);
+			adapter.setShopList(shop_list);
 			adapter.notifyDataSetChanged();
 			list.clear();
 			list.addAll(shop_list);
@@ -311,7 +311,7 @@ public class ShopSearchActivity extends Activity implements OnClickListener {
 			if (loc_shop == null) {
 				loc_shop=new ArrayList<Car4sshop>();
 			}
-			adapter.setCarlist(loc_shop);
+			adapter.setShopList(loc_shop);
 			adapter.notifyDataSetChanged();
 
 		}

@@ -26,7 +26,7 @@ public class AutoListViewAdapter extends BaseAdapter {
 	 */
 	private int colors = CacheManager.getInstance().getShare("color", 0);
 
-	public void setCarlist(List<Car4sshop> list) {
+	public void setShopList(List<Car4sshop> list) {
 		this.list = list;
 	}
 
