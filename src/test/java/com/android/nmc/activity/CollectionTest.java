@@ -147,7 +147,7 @@ public class CollectionTest extends AppTestBase {
 		return sb.toString();
 	}
 
-	/** Issue 16: one car's favourites neither show in another car nor are deleted from there; as a guest, then logged in. */
+	/** One car's favourites neither show in another car nor are deleted from there; as a guest, then logged in. */
 	@Test
 	public void favouritesStayWithTheirCar() throws Exception {
 		for (int user = 0; user < 2; user++) {

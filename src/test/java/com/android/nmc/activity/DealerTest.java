@@ -47,7 +47,7 @@ import java.util.ArrayList;
 
 import cms.CmsServer;
 
-/** Dealers, provinces and the map (issue 13), against the content and Baidu stand-ins. */
+/** Dealers, provinces and the map, against the content and Baidu stand-ins. */
 public class DealerTest extends AppTestBase {
 
 	@Before
