@@ -59,7 +59,7 @@ public class CollectionDetailActivity extends Activity {
 	private DownloadManager dm;
 	private MyDialog dialog;
 	private List<PersonalCollection> mCollections;
-	private List<PersonalCollection> mmCollection;
+	private List<PersonalCollection> allCollections;
 	private List<Car4sshop> m4sShop_list;
 	private List<CollectDetailAdapter.TreeNode> treeNode;
 	/**
@@ -100,9 +100,9 @@ public class CollectionDetailActivity extends Activity {
 		mCollections = CacheManager.getInstance().queryByParent(mParent,
 				save_type);
 		// A full copy is needed because setUpView removes entries from mCollections while
-		// grouping; mmCollection stays complete as the source of children.
-		mmCollection = new ArrayList<PersonalCollection>();
-		mmCollection.addAll(mCollections);
+		// grouping; allCollections stays complete as the source of children.
+		allCollections = new ArrayList<PersonalCollection>();
+		allCollections.addAll(mCollections);
 		m4sShop_list = CacheManager.getInstance().queryByuserID(Car4sshop.class);
 	}
 
@@ -160,7 +160,7 @@ public class CollectionDetailActivity extends Activity {
 			CollectDetailAdapter.TreeNode node = new CollectDetailAdapter.TreeNode();
 			node.setParent(mCollections.get(0));
 			PersonalCollection nowCollection = mCollections.get(0);
-			for (PersonalCollection mChildCollection : mmCollection) {
+			for (PersonalCollection mChildCollection : allCollections) {
 				if (nowCollection.getPackgeName().equals(
 						mChildCollection.getPackgeName())) {
 					node.getChilds().add(mChildCollection);
@@ -341,14 +341,14 @@ public class CollectionDetailActivity extends Activity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> response) {
 						dialog.dismissLoadingdlg();
-						String json = arg0.result;
-						String respCode = JsonUtil.getRespCode(json);
+						String result = response.result;
+						String respCode = JsonUtil.getRespCode(result);
 						// Only response code "000000" is handled as success; other codes are
 						// logged together with the memo.
 						if (respCode.equals("000000")) {
-							List<CarVideo> list = JsonUtil.getJsonList(json,
+							List<CarVideo> list = JsonUtil.getJsonList(result,
 									"carVideoList",
 									CarVideo.class);
 							for (int i = 0; i < list.size(); i++) {
@@ -375,20 +375,20 @@ public class CollectionDetailActivity extends Activity {
 							}
 							playVideo(mCollection, list);
 						} else {
-							String memo = JsonUtil.getMemo(json);
+							String memo = JsonUtil.getMemo(result);
 							LogUtil.Log(getString(R.string.log_failure_videolist,respCode+" memo:"+memo));
 						}
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						dialog.dismissLoadingdlg();
 						LogUtil.Log(getString(R.string.log_failure_videolist,
-								arg1));
+								msg));
 						Toast.makeText(
 								getApplicationContext(),
 								getResources().getString(R.string.loading_fail),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -404,8 +404,8 @@ public class CollectionDetailActivity extends Activity {
 			im.request(url, new RequestCallBack<String>() {
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
-					String result = arg0.result;
+				public void onSuccess(ResponseInfo<String> response) {
+					String result = response.result;
 					if (!TextUtils.isEmpty(result)) {
 						String respCode = JsonUtil.getRespCode(result);
 						if (!TextUtils.isEmpty(respCode)
@@ -456,18 +456,18 @@ public class CollectionDetailActivity extends Activity {
 							LogUtil.Log(getString(R.string.log_carlist_error,
 									result));
 							Toast.makeText(CollectionDetailActivity.this,
-									JsonUtil.getMemo(result), 0).show();
+									JsonUtil.getMemo(result), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
-					LogUtil.Log(getString(R.string.log_carlist_error, arg1));
+				public void onFailure(HttpException error, String msg) {
+					LogUtil.Log(getString(R.string.log_carlist_error, msg));
 					Toast.makeText(
 							CollectionDetailActivity.this,
 							getResources().getString(
-									R.string.request_ziplist_fail), 0).show();
+									R.string.request_ziplist_fail), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -476,7 +476,7 @@ public class CollectionDetailActivity extends Activity {
 	public void unzip(final DownloadInfo mInfo,
 			final PersonalCollection mCollection, final int type) {
 		if (downloadManager.getMystate() == 3) {// 正在应用中
-			Toast.makeText(getApplicationContext(), "正在应用中...", 0).show();
+			Toast.makeText(getApplicationContext(), "正在应用中...", Toast.LENGTH_SHORT).show();
 		} else {
 			// Only a fully downloaded package is unpacked; any other state shows a toast.
 			if (mInfo.getState() == HttpHandler.State.SUCCESS) {
@@ -486,8 +486,7 @@ public class CollectionDetailActivity extends Activity {
 				final Handler handler = new Handler() {
 					@Override
 					public void handleMessage(android.os.Message msg) {
-						int what = msg.what;
-						if (what == 1) {
+						if (msg.what == PackageManager.ZIP_SUCCESS) {
 							LogUtil.Log(R.string.log_zip_success);
 							PackageManager pm = PackageManager.getInstance();
 							pm.decodeXml(false, mInfo.getFileName());
@@ -506,7 +505,7 @@ public class CollectionDetailActivity extends Activity {
 
 						} else {
 							LogUtil.Log(R.string.log_zip_failure);
-							Toast.makeText(CollectionDetailActivity.this.getApplicationContext(), "zip failure", Toast.LENGTH_LONG).show();;
+							Toast.makeText(CollectionDetailActivity.this.getApplicationContext(), "zip failure", Toast.LENGTH_LONG).show();
 							CollectionDetailActivity.this.dialog.dismissLoadingdlg();
 						}
 					}
@@ -523,7 +522,7 @@ public class CollectionDetailActivity extends Activity {
 							+ ".zip", BaseConst.ROOT_PATH + mInfo.getFileName()
 							+ "/", handler);
 				}else {
-					Toast.makeText(getApplicationContext(), "文件不存在！", Toast.LENGTH_LONG).show();;
+					Toast.makeText(getApplicationContext(), "文件不存在！", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), "车型包正在下载中", Toast.LENGTH_LONG).show();

@@ -70,8 +70,8 @@ public class SearchCityActivity extends Activity {
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
-					String result = arg0.result;
+				public void onSuccess(ResponseInfo<String> response) {
+					String result = response.result;
 					if(!TextUtils.isEmpty(result)){
 						List<Province> mlist = JsonUtil.getJsonList(result, "provinceList", Province.class);
 						compareCity(mlist);
@@ -187,13 +187,13 @@ public class SearchCityActivity extends Activity {
 		});
 		right_bar.setOnclickViewRight(new SeekBar_Right.OnclickViewRight() {
 			@Override
-			public void seteventUP() {
+			public void onRelease() {
 				//点击事件抬起，快速索引内容消失
 				text_tag.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void seteventDownAndMove(String str) {
+			public void onLetter(String str) {
 				//点击事件按下或移动，快速索引内容变换
 				text_tag.setText(str);
 				text_tag.setVisibility(View.VISIBLE);
