@@ -42,7 +42,6 @@ import com.android.manager.CacheManager;
 import com.android.manager.InteractionManager;
 import com.android.manager.UpdataManager;
 import com.android.model.CarVideo;
-import com.android.model.Catalogue;
 import com.android.model.VideoDown;
 import com.android.nmc.R;
 import com.android.nmc.adapter.ListViewAdapter;
@@ -79,7 +78,7 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 	private AudioManager mAudioManager= null;
 	private View titlebar,video_contrlbar;
 	private boolean isControlBarShow = true;
-	private ImageView fullscreen,iv_play;;
+	private ImageView fullscreen,iv_play;
 	Display currentDisplay;
 	int ScurrentPosition;
 private int currentMusicPosition;
@@ -130,7 +129,7 @@ private int currentMusicPosition;
 		int n = mVideo.getRefResList().size();
 		String[] items = new String[n];
 		for(int i=0;i<n;i++){
-			items[i] = ((Catalogue) mVideo.getRefResList().get(i)).getName();
+			items[i] = mVideo.getRefResList().get(i).getName();
 		}
 		lv_item.setAdapter(new ListViewAdapter(items));
 		lv_item.setOnItemClickListener(new OnItemClickListener() {
@@ -141,7 +140,7 @@ private int currentMusicPosition;
 				Intent mIntent = new Intent(VideoPlayer.this, WebActivity.class);
 				// position indexes refResList directly, which works because items were built from
 				// that list in the same order.
-				mIntent.putExtra("resId", ((Catalogue) mVideo.getRefResList().get(position)).getRes_id());
+				mIntent.putExtra("resId", mVideo.getRefResList().get(position).getRes_id());
 				mIntent.putExtra("webType", "linked");
 				startActivity(mIntent);
 			}
@@ -371,7 +370,7 @@ private int currentMusicPosition;
 						mFile.delete();
 						downVideo(mVideo);
 					}else{
-						loadingVideo(total>0 ? df.format((double)current/(double)total*100)+"%" : "");
+						loadingVideo(total>0 ? df.format((double)current/total*100)+"%" : "");
 					}
 				}
 				@Override
@@ -431,7 +430,7 @@ private int currentMusicPosition;
 			 titlebar.setVisibility(View.GONE);
 			 soundBar.setVisibility(View.GONE);
 			 isControlBarShow = false;
-			 fHandler.postDelayed(contrlShow, 4000); 
+			 fHandler.postDelayed(contrlShow, controlbar_goneTime); 
 		}
 	};
 	 /**
@@ -455,7 +454,7 @@ private int currentMusicPosition;
 				}
 			}
 		};
-		 showController.schedule(timerTask,4000);
+		 showController.schedule(timerTask,controlbar_goneTime);
 	 }
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,  
