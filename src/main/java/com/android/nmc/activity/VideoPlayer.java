@@ -70,7 +70,7 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 	private ImageButton playBtn = null;
 	private TextView playtime = null;
 	private TextView durationTime = null;
-	private TextView VideoName=null;
+	private TextView videoName=null;
 	private SeekBar seekbar = null;
 	private SeekBar soundBar = null;
 	MediaPlayer mediaPlayer;
@@ -81,7 +81,7 @@ public class VideoPlayer extends Activity implements OnCompletionListener, OnErr
 	private ImageView fullscreen,iv_play;
 	Display currentDisplay;
 	int ScurrentPosition;
-private int currentMusicPosition;
+private int volume;
 	Timer showController = new Timer();
 	TimerTask timerTask;
 	// Playback starts once both are true: the player is prepared and its surface is created.
@@ -162,7 +162,7 @@ private int currentMusicPosition;
 		showControlBar();
 		playtime = (TextView) findViewById(R.id.video_playtime);
 		durationTime = (TextView) findViewById(R.id.video_duration);
-		VideoName = (TextView) findViewById(R.id.play_movie_name);
+		videoName = (TextView) findViewById(R.id.play_movie_name);
 		
 		video_soundBtn = (ImageButton) findViewById(R.id.video_soundBtn);
 		video_soundBtn.setOnClickListener(new OnClickListener() {
@@ -228,14 +228,13 @@ private int currentMusicPosition;
 					if ((currentDisplay == null) || (mediaPlayer == null)) {
 						
 					} else {
-						int tmpWidth = currentDisplay.getHeight();
-						int tmpHeight = currentDisplay.getWidth();
-						int wid = mediaPlayer.getVideoWidth();
-						int hig = mediaPlayer.getVideoHeight();
-						double mm = (double) tmpHeight / wid;
-						int mh = (int) (hig * mm);
-						Log.e("videoplay","W: "+ tmpHeight + "h: "+mh + " float:"+mm);
-						LayoutParams lp = new LayoutParams(tmpHeight, mh);
+						int displayWidth = currentDisplay.getWidth();
+						int videoWidth = mediaPlayer.getVideoWidth();
+						int videoHeight = mediaPlayer.getVideoHeight();
+						double scale = (double) displayWidth / videoWidth;
+						int height = (int) (videoHeight * scale);
+						Log.e("videoplay","W: "+ displayWidth + "h: "+height + " float:"+scale);
+						LayoutParams lp = new LayoutParams(displayWidth, height);
 						surfaceView.setLayoutParams(lp);
 						
 					}
@@ -255,8 +254,7 @@ private int currentMusicPosition;
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if(fromUser){
-					int ScurrentPosition = soundBar.getProgress();  
-					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, ScurrentPosition, 0);  
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, soundBar.getProgress(), 0);  
 				}
 			}
 
@@ -289,8 +287,8 @@ private int currentMusicPosition;
 		});
 	
 		mBar = (ProgressBar) findViewById(R.id.video_progressBar);
-		VideoName.setText(name);
-		VideoName.setOnClickListener(new OnClickListener() {
+		videoName.setText(name);
+		videoName.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -423,19 +421,19 @@ private int currentMusicPosition;
 		mError.setVisibility(View.INVISIBLE);
 	}
 	
-	Runnable contrlShow =new Runnable() {
+	Runnable hideControlBar =new Runnable() {
 		@Override
 		public void run() {
 			 video_contrlbar.setVisibility(View.GONE);
 			 titlebar.setVisibility(View.GONE);
 			 soundBar.setVisibility(View.GONE);
 			 isControlBarShow = false;
-			 fHandler.postDelayed(contrlShow, controlbar_goneTime); 
+			 hideHandler.postDelayed(hideControlBar, controlbar_goneTime); 
 		}
 	};
 	 /**
 	  * Each call cancels the pending hide task, so the bars stay visible for 4000 ms after the
-	  * latest call. The Timer thread must not touch views, so it posts message 1 to fHandler,
+	  * latest call. The Timer thread must not touch views, so it posts message 1 to hideHandler,
 	  * which hides them on the main thread.
 	  */
 	 private void showControlBar(){
@@ -449,8 +447,8 @@ private int currentMusicPosition;
 			@Override
 			public void run() {
 				if(isControlBarShow){
-					Message msg = fHandler.obtainMessage(1);
-					fHandler.sendMessage(msg);
+					Message msg = hideHandler.obtainMessage(1);
+					hideHandler.sendMessage(msg);
 				}
 			}
 		};
@@ -541,12 +539,12 @@ private int currentMusicPosition;
 		Log.d(TAG, "cancel dialog:" + dialog);
 			// Same sizing as the fullscreen toggle: display width across, height scaled by the
 			// video's aspect ratio.
-			int tmpHeight = currentDisplay.getWidth();
-			int wid = mediaPlayer.getVideoWidth();
-			int hig = mediaPlayer.getVideoHeight();
-			double mm = (double) tmpHeight / wid;
-			int mh = (int) (hig * mm);
-			LayoutParams lp = new LayoutParams(tmpHeight, mh);
+			int displayWidth = currentDisplay.getWidth();
+			int videoWidth = mediaPlayer.getVideoWidth();
+			int videoHeight = mediaPlayer.getVideoHeight();
+			double scale = (double) displayWidth / videoWidth;
+			int height = (int) (videoHeight * scale);
+			LayoutParams lp = new LayoutParams(displayWidth, height);
 			surfaceView.setLayoutParams(lp);
 		
 		if (dialog != null) {
@@ -642,7 +640,7 @@ private int currentMusicPosition;
 		}
 		// Stops the position loop, the pending bar hiding and the bar timer's thread.
 		handler.removeCallbacksAndMessages(null);
-		fHandler.removeCallbacksAndMessages(null);
+		hideHandler.removeCallbacksAndMessages(null);
 		showController.cancel();
 	}
 	@Override
@@ -671,7 +669,7 @@ private int currentMusicPosition;
 	};
 	
 	private static final int controlbar_goneTime = 4000; 
-	private Handler fHandler = new Handler() {
+	private Handler hideHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -700,25 +698,25 @@ private int currentMusicPosition;
 			soundBar.setVisibility(View.VISIBLE);
 			// Volume keys step soundBar by one index. SeekBar clamps setProgress to 0..max, so the
 			// bar never leaves its range.
-			currentMusicPosition = soundBar.getProgress();
-			currentMusicPosition++;
+			volume = soundBar.getProgress();
+			volume++;
 				
 			if(mAudioManager!=null){
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentMusicPosition, 0);
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 			}
-			soundBar.setProgress(currentMusicPosition);
+			soundBar.setProgress(volume);
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			Log.d(TAG, "to pressed voice down");
 			
 			showControlBar();
 			soundBar.setVisibility(View.VISIBLE);
-			currentMusicPosition = soundBar.getProgress();
-			currentMusicPosition--;
+			volume = soundBar.getProgress();
+			volume--;
 			if(mAudioManager!=null){
-				mAudioManager.setStreamVolume( AudioManager.STREAM_MUSIC, currentMusicPosition, 0); 
+				mAudioManager.setStreamVolume( AudioManager.STREAM_MUSIC, volume, 0); 
 			}
-			soundBar.setProgress(currentMusicPosition);
+			soundBar.setProgress(volume);
 			break;
 		default:
 			super.onKeyDown(keyCode, event);
