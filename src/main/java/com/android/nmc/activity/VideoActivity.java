@@ -37,7 +37,7 @@ public class VideoActivity extends Activity {
 	private final static String CARYEAR = "carYear";
 	private final static String CARMODEL = "carModel";
 	private RelativeLayout rl_reload;
-	private Button txt_error;
+	private Button btn_reload;
 	private List<CarVideo> list_video ;
 	private Searchbar searchbar;
 	private VideoAdapter adapter;
@@ -53,8 +53,8 @@ public class VideoActivity extends Activity {
 		cm = CacheManager.getInstance();
 		listview = (ListView) findViewById(R.id.listview);
 		rl_reload=(RelativeLayout)findViewById(R.id.video_rl_reload);
-		txt_error=(Button)findViewById(R.id.video_btn_reload);
-		txt_error.setOnClickListener(new View.OnClickListener()
+		btn_reload=(Button)findViewById(R.id.video_btn_reload);
+		btn_reload.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -249,8 +249,8 @@ public class VideoActivity extends Activity {
 	 */
 	private void copyList(List<CarVideo> list){
 		list_video.clear();
-		for(CarVideo mcarlog : list){
-			list_video.add(mcarlog);
+		for(CarVideo video : list){
+			list_video.add(video);
 		}
 	}
 
