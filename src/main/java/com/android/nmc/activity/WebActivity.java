@@ -172,9 +172,9 @@ public class WebActivity extends Activity implements OnClickListener {
 		// logged-in user, both to collection lookups.
 		userId = collect.getShare("userId", 0);
 		if (userId <= 0) {
-			save_type = 1;
+			save_type = CacheManager.DB_IN_SD;
 		} else {
-			save_type = 2;
+			save_type = CacheManager.DB_IN_CACHE;
 		}
 		init();
 		listener();

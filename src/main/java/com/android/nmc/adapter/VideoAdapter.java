@@ -55,10 +55,10 @@ public class VideoAdapter extends BaseAdapter{
 		//判断用户是否登陆
 		if (userId <= 0) {
 			//未登录：按本地收藏类型查询
-			save_type = 1;
+			save_type = CacheManager.DB_IN_SD;
 		}else {
 			//已登录：按登录后收藏类型查询
-			save_type = 2;
+			save_type = CacheManager.DB_IN_CACHE;
 		}
 		dialog = new MyDialog(context);
 		for (int i = 0; i < mlist.size(); i++) {

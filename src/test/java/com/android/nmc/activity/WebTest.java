@@ -134,8 +134,8 @@ public class WebTest extends AppTestBase {
 		assertEquals("102", added.get(0).getCollectId());
 		// the guest's favourite is in the SD database only
 		CacheManager cm = new CacheManager();
-		assertNotNull(cm.queryByresId("102", 1));
-		assertNull(cm.queryByresId("102", 2));
+		assertNotNull(cm.queryByresId("102", CacheManager.DB_IN_SD));
+		assertNull(cm.queryByresId("102", CacheManager.DB_IN_CACHE));
 		shadowOf(quick).receiveResult(open, 1, result);
 		ListView list = (ListView) quick.findViewById(R.id.listview);
 		assertTrue(((Page) list.getAdapter().getItem(1)).getCollect_state());
@@ -145,12 +145,12 @@ public class WebTest extends AppTestBase {
 		Intent user = new Intent().putExtra("page", PackageManager.getInstance().findPageById("102"))
 				.putExtra("ground", "maintain");
 		assertFalse(toggleStar(user));
-		PersonalCollection mine = cm.queryByresId("102", 2);
+		PersonalCollection mine = cm.queryByresId("102", CacheManager.DB_IN_CACHE);
 		assertEquals("maintain", mine.getGround());
 		assertEquals("星驰_2015", mine.getPackgeName());
 		assertTrue(toggleStar(user));
-		assertNull(cm.queryByresId("102", 2));
-		assertNotNull(cm.queryByresId("102", 1));
+		assertNull(cm.queryByresId("102", CacheManager.DB_IN_CACHE));
+		assertNotNull(cm.queryByresId("102", CacheManager.DB_IN_SD));
 	}
 
 	@Test
