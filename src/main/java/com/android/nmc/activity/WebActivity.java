@@ -83,10 +83,10 @@ public class WebActivity extends Activity implements OnClickListener {
 	@ViewInject(R.id.weblist)
 	ListView mlist;
 	@ViewInject(R.id.web_btn_dir)
-	Button mydir;
+	Button btn_dir;
 	private MyDialog dialog;
 	@ViewInject(R.id.mydir)
-	private RelativeLayout rl;
+	private RelativeLayout rl_dir;
 
 	private Page currentPage;// 当前网页信息
 	private ListViewAdapter listViewAdapter;
@@ -105,8 +105,8 @@ public class WebActivity extends Activity implements OnClickListener {
 	private ArrayList<Catalogue> myDirList;
 
 	private View video_shadow;
-	private CacheManager collect;
-	private Button tv_mian;
+	private CacheManager cm;
+	private Button btn_main;
 	// The delete and add lists are returned to the caller as "delCol" and "addCol".
 	private ArrayList<PersonalCollection> list_delcol;
 	private ArrayList<PersonalCollection> list_addcol;
@@ -147,7 +147,7 @@ public class WebActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.activity_web);
 		ViewUtils.inject(this);
 		pm = PackageManager.getInstance();
-		collect = new CacheManager();
+		cm = new CacheManager();
 
 		list_video = pm.getList_video();
 		dialog = new MyDialog(WebActivity.this);
@@ -155,10 +155,10 @@ public class WebActivity extends Activity implements OnClickListener {
 		// If the package manager holds no videos, they come from the cache. Each video is given
 		// its catalogue list looked up by its rId.
 		if (list_video == null || list_video.size() < 1) {
-			list_video = collect.queryList(CarVideo.class);
+			list_video = cm.queryList(CarVideo.class);
 			for (int i = 0; i < list_video.size(); i++) {
 				CarVideo mCarVideo = list_video.get(i);
-				ArrayList<Catalogue> catalogues = (ArrayList<Catalogue>) collect
+				ArrayList<Catalogue> catalogues = (ArrayList<Catalogue>) cm
 						.queryByCata(mCarVideo.getrId());
 				mCarVideo.setRefResList(catalogues);
 				list_video.set(i, mCarVideo);
@@ -170,7 +170,7 @@ public class WebActivity extends Activity implements OnClickListener {
 		list_addcol = new ArrayList<PersonalCollection>();
 		// A userId of 0 or less means a guest. save_type 1 is passed for guests and 2 for a
 		// logged-in user, both to collection lookups.
-		userId = collect.getShare("userId", 0);
+		userId = cm.getShare("userId", 0);
 		if (userId <= 0) {
 			save_type = CacheManager.DB_IN_SD;
 		} else {
@@ -212,8 +212,8 @@ public class WebActivity extends Activity implements OnClickListener {
 		Intent intent = getIntent();
 		currentPage = (Page) intent.getSerializableExtra("page");
 
-		tv_mian = (Button) findViewById(R.id.web_btn_main);
-		tv_mian.setOnClickListener(new OnClickListener() {
+		btn_main = (Button) findViewById(R.id.web_btn_main);
+		btn_main.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -281,7 +281,7 @@ public class WebActivity extends Activity implements OnClickListener {
 			if ("quick".equals(mGround)) {
 				myActionbar.setFavoriteSate(currentPage.getCollect_state());
 			} else {
-				currentPage = collect.pageCollectState(currentPage, save_type);
+				currentPage = cm.pageCollectState(currentPage, save_type);
 				myActionbar.setFavoriteSate(currentPage.getCollect_state());
 			}
 		}
@@ -296,7 +296,7 @@ public class WebActivity extends Activity implements OnClickListener {
 
 		// The text_size preference is 0 (smaller), 1 (normal, the default) or 2 (125% zoom). Any
 		// other value leaves the WebView default.
-		int textSize = collect.getShare("text_size", 1);
+		int textSize = cm.getShare("text_size", 1);
 		switch (textSize) {
 		case 0:
 			wSet.setTextSize(WebSettings.TextSize.SMALLER);
@@ -351,13 +351,12 @@ public class WebActivity extends Activity implements OnClickListener {
 					// This saves the favorite toggle before currentPage is replaced, so the change
 					// applies to the page being left.
 					collectionPage();
-					String mUrl = url;
-					Log.e("webView", "OverrideUrl" + mUrl);
+					Log.e("webView", "OverrideUrl" + url);
 					// Only URLs with a query switch pages here. Anything else (no "?", or "?" at
 					// position 0) goes to the default handling, with no change to history or page
 					// state.
-					int p1 = mUrl.indexOf("?");
-					if (p1 <= 0) {
+					int queryStart = url.indexOf("?");
+					if (queryStart <= 0) {
 						return super.shouldOverrideUrlLoading(view, url);
 					}
 
@@ -365,18 +364,18 @@ public class WebActivity extends Activity implements OnClickListener {
 					// index. Any fragment is dropped. For example,
 					// "a.html?ground=emergency&index=12#top" gives ground "emergency" and index
 					// "12".
-					int i2 = mUrl.indexOf("#");
-					String mData;
-					if (i2 > 0) {
-						mData = mUrl.substring(p1 + 1, i2);
+					int fragmentStart = url.indexOf("#");
+					String query;
+					if (fragmentStart > 0) {
+						query = url.substring(queryStart + 1, fragmentStart);
 					} else {
-						mData = mUrl.substring(p1 + 1);
+						query = url.substring(queryStart + 1);
 					}
-					String[] p2 = mData.split("&");
-					String name = p2[0];
-					String resId = p2[1];
-					mGround = name.split("=")[1];
-					String mIndex = resId.split("=")[1];
+					String[] pairs = query.split("&");
+					String groundPair = pairs[0];
+					String indexPair = pairs[1];
+					mGround = groundPair.split("=")[1];
+					String mIndex = indexPair.split("=")[1];
 
 					Page mPage = pm.findPageById(mIndex);
 					if (mPage != null) {
@@ -388,7 +387,7 @@ public class WebActivity extends Activity implements OnClickListener {
 										+ "&"
 										+ "index="
 										+ mPage.getRes_index());
-						currentPage = collect.pageCollectState(mPage,
+						currentPage = cm.pageCollectState(mPage,
 								save_type);
 						openURL(currentPage);
 					}
@@ -419,7 +418,7 @@ public class WebActivity extends Activity implements OnClickListener {
 			}
 			myDirList = page.getCatalogues();
 			if (myDirList != null && myDirList.size() >= 1) {
-				mydir.setVisibility(View.VISIBLE);
+				btn_dir.setVisibility(View.VISIBLE);
 				String[] adapterData = new String[myDirList.size()];
 				for (int i = 0; i < myDirList.size(); i++) {
 					adapterData[i] = myDirList.get(i).getName();
@@ -433,7 +432,7 @@ public class WebActivity extends Activity implements OnClickListener {
 					listViewAdapter.notifyDataSetChanged();
 				}
 			} else {
-				mydir.setVisibility(View.GONE);
+				btn_dir.setVisibility(View.GONE);
 			}
 			boolean hotImg_flag = false;
 			String hotImg = page.getInter_pic_id();
@@ -444,8 +443,7 @@ public class WebActivity extends Activity implements OnClickListener {
 					if (hotImg.equals(list_InterPic.get(i).getId())) {
 						final InterPic mPic = list_InterPic.get(i);
 						rl_hotimg.setVisibility(View.VISIBLE);
-						BitmapFactory mFactory = new BitmapFactory();
-						Bitmap mBitmap = mFactory.decodeFile(BaseConst
+						Bitmap mBitmap = BitmapFactory.decodeFile(BaseConst
 								.getPacturePath() + mPic.getPic_file());
 						hot_image.setImageBitmap(mBitmap);
 						final int mPosition = i;
@@ -469,8 +467,8 @@ public class WebActivity extends Activity implements OnClickListener {
 				rl_hotimg.setVisibility(View.GONE);
 			}
 
-			final String video = page.getVideo_id();
-			if (!TextUtils.isEmpty(video)) {
+			final String videoId = page.getVideo_id();
+			if (!TextUtils.isEmpty(videoId)) {
 				video_shadow.setVisibility(View.VISIBLE);
 				rl_video.setVisibility(View.VISIBLE);
 				videoView.setVisibility(View.VISIBLE);
@@ -481,7 +479,7 @@ public class WebActivity extends Activity implements OnClickListener {
 				videoPlay.setVisibility(View.VISIBLE);
 				this.mVideo = null;
 				for (int i = 0; i < list_video.size(); i++) {
-					if (video.equals(list_video.get(i).getrId())) {
+					if (videoId.equals(list_video.get(i).getrId())) {
 						this.mVideo = list_video.get(i);
 						break;
 					}
@@ -499,7 +497,7 @@ public class WebActivity extends Activity implements OnClickListener {
 						} else if (mVideo != null) {
 							videoPlay(mVideo);
 						} else {
-							requestVideo(video);
+							requestVideo(videoId);
 						}
 					}
 				});
@@ -518,23 +516,23 @@ public class WebActivity extends Activity implements OnClickListener {
 	private void listener() {
 		// Touching the panel closes it. Returning false lets the touch continue to the views
 		// underneath.
-		rl.setOnTouchListener(new OnTouchListener() {
+		rl_dir.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				rl.setVisibility(View.GONE);
-				mydir.setBackgroundResource(R.drawable.button_dir_dismiss);
+				rl_dir.setVisibility(View.GONE);
+				btn_dir.setBackgroundResource(R.drawable.button_dir_dismiss);
 				return false;
 			}
 		});
-		mydir.setOnClickListener(new OnClickListener() { // 目录跳转
+		btn_dir.setOnClickListener(new OnClickListener() { // 目录跳转
 			@Override
 			public void onClick(View v) {
-				if (rl.getVisibility() == View.VISIBLE) {
-					mydir.setBackgroundResource(R.drawable.button_dir_dismiss);
-					rl.setVisibility(View.GONE);
+				if (rl_dir.getVisibility() == View.VISIBLE) {
+					btn_dir.setBackgroundResource(R.drawable.button_dir_dismiss);
+					rl_dir.setVisibility(View.GONE);
 				} else {
-					mydir.setBackgroundResource(R.drawable.btn_dir_expand);
-					rl.setVisibility(View.VISIBLE);
+					btn_dir.setBackgroundResource(R.drawable.btn_dir_expand);
+					rl_dir.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -550,26 +548,26 @@ public class WebActivity extends Activity implements OnClickListener {
 					collectionPage();
 					String mUrl = list_webUrl.get(list_webUrl.size() - 1);
 					Log.e("webView", "onBackmUrl" + mUrl);
-					int p1 = mUrl.indexOf("?");
-					if (p1 > 0) {
-						int i2 = mUrl.indexOf("#");
-						String mData;
-						if (i2 > 0) {
-							mData = mUrl.substring(p1 + 1, i2);
+					int queryStart = mUrl.indexOf("?");
+					if (queryStart > 0) {
+						int fragmentStart = mUrl.indexOf("#");
+						String query;
+						if (fragmentStart > 0) {
+							query = mUrl.substring(queryStart + 1, fragmentStart);
 						} else {
-							mData = mUrl.substring(p1 + 1);
+							query = mUrl.substring(queryStart + 1);
 						}
-						String[] p2 = mData.split("&");
-						String name = p2[0];
-						String resId = p2[1];
-						mGround = name.split("=")[1];
-						String mIndex = resId.split("=")[1];
+						String[] pairs = query.split("&");
+						String groundPair = pairs[0];
+						String indexPair = pairs[1];
+						mGround = groundPair.split("=")[1];
+						String mIndex = indexPair.split("=")[1];
 
 						Page mPage = pm.findPageById(mIndex);
 						if (mPage != null) {
 							myActionbar.setTitleText(mPage
 									.getResource_name());
-							currentPage = collect.pageCollectState(mPage,
+							currentPage = cm.pageCollectState(mPage,
 									save_type);
 							myActionbar
 									.setFavoriteSate(currentPage
@@ -592,7 +590,7 @@ public class WebActivity extends Activity implements OnClickListener {
 						Page mPage = pm.findPageById(myDirList.get(position)
 								.getRes_id());
 						if (mPage != null) {
-							currentPage = collect.pageCollectState(mPage,
+							currentPage = cm.pageCollectState(mPage,
 									save_type);
 							list_webUrl.add(getURL(currentPage.getRes_index())
 									+ "?" + "ground=" + mGround + "&"
@@ -602,8 +600,8 @@ public class WebActivity extends Activity implements OnClickListener {
 						// If the directory id finds no page, currentPage is unchanged and the
 						// current page is reloaded.
 						mWeb.loadUrl(getURL(currentPage.getRes_index()));
-						rl.setVisibility(View.GONE);
-						mydir.setBackgroundResource(R.drawable.button_dir_dismiss);
+						rl_dir.setVisibility(View.GONE);
+						btn_dir.setBackgroundResource(R.drawable.button_dir_dismiss);
 					}
 				});
 	}
@@ -615,7 +613,7 @@ public class WebActivity extends Activity implements OnClickListener {
 			// favorite state, and get ground from pm.getParent() when the intent gave none.
 			if ("linked".equals(webType)) {
 				myActionbar.showFavorite(false);
-				tv_mian.setVisibility(View.GONE);
+				btn_main.setVisibility(View.GONE);
 				if (myDirList != null) {
 					myDirList.clear();
 				}
@@ -626,7 +624,7 @@ public class WebActivity extends Activity implements OnClickListener {
 				} else {
 					myDirList = new ArrayList<Catalogue>();
 				}
-				currentPage = collect.pageCollectState(currentPage, save_type);
+				currentPage = cm.pageCollectState(currentPage, save_type);
 				if (TextUtils.isEmpty(mGround)) {
 					mGround = pm.getParent();
 				}
@@ -759,7 +757,7 @@ public class WebActivity extends Activity implements OnClickListener {
 	private void requestVideo(final String videoId) {
 		dialog.showLoadingdlg("加载视频数据");
 		JSONObject json = new JSONObject();
-		String currentPkg = collect.getShare(
+		String currentPkg = cm.getShare(
 				"current_package", null);
 		// current_package is split on "_". The first part is sent as carModel and the second as
 		// carYear.
@@ -779,9 +777,9 @@ public class WebActivity extends Activity implements OnClickListener {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> response) {
 						dialog.dismissLoadingdlg();
-						String json = arg0.result;
+						String json = response.result;
 						String respCode = JsonUtil.getRespCode(json);
 						// "000000" is the success code. Server ids become string rIds so they can
 						// be compared with the page's video id, and only the matching video is
@@ -834,13 +832,13 @@ public class WebActivity extends Activity implements OnClickListener {
 				list_delcol.remove(mCollection);
 				list_addcol.add(mCollection);
 				// A page already stored for this save_type is not saved twice.
-				PersonalCollection mcol = collect.queryByresId(
+				PersonalCollection mcol = cm.queryByresId(
 						mCollection.getCollectId(), save_type);
 				if (mcol == null) {
 					if (userId > 0) {
-						collect.saveEntity(mCollection);
+						cm.saveEntity(mCollection);
 					} else {
-						collect.saveEntityInSd(mCollection);
+						cm.saveEntityInSd(mCollection);
 					}
 				}
 			} else {
@@ -848,9 +846,9 @@ public class WebActivity extends Activity implements OnClickListener {
 				list_delcol.add(mCollection);
 				mCollection.setId(currentPage.getId());
 				if (userId > 0) {
-					collect.deleteEntity(mCollection);
+					cm.deleteEntity(mCollection);
 				} else {
-					collect.deleteEntityInSd(mCollection);
+					cm.deleteEntityInSd(mCollection);
 				}
 			}
 		}
@@ -862,9 +860,9 @@ public class WebActivity extends Activity implements OnClickListener {
 		// Back first closes an open directory panel. Otherwise it sets the result and finishes
 		// directly.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (rl.getVisibility() == View.VISIBLE) {
-				mydir.setBackgroundResource(R.drawable.button_dir_dismiss);
-				rl.setVisibility(View.GONE);
+			if (rl_dir.getVisibility() == View.VISIBLE) {
+				btn_dir.setBackgroundResource(R.drawable.button_dir_dismiss);
+				rl_dir.setVisibility(View.GONE);
 			} else {
 				back();
 				finish();
