@@ -22,7 +22,6 @@ import com.android.nmc.view.ActionbarDir;
 import com.android.view.expand.TreeViewAdapter;
 import com.lidroid.xutils.BitmapUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,12 +93,11 @@ public class CarClassActivity extends Activity {
                     public boolean onGroupClick(ExpandableListView parent,
                                                 View v, int groupPosition, long id) {
 
-                        boolean re = adapter.GrouphasChild(groupPosition);
-                        if (!re && !((Category) adapter.getGroup(groupPosition)).getPage().isEmpty()) {
+                        if (!adapter.GrouphasChild(groupPosition) && !((Category) adapter.getGroup(groupPosition)).getPage().isEmpty()) {
                             btnMusic.playMusic();
                             Intent intent = new Intent(CarClassActivity.this,
                                     WebActivity.class);
-                            intent.putExtra("page", (Serializable) ((Category) adapter
+                            intent.putExtra("page", ((Category) adapter
                                     .getGroup(groupPosition)).getPage()
                                     .get(0));
                             intent.putExtra("ground", "carclass");
@@ -129,7 +127,7 @@ public class CarClassActivity extends Activity {
                             mlist.add(parcelable);
                         }
 
-                        intent.putExtra("page", (Serializable) list
+                        intent.putExtra("page", list
                                 .get(groupPosition).getPage()
                                 .get(childPosition));
                         intent.putParcelableArrayListExtra("list", mlist);

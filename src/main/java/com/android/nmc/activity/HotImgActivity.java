@@ -385,7 +385,7 @@ public class HotImgActivity extends Activity {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 //		计算缩放比
-		if ( (float)scrWidth / (float)scrHeight <= (float)width / (float)height){
+		if ( (float)scrWidth / scrHeight <= (float)width / height){
 			iv_height = scrWidth * height / width;
 			iv_width = scrWidth;
 		}else{

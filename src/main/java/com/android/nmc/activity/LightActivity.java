@@ -10,13 +10,11 @@ import android.widget.GridView;
 
 import com.android.manager.CacheManager;
 import com.android.manager.PackageManager;
-import com.android.model.Category;
 import com.android.model.Page;
 import com.android.nmc.R;
 import com.android.nmc.adapter.GridViewAdapter;
 import com.android.nmc.utils.BtnMusicUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -53,7 +51,7 @@ public class LightActivity extends Activity {
         Drawable drawable = getResources().getDrawable(R.drawable.light);
         // With no emergency category, title and icon stay empty and no adapter is set.
         if (PackageManager.getInstance().getList_Emergency().size() >= 1) {
-            list_page = ((Category) PackageManager.getInstance().getList_Emergency().get(0)).getPage();
+            list_page = PackageManager.getInstance().getList_Emergency().get(0).getPage();
             for (int i = 0; i < list_page.size(); i++) {
                 title.add(list_page.get(i).getResource_name());
                 icon.add(drawable);
@@ -78,7 +76,7 @@ public class LightActivity extends Activity {
                 Intent intent = new Intent(LightActivity.this, LightWebActivity.class);
                 // The page travels under key "61", which LightWebActivity reads back. "ground"
                 // becomes the group of any collection entry.
-                intent.putExtra("61", (Serializable) list_page.get(position));
+                intent.putExtra("61", list_page.get(position));
                 intent.putExtra("ground", "emergency");
                 startActivity(intent);
             }

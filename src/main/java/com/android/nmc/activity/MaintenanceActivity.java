@@ -17,7 +17,6 @@ import com.android.nmc.utils.BtnMusicUtils;
 import com.android.nmc.view.ActionbarDir;
 import com.android.view.expand.TreeViewAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +77,7 @@ public class MaintenanceActivity extends Activity {
 				if (!adapter.GrouphasChild(groupPosition)
 						&& !((Category) adapter.getGroup(groupPosition)).getPage().isEmpty()) {
 					Intent intent = new Intent(MaintenanceActivity.this, WebActivity.class);
-					intent.putExtra("page",(Serializable) ((Category) adapter.getGroup(groupPosition)).getPage().get(0));
+					intent.putExtra("page",((Category) adapter.getGroup(groupPosition)).getPage().get(0));
 					intent.putExtra("ground", "carclass");
 					startActivity(intent);
 					flag = true;
@@ -97,12 +96,12 @@ public class MaintenanceActivity extends Activity {
 				// Every page of the clicked group is run through collectState and wrapped as
 				// MyParcelable. WebActivity then receives the whole sibling list as "list" next to
 				// the clicked page.
-				for(Page page : mCollection.collectState(((Category) list.get(groupPosition)).getPage(),save_type)){
+				for(Page page : mCollection.collectState(list.get(groupPosition).getPage(),save_type)){
 					MyParcelable myp = new MyParcelable(page);
 					mlist.add(myp);
 				}
-				intent.putExtra("page",(Serializable)(((Category)list.get(groupPosition)).getPage().get(childPosition)));
-				Log.e("MaintenanceActivity",((Category)list.get(groupPosition)).getPage().get(childPosition).toString());
+				intent.putExtra("page",list.get(groupPosition).getPage().get(childPosition));
+				Log.e("MaintenanceActivity",list.get(groupPosition).getPage().get(childPosition).toString());
 				intent.putParcelableArrayListExtra("list", mlist);
 				intent.putExtra("ground", "maintain");
 				startActivity(intent);
