@@ -237,7 +237,7 @@ public class HotImgActivity extends Activity {
 		pop = new PopupWindow(mlLayout,
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// A background is set so that touches outside the popup dismiss it.
-		pop.setBackgroundDrawable(new ColorDrawable(0));
+		pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pop.setOutsideTouchable(true);
 		iv = (ImageView) findViewById(R.id.iv);
 		iv.setOnTouchListener(new OnTouchListener() {  

@@ -63,8 +63,8 @@ public class Searchbar extends RelativeLayout {
 		TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.Searchbar);
 		// Attribute index 0 sets the height of each suggestion row, defaulting to search_height.
 		// Index 1 turns on the layout with a delete button.
-		height=(int) typedArray.getDimension(0, context.getResources().getDimension(R.dimen.search_height));
-		support_del=typedArray.getBoolean(1, false);
+		height=(int) typedArray.getDimension(R.styleable.Searchbar_height, context.getResources().getDimension(R.dimen.search_height));
+		support_del=typedArray.getBoolean(R.styleable.Searchbar_support_delete, false);
 		typedArray.recycle();
 		// This has to follow the attribute reads, because init uses support_del to choose the
 		// layout.
@@ -74,8 +74,8 @@ public class Searchbar extends RelativeLayout {
 	public Searchbar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.Searchbar);
-		height=(int) typedArray.getDimension(0, context.getResources().getDimension(R.dimen.search_height));
-		support_del=typedArray.getBoolean(1, false);
+		height=(int) typedArray.getDimension(R.styleable.Searchbar_height, context.getResources().getDimension(R.dimen.search_height));
+		support_del=typedArray.getBoolean(R.styleable.Searchbar_support_delete, false);
 		typedArray.recycle();
 		init(context);
 	}

@@ -1,6 +1,7 @@
 package com.android.nmc.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -63,7 +64,7 @@ public class SmoothCycleListview extends ListView
             {
                 // 0 is the idle scroll state: when a scroll ends, the next automatic pass is
                 // posted unless isClick is set.
-                if (scrollState == 0)
+                if (scrollState == SCROLL_STATE_IDLE)
                 {
                     if (!isClick)
                     {
@@ -124,7 +125,7 @@ public class SmoothCycleListview extends ListView
             }
         });
         // A fully transparent divider, used only as a 60 px gap between rows.
-        setDivider(new ColorDrawable(0));
+        setDivider(new ColorDrawable(Color.TRANSPARENT));
         setDividerHeight(dividerheight);
     }
 
