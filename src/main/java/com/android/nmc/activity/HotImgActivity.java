@@ -60,7 +60,7 @@ public class HotImgActivity extends Activity {
 	private RelativeLayout mRl;  
 	
 	/** 常量偏移量*/    
-	private int OFFSET;  		
+	private int tapTolerance;  		
 	
     /** 单击位置 x轴坐标*/
 	private int lastX;  
@@ -109,7 +109,7 @@ public class HotImgActivity extends Activity {
 	private ImageButton btn_back;
 	private int len = 0;
 	/** 点击延迟处理任务*/
-	Handler TimeTask = new Handler(){
+	Handler enableHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			iv_changeScr.setEnabled(true);
@@ -126,7 +126,7 @@ public class HotImgActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_hotimg);
 		mRl = (RelativeLayout) findViewById(R.id.rl_hotimg);
-		OFFSET = BaseUtils.dip2px(getApplicationContext(), 20);
+		tapTolerance = BaseUtils.dip2px(getApplicationContext(), 20);
 		myInterPics = PackageManager.getInstance().getList_interpic_car();
 		dot = BitmapFactory.decodeResource(getResources(), R.drawable.hotdot_defult);
 		btnMusic = new BtnMusicUtils(this);
@@ -213,8 +213,8 @@ public class HotImgActivity extends Activity {
 				iv_changeScr.setEnabled(false);
 				btn_back.setEnabled(false);
 				// Drops any pending re-enable so repeated taps restart the one-second delay.
-				TimeTask.removeMessages(1);
-				TimeTask.sendEmptyMessageDelayed(1, 1000);
+				enableHandler.removeMessages(1);
+				enableHandler.sendEmptyMessageDelayed(1, 1000);
 				// Only the two explicit orientations toggle. Any other requested orientation
 				// leaves the screen unchanged.
 				int orientation = getRequestedOrientation();
@@ -256,10 +256,10 @@ public class HotImgActivity extends Activity {
 			@Override  
 			public void onClick(View v) {
 				for(final HotDot hot : list){
-					// A hit is any tap within a square of OFFSET (20dp) each way from the dot. The
+					// A hit is any tap within a square of tapTolerance (20dp) each way from the dot. The
 					// first matching dot wins because of the return below.
-					if (lastX >=hot.get_x() - OFFSET  && lastX <= hot.get_x() + OFFSET
-							&& lastY >=hot.get_y() - OFFSET  && lastY <= hot.get_y() + OFFSET){
+					if (lastX >=hot.get_x() - tapTolerance  && lastX <= hot.get_x() + tapTolerance
+							&& lastY >=hot.get_y() - tapTolerance  && lastY <= hot.get_y() + tapTolerance){
 						btnMusic.playMusic();
 						mlLayout.removeAllViews();
 						mlLayout.setGravity(Gravity.CENTER);

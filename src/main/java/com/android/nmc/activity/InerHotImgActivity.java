@@ -53,7 +53,7 @@ public class InerHotImgActivity extends Activity  {
 	private RelativeLayout mRl;
 	private MyDialog mDialog;
     CacheManager mCache;
-	private int OFFSET;
+	private int tapTolerance;
 	private int lastX;
 	private int lastY;
 	private TextView v;
@@ -77,7 +77,7 @@ public class InerHotImgActivity extends Activity  {
 		mRl = (RelativeLayout) findViewById(R.id.rl_hotimg);
 		// Tap tolerance: a tap hits a hot dot if it lies within 20 dp of the dot's screen position
 		// on both axes.
-		OFFSET = BaseUtils.dip2px(getApplicationContext(), 20);
+		tapTolerance = BaseUtils.dip2px(getApplicationContext(), 20);
 		dot = BitmapFactory.decodeResource(getResources(),
 				R.drawable.hotdot_defult);
 		mCache = CacheManager.getInstance();
@@ -106,21 +106,21 @@ public class InerHotImgActivity extends Activity  {
 		iv_changeScr.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Both buttons stay disabled for one second after a rotation request, and TimeTask
+				// Both buttons stay disabled for one second after a rotation request, and enableHandler
 				// message 1 re-enables them. Removing any pending message first makes repeated
 				// taps restart the full second.
 				iv_changeScr.setEnabled(false);
 				btn_back.setEnabled(false);
-				TimeTask.removeMessages(1);
-                TimeTask.sendEmptyMessageDelayed(1, 1000);
+				enableHandler.removeMessages(1);
+                enableHandler.sendEmptyMessageDelayed(1, 1000);
 				// Only fixed portrait and landscape are toggled. Any other requested orientation
 				// just disables the buttons for a second.
-				int q = getRequestedOrientation();
-				if (q == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+				int orientation = getRequestedOrientation();
+				if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 
 					iv_changeScr.setImageResource(R.drawable.icon_small_screen);
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				} else if (q == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+				} else if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 
 					iv_changeScr.setImageResource(R.drawable.full);
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -161,10 +161,10 @@ public class InerHotImgActivity extends Activity  {
 			public void onClick(View view) {
 				// 点击位置落在热点范围内时响应该热点
 				for(final HotDot hot : list) {
-					if ((lastX >= hot.get_x() - OFFSET
-							&& lastX <= hot.get_x()  + OFFSET
-							&& lastY >= hot.get_y() - OFFSET
-							&& lastY <= hot.get_y()  + OFFSET
+					if ((lastX >= hot.get_x() - tapTolerance
+							&& lastX <= hot.get_x()  + tapTolerance
+							&& lastY >= hot.get_y() - tapTolerance
+							&& lastY <= hot.get_y()  + tapTolerance
 							)
 							) {
 						btnMusic.playMusic();
@@ -205,9 +205,9 @@ public class InerHotImgActivity extends Activity  {
 										LayoutParams.WRAP_CONTENT));
 								final HotdotDetail mDetail = hot.getDetails().get(i);
 								// 记录最长的名字长度，用于计算弹窗宽度
-								int m = mDetail.getName().length();
-								if (m > maxlenght)
-									maxlenght = m;
+								int nameLength = mDetail.getName().length();
+								if (nameLength > maxlenght)
+									maxlenght = nameLength;
 								v.setText(mDetail.getName());
 								v.setOnClickListener(new OnClickListener() {
 
@@ -240,7 +240,6 @@ public class InerHotImgActivity extends Activity  {
 							// The content is measured unconstrained to get its height, so the
 							// popup sits 6 dp above the dot, centred on popw.
 							pop.getContentView().measure(0,0);
-							int pop_w = pop.getContentView().getMeasuredWidth();
 							int pop_h = pop.getContentView().getMeasuredHeight();
 							pop.showAtLocation(iv, Gravity.LEFT | Gravity.TOP,
 									(int) (hot.get_x() - (popw / 2)),
@@ -277,11 +276,11 @@ public class InerHotImgActivity extends Activity  {
 		int scrHeight = getWindowManager().getDefaultDisplay().getHeight();
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		float m1 = (float) ((float) scrWidth / scrHeight);
-		float m2 = (float) ((float) width / height);
+		float screenRatio = (float) scrWidth / scrHeight;
+		float imageRatio = (float) width / height;
 		// Aspect-preserving fit using integer math. Example: screen 1920x1080 and image 1000x800
 		// give 1.78 > 1.25, so iv_height = 1080 and iv_width = 1080*1000/800 = 1350.
-		if (m1 > m2) {
+		if (screenRatio > imageRatio) {
 			iv_width = scrHeight * width / height;
 			iv_height = scrHeight;
 		} else {
@@ -305,20 +304,20 @@ public class InerHotImgActivity extends Activity  {
 					mTView.setBackgroundResource(R.drawable.hotdot_link_selector);
 				}
 				RelativeLayout.LayoutParams params;
-				int q = getRequestedOrientation();
+				int orientation = getRequestedOrientation();
 				// In landscape the marker keeps its drawable's size, centred by the default dot
 				// bitmap's size. Otherwise it is a fixed 20 dp square centred on the point.
-				if (q == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+				if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 					params = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					params.setMargins((int) (hot.get_x() - dot.getWidth() / 2),
 							(int) (hot.get_y() - dot.getHeight() / 2),
 							0, 0);
 				}else{
-					float q1 = 20 * density;
-					params = new RelativeLayout.LayoutParams((int) q1,(int) q1);
-					params.setMargins((int) (hot.get_x() - q1 / 2),
-							(int) (hot.get_y() - q1 / 2),
+					float dot_width = 20 * density;
+					params = new RelativeLayout.LayoutParams((int) dot_width,(int) dot_width);
+					params.setMargins((int) (hot.get_x() - dot_width / 2),
+							(int) (hot.get_y() - dot_width / 2),
 							0, 0);
 				}
 
@@ -351,7 +350,7 @@ public class InerHotImgActivity extends Activity  {
 	 * Re-enables the rotate and back buttons after the delay posted by the rotate click. The
 	 * message contents are not checked.
 	 */
-	Handler TimeTask = new Handler() {
+	Handler enableHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
             iv_changeScr.setEnabled(true);
