@@ -50,7 +50,7 @@ public class ShowView extends FrameLayout {
 	/**
 	 * Delay between automatic page changes, in milliseconds.
 	 */
-	private int DURATION = 4000;
+	private int duration = 4000;
 	private CacheManager cm;
 	private int unselect_id;
 	private int selected_id;
@@ -111,7 +111,7 @@ public class ShowView extends FrameLayout {
 	
 	private Handler handler;
 	
-	// advances the pager every DURATION ms
+	// advances the pager every duration ms
 	public void startShow(){
 		// Each message shows current_index, then increments it and schedules the next message, so
 		// the loop keeps itself going. A loop started before is stopped first.
@@ -123,19 +123,19 @@ public class ShowView extends FrameLayout {
 				updateIndicator();
 				viewpager.setCurrentItem(current_index);
 				current_index++;
-				handler.sendEmptyMessageDelayed(START, DURATION);
+				handler.sendEmptyMessageDelayed(START, duration);
 			};
 		};
 		
 		updateIndicator();
-		// The first page change happens immediately rather than after DURATION.
+		// The first page change happens immediately rather than after duration.
 		handler.sendEmptyMessage(START);
 	}
 	
 	
 	
 	public void setDuration(int duration){
-		this.DURATION=duration;
+		this.duration=duration;
 	}
 	
 	@Override
@@ -160,10 +160,10 @@ public class ShowView extends FrameLayout {
 		}
 		
 		@Override
-		public void setAdapter(PagerAdapter arg0) {
+		public void setAdapter(PagerAdapter adapter) {
 			// Only MyAdapter is accepted. count is the real page count, which the indicators and
 			// every modulo below rely on, so it is set before super.setAdapter.
-			count=((MyAdapter)arg0).getRelCount();
+			count=((MyAdapter)adapter).getRelCount();
 			
 			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 			params.weight=1;
@@ -182,7 +182,7 @@ public class ShowView extends FrameLayout {
 			p.gravity=user_gravity;
 			p.bottomMargin=user_bottomMargin;
 			linear.setLayoutParams(p);
-			super.setAdapter(arg0);
+			super.setAdapter(adapter);
 		}
 	}
 	
@@ -201,7 +201,6 @@ public class ShowView extends FrameLayout {
 		 * falls back to list_id[0]. Page 2 shows the class image. list_id must not be empty.
 		 */
 		public MyAdapter(ArrayList<Integer> list_id){
-			list_id.size();
 			this.list_id = list_id;
 			ImageView imageView = new ImageView(context);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -286,8 +285,8 @@ public class ShowView extends FrameLayout {
 		}
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -361,10 +360,10 @@ public class ShowView extends FrameLayout {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Keeps the timer index in step with swipes, so automatic paging continues from the
 			// page the user chose.
-			current_index=arg0;
+			current_index=position;
 			updateIndicator();
 		}
 		
@@ -372,8 +371,8 @@ public class ShowView extends FrameLayout {
 	
 	private class MyIndicatorListener implements OnClickListener{
 		@Override
-		public void onClick(View arg0) {
-			int index = (Integer) arg0.getTag();
+		public void onClick(View v) {
+			int index = (Integer) v.getTag();
 			viewpager.setCurrentItem(index % count);
 		}
 	}
