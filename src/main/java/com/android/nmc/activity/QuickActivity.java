@@ -147,9 +147,9 @@ public class QuickActivity extends Activity {
 				btnMusic.playMusic();
 				// Row 0 opens the image view instead of a page when the adapter reports a picture
 				// index of 0 or more.
-				if(position==0&&adapter.getinterPic()>=0){
+				if(position==0&&adapter.getOverviewIndex()>=0){
 					Intent intent =new Intent(QuickActivity.this,HotImgActivity.class);
-					intent.putExtra("imgPosition", adapter.getinterPic());
+					intent.putExtra("imgPosition", adapter.getOverviewIndex());
 					startActivity(intent);
 					
 				}else{

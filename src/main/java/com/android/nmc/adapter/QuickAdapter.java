@@ -53,8 +53,7 @@ public class QuickAdapter extends BaseAdapter {
 	}
 
 	@SuppressLint("InflateParams")
-	public View getView(final int index, View convertView, ViewGroup parent) {
-		final int position = index;
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		Holder holder;
 		if (convertView == null) {
 			holder = new Holder();
@@ -69,16 +68,16 @@ public class QuickAdapter extends BaseAdapter {
 		}
 		// With an overview picture present, row 0 shows it in place of mlist.get(0), with no star
 		// and no description.
-		if (position == 0&&getinterPic()>-1) {
+		if (position == 0&&getOverviewIndex()>-1) {
 			holder.txt_name.setText("概览图");
 			holder.txt_desc.setText("");
 			holder.myFavorite.setVisibility(View.GONE);
-			// getinterPic scans the picture list twice here, once for the check and once for the
+			// getOverviewIndex scans the picture list twice here, once for the check and once for the
 			// index.
-			bitmapUtils.display(holder.quick_image, BaseConst.getPacturePath()+mInterPics.get(getinterPic()).getPic_file());
+			bitmapUtils.display(holder.quick_image, BaseConst.getPacturePath()+mInterPics.get(getOverviewIndex()).getPic_file());
 		} else {
 			
-			final Page item = getMlist().get(index);
+			final Page item = getMlist().get(position);
 			holder.myFavorite.setVisibility(View.VISIBLE);
 			holder.txt_name.setText(item.getResource_name());
 			holder.txt_desc.setText(item.getResource_desc());
@@ -118,7 +117,7 @@ public class QuickAdapter extends BaseAdapter {
 	 * Returns the index of the first picture whose is_overview is the string "1". Returns -1 when
 	 * there is none or the list is empty.
 	 */
-	public int getinterPic(){
+	public int getOverviewIndex(){
 		int i;
 		for (i = 0; i < mInterPics.size(); i++) {
 			if ("1".equals(mInterPics.get(i).getIs_overview())) {
