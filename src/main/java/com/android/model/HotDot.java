@@ -19,7 +19,7 @@ public class HotDot implements Parcelable {
     private int y;
     // 偏移量
     private int changX;
-    private int ChangY;
+    private int changY;
     // 原始坐标X
     private float _x;
     // 原始坐标Y
@@ -80,11 +80,11 @@ public class HotDot implements Parcelable {
     }
 
     public int getChangY() {
-        return ChangY;
+        return changY;
     }
 
     public void setChangY(int changY) {
-        ChangY = changY;
+        this.changY = changY;
     }
 
     /**
@@ -127,7 +127,7 @@ public class HotDot implements Parcelable {
         dest.writeFloat(_x);
         dest.writeFloat(_y);
         dest.writeInt(changX);
-        dest.writeInt(ChangY);
+        dest.writeInt(changY);
         dest.writeSerializable(details);
     }
 
@@ -143,7 +143,7 @@ public class HotDot implements Parcelable {
         _x = src.readFloat();
         _y = src.readFloat();
         changX = src.readInt();
-        ChangY = src.readInt();
+        changY = src.readInt();
         details = (ArrayList<HotdotDetail>) src.readSerializable();
     }
 
