@@ -163,8 +163,8 @@ public class LightWebActivity extends Activity implements OnClickListener {
 					String mUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getOriginalUrl();
 					mWebView.goBack();
 					Log.e("webView", "mUrl" + mUrl);
-					int p1 = mUrl.indexOf("?");
-					if (p1 <= 0) {
+					int queryStart = mUrl.indexOf("?");
+					if (queryStart <= 0) {
 						String[] resIds = mUrl.split("/");
 						String res = resIds[resIds.length - 1];
 						String resId = res.substring(0, res.indexOf("."));
@@ -175,9 +175,9 @@ public class LightWebActivity extends Activity implements OnClickListener {
 							myActionbar.setFavoriteSate(currentPage.getCollect_state());
 						}
 					} else {
-						String[] p2 = mUrl.substring(p1 + 1).split("&");
-						String name = p2[0];
-						String resId = p2[1];
+						String[] params = mUrl.substring(queryStart + 1).split("&");
+						String name = params[0];
+						String resId = params[1];
 						mGround = name.split("=")[1];
 						String mIndex = resId.split("=")[1];
 

@@ -59,9 +59,9 @@ public class HorizontalGridView extends HorizontalScrollView {
      * later adapter changes do not resize the grid.
      */
     public void setAdatper(final BaseAdapter adapter) {
-        ViewTreeObserver vto2 = this.getViewTreeObserver();
+        ViewTreeObserver observer = this.getViewTreeObserver();
         // size the grid once the view's width is known: three items per screen width
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Removed first so the sizing runs only once.

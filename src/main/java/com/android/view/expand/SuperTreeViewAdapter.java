@@ -80,12 +80,11 @@ public class SuperTreeViewAdapter extends BaseExpandableListAdapter
         View view = LayoutInflater.from(parentContext).inflate(R.layout.item_expand, null);
         view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // UNSPECIFIED specs give the row its natural height, with no width or height limit.
-        int width = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-        int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         Log.e("SuperTreeViewAdapter", "height: " + view.toString());
-        view.measure(width, height);
-        int height2 = view.getMeasuredHeight();
-        return height2;
+        view.measure(widthSpec, heightSpec);
+        return view.getMeasuredHeight();
     }
 
     /**
@@ -205,9 +204,9 @@ public class SuperTreeViewAdapter extends BaseExpandableListAdapter
         return superTreeNodes.get(groupPosition).parent;
     }
 
-    public boolean GrouphasChild(int i)
+    public boolean GrouphasChild(int groupPosition)
     {
-        return superTreeNodes.get(i).childs.size() > 0;
+        return superTreeNodes.get(groupPosition).childs.size() > 0;
     }
 
     public int getGroupCount()
