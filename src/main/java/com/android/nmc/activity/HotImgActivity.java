@@ -266,23 +266,23 @@ public class HotImgActivity extends Activity {
 						int maxlenght = 0;
 						int size = hot.getDetails().size();
 						for (int i = 0 ; i < size ; i++){
-							TextView v1 = new TextView(getApplicationContext());
-							v1.setPadding(5, 5, 5, 5);
-							v1.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_right, 0);
-							v1.setCompoundDrawablePadding(5);
+							TextView row = new TextView(getApplicationContext());
+							row.setPadding(5, 5, 5, 5);
+							row.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_right, 0);
+							row.setCompoundDrawablePadding(5);
 							final HotdotDetail mDetail = hot.getDetails().get(i);
 							/* 动态设置弹窗宽度*/
 							if (mDetail.getName().length() > maxlenght){
 								maxlenght = mDetail.getName().length();
 							}
-							v1.setText(mDetail.getName());
-							v1.setTextColor(getResources().getColor(R.color.textview_color_black));
-							v1.setGravity(Gravity.LEFT);
-							v1.setLayoutParams(new ViewGroup.LayoutParams(
+							row.setText(mDetail.getName());
+							row.setTextColor(getResources().getColor(R.color.textview_color_black));
+							row.setGravity(Gravity.LEFT);
+							row.setLayoutParams(new ViewGroup.LayoutParams(
 									ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT));
 							mlLayout.addView(
-									v1,
+									row,
 									new ViewGroup.LayoutParams(
 											ViewGroup.LayoutParams.MATCH_PARENT,
 											ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -299,7 +299,7 @@ public class HotImgActivity extends Activity {
 											2));
 								}
 							}
-							v1.setOnClickListener(new OnClickListener() {
+							row.setOnClickListener(new OnClickListener() {
 									
 									@Override
 									public void onClick(View v) {
