@@ -60,7 +60,7 @@ public class HotImgActivity extends Activity {
 	private RelativeLayout mRl;  
 	
 	/** 常量偏移量*/    
-	private int OFFSET;  		
+	private int tapTolerance;  		
 	
     /** 单击位置 x轴坐标*/
 	private int lastX;  
@@ -109,7 +109,7 @@ public class HotImgActivity extends Activity {
 	private ImageButton btn_back;
 	private int len = 0;
 	/** 点击延迟处理任务*/
-	Handler TimeTask = new Handler(){
+	Handler enableHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			iv_changeScr.setEnabled(true);
@@ -126,7 +126,7 @@ public class HotImgActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_hotimg);
 		mRl = (RelativeLayout) findViewById(R.id.rl_hotimg);
-		OFFSET = BaseUtils.dip2px(getApplicationContext(), 20);
+		tapTolerance = BaseUtils.dip2px(getApplicationContext(), 20);
 		myInterPics = PackageManager.getInstance().getList_interpic_car();
 		dot = BitmapFactory.decodeResource(getResources(), R.drawable.hotdot_defult);
 		btnMusic = new BtnMusicUtils(this);
@@ -213,8 +213,8 @@ public class HotImgActivity extends Activity {
 				iv_changeScr.setEnabled(false);
 				btn_back.setEnabled(false);
 				// Drops any pending re-enable so repeated taps restart the one-second delay.
-				TimeTask.removeMessages(1);
-				TimeTask.sendEmptyMessageDelayed(1, 1000);
+				enableHandler.removeMessages(1);
+				enableHandler.sendEmptyMessageDelayed(1, 1000);
 				// Only the two explicit orientations toggle. Any other requested orientation
 				// leaves the screen unchanged.
 				int orientation = getRequestedOrientation();
@@ -237,7 +237,7 @@ public class HotImgActivity extends Activity {
 		pop = new PopupWindow(mlLayout,
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// A background is set so that touches outside the popup dismiss it.
-		pop.setBackgroundDrawable(new ColorDrawable(0));
+		pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pop.setOutsideTouchable(true);
 		iv = (ImageView) findViewById(R.id.iv);
 		iv.setOnTouchListener(new OnTouchListener() {  
@@ -256,33 +256,33 @@ public class HotImgActivity extends Activity {
 			@Override  
 			public void onClick(View v) {
 				for(final HotDot hot : list){
-					// A hit is any tap within a square of OFFSET (20dp) each way from the dot. The
+					// A hit is any tap within a square of tapTolerance (20dp) each way from the dot. The
 					// first matching dot wins because of the return below.
-					if (lastX >=hot.get_x() - OFFSET  && lastX <= hot.get_x() + OFFSET
-							&& lastY >=hot.get_y() - OFFSET  && lastY <= hot.get_y() + OFFSET){
+					if (lastX >=hot.get_x() - tapTolerance  && lastX <= hot.get_x() + tapTolerance
+							&& lastY >=hot.get_y() - tapTolerance  && lastY <= hot.get_y() + tapTolerance){
 						btnMusic.playMusic();
 						mlLayout.removeAllViews();
 						mlLayout.setGravity(Gravity.CENTER);
 						int maxlenght = 0;
 						int size = hot.getDetails().size();
 						for (int i = 0 ; i < size ; i++){
-							TextView v1 = new TextView(getApplicationContext());
-							v1.setPadding(5, 5, 5, 5);
-							v1.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_right, 0);
-							v1.setCompoundDrawablePadding(5);
+							TextView row = new TextView(getApplicationContext());
+							row.setPadding(5, 5, 5, 5);
+							row.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_right, 0);
+							row.setCompoundDrawablePadding(5);
 							final HotdotDetail mDetail = hot.getDetails().get(i);
 							/* 动态设置弹窗宽度*/
 							if (mDetail.getName().length() > maxlenght){
 								maxlenght = mDetail.getName().length();
 							}
-							v1.setText(mDetail.getName());
-							v1.setTextColor(getResources().getColor(R.color.textview_color_black));
-							v1.setGravity(Gravity.LEFT);
-							v1.setLayoutParams(new ViewGroup.LayoutParams(
+							row.setText(mDetail.getName());
+							row.setTextColor(getResources().getColor(R.color.textview_color_black));
+							row.setGravity(Gravity.LEFT);
+							row.setLayoutParams(new ViewGroup.LayoutParams(
 									ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT));
 							mlLayout.addView(
-									v1,
+									row,
 									new ViewGroup.LayoutParams(
 											ViewGroup.LayoutParams.MATCH_PARENT,
 											ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -299,7 +299,7 @@ public class HotImgActivity extends Activity {
 											2));
 								}
 							}
-							v1.setOnClickListener(new OnClickListener() {
+							row.setOnClickListener(new OnClickListener() {
 									
 									@Override
 									public void onClick(View v) {
@@ -385,7 +385,7 @@ public class HotImgActivity extends Activity {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 //		计算缩放比
-		if ( (float)scrWidth / (float)scrHeight <= (float)width / (float)height){
+		if ( (float)scrWidth / scrHeight <= (float)width / height){
 			iv_height = scrWidth * height / width;
 			iv_width = scrWidth;
 		}else{
