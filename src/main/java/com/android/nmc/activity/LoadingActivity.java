@@ -1,7 +1,6 @@
 package com.android.nmc.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -9,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -87,8 +85,8 @@ public class LoadingActivity extends Activity {
 		}
 		
 		//判断是否第一次登录
-		boolean fistLogin = cache.getShare("fistlogin", false);
-		if (!fistLogin) { // 第一次进入 导航页
+		boolean firstLogin = cache.getShare("fistlogin", false);
+		if (!firstLogin) { // 第一次进入 导航页
 			cache.deleteFile(new File(BaseConst.SD_PATH +"/nmc"));
 			
 			startActivity(new Intent(LoadingActivity.this, GuideActivity.class));
@@ -106,7 +104,7 @@ public class LoadingActivity extends Activity {
 			if (im.checkNetworkState(getApplicationContext())&&!TextUtils.isEmpty(currentPackage)&&!"null".equals(currentPackage)) {
 				UpdataManager um = new UpdataManager(getApplicationContext());
 				um.requestImage();
-				checkAPKVision();
+				checkApkVersion();
 			} else {
 				loadInfo(); //直接初始化封装的数据
 			}			
@@ -165,7 +163,6 @@ public class LoadingActivity extends Activity {
 	private void userLogin() {
 		String userName = cache.getShare("username", null);
 		String userPassWord = cache.getShare("pasword", null);
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		JSONObject json = new JSONObject();
 		try {
 			json.put("userName", userName);
@@ -193,7 +190,7 @@ public class LoadingActivity extends Activity {
 	/*
 	 * 检查车型包版本信息
 	 */
-	private void checkPackageVerison() {
+	private void checkPackageVersion() {
 		String[] mstr = currentPackage.split("_");
 		String mVersion = cache.getShare("current_package_verison", null);
 		JSONObject mObject = new JSONObject();
@@ -265,7 +262,7 @@ public class LoadingActivity extends Activity {
 	/**
 	 * 检查安装包更新
 	 */
-	private void checkAPKVision() {
+	private void checkApkVersion() {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("appId", "nmc");
@@ -275,13 +272,13 @@ public class LoadingActivity extends Activity {
 			InteractionManager.getInstance().request("http://203.0.113.5:8201/cms-web/api/app/version/check",json, new RequestCallBack<String>() {
 							@Override
 							public void onFailure(HttpException arg0,String arg1) {
-								checkPackageVerison();
+								checkPackageVersion();
 							}			
 							@Override
 							public void onSuccess(ResponseInfo<String> response) {
 								String result = response.result;
 								if (TextUtils.isEmpty(result)) {
-									checkPackageVerison();
+									checkPackageVersion();
 								} else {
 									final String newVersion = JsonUtil.getJsonString("newVersion", result);
 									cache.putShare("MYNEWVERSION", newVersion);
@@ -303,16 +300,16 @@ public class LoadingActivity extends Activity {
 													if (isForceUpdate) {
 														finish();
 													} else {
-														checkPackageVerison();
+														checkPackageVersion();
 													}
 													return false;
 												}},"更新", "取消");
 										} else {
-											checkPackageVerison();
+											checkPackageVersion();
 										}
 									} else {
 										LogUtil.Log(getString(R.string.log_checkapp_error,respCode));
-										checkPackageVerison();
+										checkPackageVersion();
 									}
 								}
 							}
@@ -347,7 +344,7 @@ public class LoadingActivity extends Activity {
 				if (hasSameSigner(savePath)) {
 					installApk(savePath);
 				} else {
-					Toast.makeText(getApplicationContext(), "版本更新失败！", 1).show();
+					Toast.makeText(getApplicationContext(), "版本更新失败！", Toast.LENGTH_LONG).show();
 				}
 				finish();
 			}
@@ -355,7 +352,7 @@ public class LoadingActivity extends Activity {
 			@Override
 			public void onFailure(HttpException error, String message) {
 				myDialog.dismissLoadingdlg();
-				Toast.makeText(getApplicationContext(), "版本更新失败！", 1).show();
+				Toast.makeText(getApplicationContext(), "版本更新失败！", Toast.LENGTH_LONG).show();
 				finish();
 			} 
 		});
