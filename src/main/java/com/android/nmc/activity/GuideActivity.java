@@ -136,8 +136,8 @@ public class GuideActivity extends Activity {
 
 		// 判断是否由对象生成界面
 		@Override
-		public boolean isViewFromObject(View v, Object arg1) {
-			return (v == arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return (view == object);
 		}
 
 		@Override

@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private ShowView showview;
     private CacheManager cm;
     private UpdataManager um;
-    private UserAction ua_calss = null;
+    private UserAction ua_class = null;
     private UserAction ua_quick = null;
     private UserAction ua_maintain = null;
     private UserAction ua_manual = null;
@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void initData() {
         actionInit();
-        ua_calss = cm.queryUserAction("NMC005");
+        ua_class = cm.queryUserAction("NMC005");
         ua_emergency = cm.queryUserAction("NMC006");
         ua_maintain = cm.queryUserAction("NMC002");
         ua_quick = cm.queryUserAction("NMC001");
@@ -96,10 +96,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         List<UserAction> mlist = cm.queryList(UserAction.class);
         if (mlist == null || mlist.size() <= 0) {
             // 用户行为初始化
-            ua_calss = new UserAction();
-            ua_calss.setAppColumnId("NMC005");
-            ua_calss.setAppColumnName("carclass");
-            ua_calss.setCount(0);
+            ua_class = new UserAction();
+            ua_class.setAppColumnId("NMC005");
+            ua_class.setAppColumnName("carclass");
+            ua_class.setCount(0);
 
             ua_emergency = new UserAction();
             ua_emergency.setAppColumnId("NMC006");
@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             ua_Ar.setCount(0);
 
             List<UserAction> action_list = new ArrayList<UserAction>();
-            action_list.add(ua_calss);
+            action_list.add(ua_class);
             action_list.add(ua_emergency);
             action_list.add(ua_maintain);
             action_list.add(ua_manual);
@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.class_layout:
                 if (hasPackage) {
-                    ua_calss.setCount(ua_calss.getCount() + 1);
+                    ua_class.setCount(ua_class.getCount() + 1);
                     startActivity(new Intent(this, CarClassActivity.class));
                 }
                 break;
@@ -399,11 +399,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void changeWallpaper() {
         if (list != null && list.size() > 0) {
-            String Wallpaperurl = CacheManager.getInstance().getShare("iv_choose", "");
+            String wallpaperUrl = CacheManager.getInstance().getShare("iv_choose", "");
             PagerAdapter adapter = showview.getViewPager().getAdapter();
             if (adapter instanceof ShowView.MyAdapter) {
-                ImageView iv = (ImageView) ((ShowView.MyAdapter) adapter).getImageViewList().get(0);
-                mbitmapUtils.display(iv, Wallpaperurl);
+                ImageView iv = ((ShowView.MyAdapter) adapter).getImageViewList().get(0);
+                mbitmapUtils.display(iv, wallpaperUrl);
                 ((ShowView.MyAdapter) adapter).updataHotImage();
             }
         }
@@ -418,7 +418,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         List<UserAction> action_list = new ArrayList<UserAction>();
-        action_list.add(ua_calss);
+        action_list.add(ua_class);
         action_list.add(ua_emergency);
         action_list.add(ua_maintain);
         action_list.add(ua_manual);
