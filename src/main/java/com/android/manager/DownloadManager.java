@@ -31,7 +31,7 @@ import java.util.List;
  *   it has finished;
  * - "com.downloadActivity", int extra "unzip": a finished package is unpacked into
  *   ROOT_PATH + name + "/" at once, with 3 while unpacking, then 4 (unpacked) or 5 (failed).
- *   getMystate() is 3 while an unpack runs and 0 otherwise; 3 keeps the activities from starting
+ *   getUnzipState() is 3 while an unpack runs and 0 otherwise; 3 keeps the activities from starting
  *   a second unpack. Making the package the current one stays with the activities' own apply.
  */
 public class DownloadManager {
@@ -48,7 +48,7 @@ public class DownloadManager {
 	/**
 	 * 3 while an unpack runs, else 0.
 	 */
-	private int mystate = 0;
+	private int unzipState = 0;
 
 	public DownloadManager(Context appContext) {
 		mContext = appContext;
@@ -124,8 +124,8 @@ public class DownloadManager {
 		return Math.max(packageState(name), packageState(name + "_v"));
 	}
 
-	public int getMystate() {
-		return mystate;
+	public int getUnzipState() {
+		return unzipState;
 	}
 
 	public void addNewDownload(String url, String fileName, String fileVersion, String picUrl,
@@ -192,7 +192,7 @@ public class DownloadManager {
 	}
 
 	private void sendZipState(int state) {
-		mystate = state == 3 ? 3 : 0;
+		unzipState = state == 3 ? 3 : 0;
 		Intent intent = new Intent(ACTION_UNZIP);
 		intent.setPackage(mContext.getPackageName());
 		intent.putExtra("unzip", state);

@@ -90,7 +90,7 @@ public abstract class AppTestBase {
 	protected static boolean unpacked(String pkg) {
 		DownloadManager dm = DownloadService.getDownloadManager(RuntimeEnvironment.getApplication());
 		return dm.getSurePackage(pkg) != null && dm.getSurePackage(pkg).getState() == HttpHandler.State.SUCCESS
-				&& dm.getMystate() == 0 && new File(BaseConst.ROOT_PATH + pkg + "/category.xml").exists();
+				&& dm.getUnzipState() == 0 && new File(BaseConst.ROOT_PATH + pkg + "/category.xml").exists();
 	}
 
 	/** A POST to the content server as the app sends it: a JSON body, and the token header when given. */

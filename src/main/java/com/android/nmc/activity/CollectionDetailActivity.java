@@ -475,7 +475,7 @@ public class CollectionDetailActivity extends Activity {
 
 	public void unzip(final DownloadInfo mInfo,
 			final PersonalCollection mCollection, final int type) {
-		if (downloadManager.getMystate() == 3) {// 正在应用中
+		if (downloadManager.getUnzipState() == 3) {// 正在应用中
 			Toast.makeText(getApplicationContext(), "正在应用中...", Toast.LENGTH_SHORT).show();
 		} else {
 			// Only a fully downloaded package is unpacked; any other state shows a toast.

@@ -90,7 +90,7 @@ public class UserHistoryActivity extends Activity{
 				if (mInfo==null || !packageName.equals(mInfo.getFileName())) {
 					//未下载，那么弹出dialog显示车型简介和下载信息，点击确定下载车型包
 					mDialog.showDownDlg(mHistory.getPackageName(),mHistory.getPicUrl());
-				}else if (downloadManager.getMystate()==3) {
+				}else if (downloadManager.getUnzipState()==3) {
 					Toast.makeText(getApplicationContext(), "正在应用中...", Toast.LENGTH_SHORT).show();
 				}else if (mInfo.getState()==HttpHandler.State.SUCCESS){
 					//已下载，未安装，点击安装
