@@ -354,7 +354,7 @@ public class ChooseCarActivity extends Activity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == PackageManager.ZIP_SUCCESS) {
 					LogUtil.Log(R.string.log_zip_success);
 					mCache.putShare("current_package", packageName);
 					mCache.putShare("current_package_verison", packageVersion);
@@ -572,7 +572,7 @@ public class ChooseCarActivity extends Activity {
 
 	}
 
-	private void TextData() {
+	private void loadTestData() {
 		String result = "{\"respCode\":\"000000\",\"memo\":\"成功\",\"carList\":[{\"id\":1,\"carModel\":\"帕萨特\",\"carModelPicUrl\":\"http://203.0.113.8:8080/cms-file/file/download/ZTovd2xzL3Jlc291cmNlc1xOTUNcSU1BR0VcODQyMjgxNDMwMzk1OTU4My5qcGc=\",\"carYearList\":[{\"carYear\":\"2014款\",\"picUrl\":\"http://203.0.113.8:8080/cms-file/file/download/ZTovd2xzL3Jlc291cmNlXE5NQ1xJTUFHRVwzMjgwOTczNzcxMzUwNTExOC5wbmc=\"},{\"carYear\":\"2015款\",\"picUrl\":\"http://203.0.113.8:8080/cms-file/file/download/ZTovd2xzL3Jlc291cmNlXE5NQ1xJTUFHRVwzMjgwOTczNzcxMzUwNTExOC5wbmc=\"},{\"carYear\":\"2013款\",\"picUrl\":\"http://203.0.113.8:8080/cms-file/file/download/ZTovd2xzL3Jlc291cmNlXE5NQ1xJTUFHRVwzMjgwOTczNzcxMzUwNTExOC5wbmc=\"},{\"carYear\":\"2012款\",\"picUrl\":\"http://203.0.113.8:8080/cms-file/file/download/ZTovd2xzL3Jlc291cmNlXE5NQ1xJTUFHRVwzMjgwOTczNzcxMzUwNTExOC5wbmc=\"},{\"carYear\":\"2011款\",\"picUrl\":\"http://203.0.113.8:8080/cms-file/file/download/ZTovd2xzL3Jlc291cmNlXE5NQ1xJTUFHRVwzMjgwOTczNzcxMzUwNTExOC5wbmc=\"}]},{\"id\":3,\"carModel\":\"桑塔纳3000\",\"carModelPicUrl\":\"http://203.0.113.8:8080/cms-file/file/download/ZTovd2xzL3Jlc291cmNlc1xOTUNcSU1BR0VcNTQzMjk1MDM4MTEwNzQxMi5qcGc=\",\"carYearList\":[]},{\"id\":4,\"carModel\":\"朗逸\",\"carModelPicUrl\":\"http://203.0.113.8:8080/cms-file/file/download/ZTovd2xzL3Jlc291cmNlc1xOTUNcSU1BR0VcNTk5NTkyNTg5NjM4MzYwOS5qcGc=\",\"carYearList\":[{\"carYear\":\"2015款\",\"picUrl\":\"http://203.0.113.8:8080/cms-file/file/download/ZTovd2xzL3Jlc291cmNlXE5NQ1xJTUFHRVwzMjgwOTczNzcxMzUwNTExOC5wbmc=\"}]}]}";
 		List<Car> mlist_car = JsonUtil.getJsonList(result, "carList",
 				Car.class);

@@ -213,7 +213,7 @@ public class DownLoadManagerActivity extends Activity {
 				DownloadInfo myDownloadInfo = downloadManager
 						.getDownloadInfo(position);
 				if (myDownloadInfo.getState() == HttpHandler.State.SUCCESS) {
-					if (downloadManager.getMystate() == 3) {
+					if (downloadManager.getUnzipState() == 3) {
 						Toast.makeText(getApplicationContext(), "正在应用中...",
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -353,18 +353,17 @@ public class DownLoadManagerActivity extends Activity {
 	// 解压操作
 	private void unzip(final DownloadInfo mdownloadInfo) {
 		final String mPackageName = mdownloadInfo.getFileName();
-		final String packageVerison = mdownloadInfo.getFileVersion();
+		final String packageVersion = mdownloadInfo.getFileVersion();
 		handler = new Handler() {
 
 			@SuppressLint("HandlerLeak")
 			@Override
 			public void handleMessage(Message msg) {
-				int what = msg.what;
-				if (what == 1) {
+				if (msg.what == PackageManager.ZIP_SUCCESS) {
 					LogUtil.Log(R.string.log_zip_success);
 					ChooseCarActivity.instance.finish();
 					mCache.putShare("current_package", mPackageName);
-					mCache.putShare("current_package_verison", packageVerison);
+					mCache.putShare("current_package_verison", packageVersion);
 					BaseConst.setNmcMenueState(true);
 					PackageManager pm = PackageManager.getInstance(); 
 					pm.decodeXml(false,mPackageName);
@@ -476,11 +475,11 @@ public class DownLoadManagerActivity extends Activity {
 			final DownloadItemViewHolder holder;
 			
 				if (view == null){
-					SlideView mySlidView = new SlideView(mAppContext);
+					SlideView slideView = new SlideView(mAppContext);
 					View mview = mInflater.inflate(R.layout.item_download, null);				
-					mySlidView.addMainView(mview);
-					mySlidView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-					view = mySlidView;				
+					slideView.addMainView(mview);
+					slideView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+					view = slideView;				
 					holder = new DownloadItemViewHolder(downloadInfo);
 					ViewUtils.inject(holder, view);
 					view.setTag(holder);
@@ -489,7 +488,7 @@ public class DownLoadManagerActivity extends Activity {
 					holder = (DownloadItemViewHolder) view.getTag();
 					holder.update(downloadInfo);
 				}
-				zipState(downloadManager.getMystate(), view);
+				zipState(downloadManager.getUnzipState(), view);
 				mBitmapUtils.display(holder.download_img,
 						downloadInfo.getPicUrl());
 				HttpHandler<File> handler = downloadInfo.getHandler();
@@ -616,7 +615,7 @@ public class DownLoadManagerActivity extends Activity {
 		@ViewInject(R.id.download_tv_tip)
 		TextView download_tv_tip;
 		@ViewInject(R.id.download_relayout)
-		RelativeLayout download_rel_labe;
+		RelativeLayout download_rel_label;
 		private DownloadInfo downloadInfo;
 
 		public DownloadItemViewHolder(DownloadInfo downloadInfo) {
@@ -670,7 +669,7 @@ public class DownLoadManagerActivity extends Activity {
 			if(!TextUtils.isEmpty(packName)){
 				String[] str = packName.split("_");
 				label.setText((str[0])+"_"+(str[1]));
-				download_rel_labe.setVisibility(View.VISIBLE);
+				download_rel_label.setVisibility(View.VISIBLE);
 				this.state.setVisibility(View.GONE);
 				if(str.length>2){
 					txt_fileSize.setText("完整版 "+df.format(mSize)+"MB");
@@ -680,7 +679,7 @@ public class DownLoadManagerActivity extends Activity {
 			}
 			if (downloadInfo.getFileLength() > 0) {
 				int mProgress = (int)(100*downloadInfo.getProgress() / downloadInfo.getFileLength());
-				progressBar.setProgress((int)(100*downloadInfo.getProgress() / downloadInfo.getFileLength()));
+				progressBar.setProgress(mProgress);
 				download_tv_tip.setText("正在下载文字和图片："+mProgress+"%");
 			} else {
 				progressBar.setProgress(0);
@@ -711,7 +710,7 @@ public class DownLoadManagerActivity extends Activity {
 				} else {
 					this.state.setText(getResources().getString(R.string.download_sucess));
 				}			
-				download_rel_labe.setVisibility(View.GONE);
+				download_rel_label.setVisibility(View.GONE);
 				stopBtn.setVisibility(View.INVISIBLE);
 			default:
 				break;
