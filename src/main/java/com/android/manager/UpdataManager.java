@@ -73,26 +73,26 @@ public class UpdataManager {
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException error, String arg1) {
-							Log.e("requestCollectData", "fail: " + arg1);
+						public void onFailure(HttpException error, String msg) {
+							Log.e("requestCollectData", "fail: " + msg);
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
-							String result = arg0.result;
+						public void onSuccess(ResponseInfo<String> response) {
+							String result = response.result;
 							if (!TextUtils.isEmpty(result)) {
 								String respCode = JsonUtil.getRespCode(result);
 								LogUtil.Log(context.getString(
 										R.string.log_collection_error,
 										respCode
 												+ ":"
-												+ JsonUtil.getMemo(arg0.result)));
+												+ JsonUtil.getMemo(response.result)));
 								// "000000" is taken as success and "020003" clears the login
 								// through relogin; other codes are only logged.
 								if (respCode.equals("000000")) {
 									try {
 										JSONObject json = new JSONObject(
-												arg0.result);
+												response.result);
 										JSONArray jsArr = json
 												.getJSONArray("collectionList");
 										saveRequestData(jsArr);
@@ -198,13 +198,13 @@ public class UpdataManager {
 						new RequestCallBack<String>() {
 
 							@Override
-							public void onFailure(HttpException error, String arg1) {
-								Log.e("syncCollection", "fail: " + arg1);
+							public void onFailure(HttpException error, String msg) {
+								Log.e("syncCollection", "fail: " + msg);
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								String result = arg0.result;
+							public void onSuccess(ResponseInfo<String> response) {
+								String result = response.result;
 								String respCode = JsonUtil.getRespCode(result);
 								if (!TextUtils.isEmpty(respCode)
 										&& respCode.equals("000000")) {
@@ -212,7 +212,7 @@ public class UpdataManager {
 								} else {
 									LogUtil.Log(context.getString(
 											R.string.log_syncollect_error, respCode
-													+ JsonUtil.getMemo(arg0.result)));
+													+ JsonUtil.getMemo(response.result)));
 									if (respCode.equals("020003")) {
 										relogin();
 										if (handler != null)
@@ -255,13 +255,13 @@ public class UpdataManager {
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								String result = arg0.result;
+							public void onSuccess(ResponseInfo<String> response) {
+								String result = response.result;
 								String respCode = JsonUtil.getRespCode(result);
 								LogUtil.Log(context.getString(
 										R.string.log_delmsg_error, respCode
 												+ ":"
-												+ JsonUtil.getMemo(arg0.result)));
+												+ JsonUtil.getMemo(response.result)));
 								if (!TextUtils.isEmpty(respCode)
 										&& respCode.equals("000000")) {
 									List<Car4sshop> mlist = JsonUtil
@@ -315,8 +315,8 @@ public class UpdataManager {
 						new RequestCallBack<String>() {
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								String result = arg0.result;
+							public void onSuccess(ResponseInfo<String> response) {
+								String result = response.result;
 								if (!TextUtils.isEmpty(result)) {
 									String respCode = JsonUtil
 											.getRespCode(result);
@@ -325,7 +325,7 @@ public class UpdataManager {
 											respCode
 													+ ":"
 													+ JsonUtil
-															.getMemo(arg0.result)));
+															.getMemo(response.result)));
 									if (!TextUtils.isEmpty(respCode)
 											&& respCode.equals("000000")) {
 										List<UserMSG> mlist = JsonUtil
@@ -351,9 +351,9 @@ public class UpdataManager {
 							}
 
 							@Override
-							public void onFailure(HttpException arg0,
-									String arg1) {
-								Log.e("requestMsg", "fail: " + arg1);
+							public void onFailure(HttpException error,
+									String msg) {
+								Log.e("requestMsg", "fail: " + msg);
 							}
 						});
 			} catch (JSONException e) {
@@ -414,8 +414,8 @@ public class UpdataManager {
 						new RequestCallBack<String>() {
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								String result = arg0.result;
+							public void onSuccess(ResponseInfo<String> response) {
+								String result = response.result;
 								String respCode = JsonUtil.getRespCode(result);
 								if (!TextUtils.isEmpty(respCode)
 										&& respCode.equals("000000")) {
@@ -465,8 +465,8 @@ public class UpdataManager {
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								String result = arg0.result;
+							public void onSuccess(ResponseInfo<String> response) {
+								String result = response.result;
 								String respCode = JsonUtil.getRespCode(result);
 								if (!TextUtils.isEmpty(respCode)
 										&& respCode.equals("000000")) {
@@ -532,8 +532,8 @@ public class UpdataManager {
 						new RequestCallBack<String>() {
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								String result = arg0.result;
+							public void onSuccess(ResponseInfo<String> response) {
+								String result = response.result;
 								if (!TextUtils.isEmpty(result)) {
 									String respCode = JsonUtil
 											.getRespCode(result);
@@ -576,8 +576,8 @@ public class UpdataManager {
 						new RequestCallBack<String>() {
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								String result = arg0.result;
+							public void onSuccess(ResponseInfo<String> response) {
+								String result = response.result;
 								if (!TextUtils.isEmpty(result)) {
 									String respCode = JsonUtil
 											.getRespCode(result);
@@ -585,7 +585,7 @@ public class UpdataManager {
 											R.string.log_downhistory, respCode
 													+ ":"
 													+ JsonUtil
-															.getMemo(arg0.result)));
+															.getMemo(response.result)));
 									if (!TextUtils.isEmpty(respCode)
 											&& respCode.equals("000000")) {
 										List<UserHistory> mlist = JsonUtil

@@ -124,14 +124,14 @@ public class UpdataAppService extends Service
                         / 1000000, (int) current / 1000000, false);
                 DecimalFormat df = new DecimalFormat("0.00");// 格式化小数，不足的补0
                 // The same example shows 50.00%.
-                double progress = (double) current / (double) total * 100;
+                double progress = (double) current / total * 100;
                 updateNotification.contentView.setTextViewText(R.id.updataapp_progress,
-                        String.valueOf(df.format(progress)) + "%");
+                        df.format(progress) + "%");
                 updateNotificationMgr.notify(notificationId, updateNotification);
             }
 
             @Override
-            public void onSuccess(com.lidroid.xutils.http.ResponseInfo<File> responseInfo)
+            public void onSuccess(ResponseInfo<File> response)
             {
                 // The file is offered for install only if it is this app's package with the same
                 // signatures. Otherwise it is deleted and reported as a failure.

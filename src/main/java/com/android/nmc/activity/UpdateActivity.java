@@ -80,8 +80,8 @@ public class UpdateActivity extends Activity {
 		tv_newhini = (TextView) findViewById(R.id.tv_newhini);
 		rl_downApk = (RelativeLayout) findViewById(R.id.rl_downAPK);
 		myBar = (ProgressBar) findViewById(R.id.progressb_downAPK);
-		Boolean dowmState = cm.getShare("downapk", false);
-		if (dowmState && !currentVersion.equals(cm.getShare("MYNEWVERSION", null))) {
+		Boolean apkDownloaded = cm.getShare("downapk", false);
+		if (apkDownloaded && !currentVersion.equals(cm.getShare("MYNEWVERSION", null))) {
 			final String savePath = BaseConst.ROOT_PATH + "nmc_"
 					+ cm.getShare("MYNEWVERSION", null) + ".apk";
 			File mFile = new File(savePath);
@@ -123,8 +123,8 @@ public class UpdateActivity extends Activity {
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
-							String result = arg0.result;
+						public void onSuccess(ResponseInfo<String> response) {
+							String result = response.result;
 							if (!TextUtils.isEmpty(result)) {
 								newVersion = JsonUtil.getJsonString("newVersion", result);
 								cm.putShare("MYNEWVERSION", newVersion);
