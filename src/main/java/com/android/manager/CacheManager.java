@@ -106,21 +106,21 @@ public class CacheManager {
 	 * 获取shareference中的值
 	 * 
 	 * @param key
-	 * @param f
-	 * @return 默认值为f
+	 * @param defValue
+	 * @return 默认值为defValue
 	 */
-	public String getShare(String key, String f) {
+	public String getShare(String key, String defValue) {
 		// Reading a key that was stored with another type throws ClassCastException, so each key
 		// must keep one type.
-		return sp.getString(key, f);
+		return sp.getString(key, defValue);
 	}
 
-	public int getShare(String key, int f) {
-		return sp.getInt(key, f);
+	public int getShare(String key, int defValue) {
+		return sp.getInt(key, defValue);
 	}
 
-	public boolean getShare(String key, boolean f) {
-		return sp.getBoolean(key, f);
+	public boolean getShare(String key, boolean defValue) {
+		return sp.getBoolean(key, defValue);
 	}
 
 
@@ -647,7 +647,7 @@ public class CacheManager {
 								.where("collectId", "=", resId));
 				break;
 			case DB_IN_CACHE:
-				entity = (PersonalCollection) db_cache
+				entity = db_cache
 						.findFirst(Selector.from(PersonalCollection.class)
 								.where("collectId", "=", resId));
 				break;

@@ -86,7 +86,7 @@ public class PackageManager {
 	private static final String HOTDOT_DETAIL ="details";
 	private static final String RES = "res";
 	private static final String RES_INDEX = "res_index";
-	private static final String CAR_OUSEL = "carousel-inter-pic";
+	private static final String CAROUSEL = "carousel-inter-pic";
 	private static final String PLAY_TIME = "play-time";
 	private static final String REF_RES = "ref-res";
 	private static final String DETAIL = "detail";
@@ -149,7 +149,7 @@ public class PackageManager {
 		}.start();
 	}
 
-	public void decodeXml(Boolean isLoacl,String packageName){
+	public void decodeXml(Boolean isLocal,String packageName){
 		InputStreamReader inputReader = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -157,7 +157,7 @@ public class PackageManager {
 		    InputStream inputStream = null;
 			// A package load first empties every list, then reads the package's category file from
 			// disk. An asset load appends to the current lists instead.
-			if (!isLoacl) {
+			if (!isLocal) {
 				destroy();
 				BaseConst.setCategoryPath(packageName);
 				
@@ -214,8 +214,8 @@ public class PackageManager {
 						tmp_dir = LOVE_CARCLASS;
 					}else if(name.equals(EMERGENCY)){
 						tmp_dir = EMERGENCY;
-					}else if(name.equals(CAR_OUSEL)){
-						tmp_dir = CAR_OUSEL;
+					}else if(name.equals(CAROUSEL)){
+						tmp_dir = CAROUSEL;
 					}else if(name.equals(HTML5)){
 						tmp_dir = HTML5;
 					}else if(name.equals(VIDEO_INFO)){
@@ -453,7 +453,7 @@ public class PackageManager {
 					}else if(name.equals(INTER_PIC)){
 						// Inter-pics inside carousel-inter-pic go to the carousel list; all others
 						// go to the html5 list.
-						if (tmp_dir.equals(CAR_OUSEL)) {
+						if (tmp_dir.equals(CAROUSEL)) {
 							inter.setList_hotdot(hotdots);
 							list_interpic_car.add(inter);
 						}else {
@@ -506,7 +506,7 @@ public class PackageManager {
 				}
 			}
 		}
-		if (!isLoacl) {
+		if (!isLocal) {
 			decodeXml(true, null);
 		}
 	}
@@ -534,7 +534,7 @@ public class PackageManager {
 		// searched here.
 		if(k.equals(PackageManager.ALL)){
 			searchQuick(list, key);
-			searchMaitan(list, key);
+			searchMaintenance(list, key);
 			searchUser(list, key);
 			searchClass(list, key);
 			searchEmergency(list, key);
@@ -542,7 +542,7 @@ public class PackageManager {
 			if(k.equals(QUICK_GUIDE)){
 				searchQuick(list, key);
 			}else if(k.equals(REPAIR_MAINTENANCE)){
-				searchMaitan(list, key);
+				searchMaintenance(list, key);
 			}else if(k.equals(USER_MANUAL)){
 				searchUser(list, key);
 			}else if(k.equals(LOVE_CARCLASS)){
@@ -697,7 +697,7 @@ public class PackageManager {
 		}
 	}
 	
-	private void searchMaitan(ArrayList<Page> rList,String k){
+	private void searchMaintenance(ArrayList<Page> rList,String k){
 		ArrayList<Page> tempList = new ArrayList<Page>();//临时目录列表
 		mDirList.clear();
 		for(Category cate : list_maintence){
@@ -836,7 +836,7 @@ public class PackageManager {
 			return mPage ;
 			//搜索maintien
 		}else{
-			searchMaitan(list, k);
+			searchMaintenance(list, k);
 			if(isCurentPage){
 				parent = "maintain" ;
 				return mPage ;
@@ -918,14 +918,14 @@ public class PackageManager {
 		resolve();
 		return list_carClass;
 	}
-	public void setList_lovweCar(ArrayList<Category> list_carClass) {
+	public void setList_CarClass(ArrayList<Category> list_carClass) {
 		this.list_carClass = list_carClass;
 	}
 	public ArrayList<Category> getList_Emergency() {
 		resolve();
 		return list_emergency;
 	}
-	public void setList_emergnecy(ArrayList<Category> list_emergency) {
+	public void setList_Emergency(ArrayList<Category> list_emergency) {
 		this.list_emergency = list_emergency;
 	}
 	public ArrayList<InterPic> getList_interpic_car() {

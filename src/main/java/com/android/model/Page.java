@@ -64,8 +64,8 @@ public class Page implements Serializable {
         return pinyin;
     }
 
-    public void setPinyin(String pingyin) {
-        this.pinyin = pingyin;
+    public void setPinyin(String pinyin) {
+        this.pinyin = pinyin;
     }
 
     public String getPinyin_first() {

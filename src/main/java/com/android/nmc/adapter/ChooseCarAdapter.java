@@ -187,7 +187,6 @@ public class ChooseCarAdapter extends BaseAdapter {
         }
         // Maps the virtual row to a real car, e.g. row 7 with 3 cars shows car 1.
         final Car item = list.get(position % getRealSize());
-        Drawable defDrawable = context.getResources().getDrawable(R.drawable.adv1);
         bitmapUtils.display(holder.iv, item.getCarModelPicUrl());
         holder.tv.setText(item.getCarModel());
         return convertView;

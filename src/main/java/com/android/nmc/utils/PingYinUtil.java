@@ -38,12 +38,12 @@ public class PingYinUtil {
 	/**
 	 * 每个字的首字母, e.g. "北京市" gives "bjs".
 	 */
-	public static String converterToFirstSpell(String chines) {
+	public static String converterToFirstSpell(String inputString) {
 		StringBuilder sb = new StringBuilder();
-		if (chines == null) {
+		if (inputString == null) {
 			return "";
 		}
-		for (char c : chines.toCharArray()) {
+		for (char c : inputString.toCharArray()) {
 			String pinyin = toPinyin(c);
 			sb.append(pinyin == null ? String.valueOf(c).toLowerCase() : pinyin.substring(0, 1));
 		}
