@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Steps a user takes on several screens, shared by the package tests of issue 9; on a 720x1280 phone. */
+/** Steps a user takes on several screens, shared by the package tests; on a 720x1280 phone. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class UserSteps extends AppTestBase {
 
