@@ -100,7 +100,7 @@ public class UpdataManager {
 										Log.e("JSONException", e.toString());
 										e.printStackTrace();
 									}
-								} else if (respCode.equals("020003")) {
+								} else if (respCode.equals(BaseConst.TOKEN_FAILURE)) {
 									relogin();
 								}
 							}
@@ -213,7 +213,7 @@ public class UpdataManager {
 									LogUtil.Log(context.getString(
 											R.string.log_syncollect_error, respCode
 													+ JsonUtil.getMemo(response.result)));
-									if (respCode.equals("020003")) {
+									if (respCode.equals(BaseConst.TOKEN_FAILURE)) {
 										relogin();
 										if (handler != null)
 											handler.sendEmptyMessage(3);
@@ -289,7 +289,7 @@ public class UpdataManager {
 										}
 
 									}
-								} else if (respCode.equals("020003")) {
+								} else if (respCode.equals(BaseConst.TOKEN_FAILURE)) {
 									relogin();
 								}
 							}
@@ -344,7 +344,7 @@ public class UpdataManager {
 										LogUtil.Log(context.getString(
 												R.string.log_getmsg_error,
 												respCode));
-										if (respCode.equals("020003"))
+										if (respCode.equals(BaseConst.TOKEN_FAILURE))
 											relogin();
 									}
 								}

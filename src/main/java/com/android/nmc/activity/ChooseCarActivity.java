@@ -137,11 +137,11 @@ public class ChooseCarActivity extends Activity {
 			// Stored colour 0, 1 or 2 picks the back arrow image; any other value keeps the layout
 			// default.
 			int color = CacheManager.getInstance().getShare("color", 0);
-			if (color == 1) {
+			if (color == BaseConst.COLOR_BLUE) {
 				iv_left.setImageResource(R.drawable.icon_left_blue);
-			} else if (color == 2) {
+			} else if (color == BaseConst.COLOR_GOLD) {
 				iv_left.setImageResource(R.drawable.icon_left_gold);
-			} else if (color == 0) {
+			} else if (color == BaseConst.COLOR_RED) {
 				iv_left.setImageResource(R.drawable.icon_left_red);
 			}
 			iv_left.setOnClickListener(new View.OnClickListener() {

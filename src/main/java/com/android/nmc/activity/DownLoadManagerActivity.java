@@ -188,12 +188,12 @@ public class DownLoadManagerActivity extends Activity {
 							if (view == null) {
 								return false;
 							}
-							if ((((SlideView) view).getState() == 1)
+							if ((((SlideView) view).getState() == SlideView.STATE_CLOSE)
 									&& (x - upx) > 10) {
 								((SlideView) view).slideIn(true);
 								return true;
 							}
-							if ((((SlideView) view).getState() == 3)
+							if ((((SlideView) view).getState() == SlideView.STATE_OPEN)
 									&& (x - upx) < -10) {
 								((SlideView) view).slideOut(true);
 								return true;
@@ -229,12 +229,12 @@ public class DownLoadManagerActivity extends Activity {
 				for (int i = 0; i < downloadList.getChildCount(); i++) {
 					View view = downloadList.getChildAt(i);
 					if (!isEdit) {
-						if (((SlideView) view).getState() == 1) {
+						if (((SlideView) view).getState() == SlideView.STATE_CLOSE) {
 							((SlideView) view).slideIn(true);
 						}
 						edit.setText("完成");
 					} else {
-						if (((SlideView) view).getState() == 3) {
+						if (((SlideView) view).getState() == SlideView.STATE_OPEN) {
 							((SlideView) view).slideOut(true);
 						}
 						edit.setText("编辑");
@@ -547,11 +547,11 @@ public class DownLoadManagerActivity extends Activity {
 				((SlideView) view).slide(state);
 				view.setLayoutParams(p); // 重新设置
 				if (isEdit) {
-					if (((SlideView) view).getState() == 1) {
+					if (((SlideView) view).getState() == SlideView.STATE_CLOSE) {
 						((SlideView) view).slideIn(true);
 					}
 				} else {
-					if (((SlideView) view).getState() == 3) {
+					if (((SlideView) view).getState() == SlideView.STATE_OPEN) {
 						((SlideView) view).slideOut(true);
 					}
 				}				

@@ -127,15 +127,15 @@ public class LightWebActivity extends Activity implements OnClickListener {
 		wSet.setJavaScriptEnabled(true);
 		wSet.setDefaultTextEncodingName("UTF-8");
 		// Preference 0/1/2 maps to smaller/normal/larger. Other values keep the WebView default.
-		int textSize = collect.getShare("text_size", 1);
+		int textSize = collect.getShare("text_size", BaseConst.TEXT_NORMAL);
 		switch (textSize) {
-		case 0:
+		case BaseConst.TEXT_SMALL:
 			wSet.setTextSize(TextSize.SMALLER);
 			break;
-		case 1:
+		case BaseConst.TEXT_NORMAL:
 			wSet.setTextSize(TextSize.NORMAL);
 			break;
-		case 2:
+		case BaseConst.TEXT_BIG:
 			wSet.setTextSize(TextSize.LARGER);
 			break;
 		default:

@@ -318,19 +318,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void setRightIcon() {
-        if (color == 1) {
+        if (color == BaseConst.COLOR_BLUE) {
             iv_right_icon.setImageResource(R.drawable.icon_right_blue);
             iv_right_icon1.setImageResource(R.drawable.icon_right_blue);
             iv_right_icon2.setImageResource(R.drawable.icon_right_blue);
             iv_right_icon3.setImageResource(R.drawable.icon_right_blue);
             iv_right_icon4.setImageResource(R.drawable.icon_right_blue);
-        } else if (color == 2) {
+        } else if (color == BaseConst.COLOR_GOLD) {
             iv_right_icon.setImageResource(R.drawable.icon_right_gold);
             iv_right_icon1.setImageResource(R.drawable.icon_right_gold);
             iv_right_icon2.setImageResource(R.drawable.icon_right_gold);
             iv_right_icon3.setImageResource(R.drawable.icon_right_gold);
             iv_right_icon4.setImageResource(R.drawable.icon_right_gold);
-        } else if (color == 0) {
+        } else if (color == BaseConst.COLOR_RED) {
             iv_right_icon.setImageResource(R.drawable.icon_right_red);
             iv_right_icon1.setImageResource(R.drawable.icon_right_red);
             iv_right_icon2.setImageResource(R.drawable.icon_right_red);
@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void setColor() {
-        if (color == 1) {
+        if (color == BaseConst.COLOR_BLUE) {
             iv_quick.setImageResource(R.drawable.icon_quick_blue_choose);
             iv_repair.setImageResource(R.drawable.icon_repair_blue_choose);
             iv_user.setImageResource(R.drawable.icon_manual_blue_choose);
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             iv_right_icon4.setImageResource(R.drawable.icon_right_blue);
             iv_right_icon5.setImageResource(R.drawable.icon_right_blue);
             iv_update_dot.setImageResource(R.drawable.icon_update_blue);
-        } else if (color == 2) {
+        } else if (color == BaseConst.COLOR_GOLD) {
             iv_quick.setImageResource(R.drawable.icon_quick_gold_choose);
             iv_repair.setImageResource(R.drawable.icon_repair_gold_choose);
             iv_user.setImageResource(R.drawable.icon_manual_gold_choose);
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             iv_right_icon4.setImageResource(R.drawable.icon_right_gold);
             iv_right_icon5.setImageResource(R.drawable.icon_right_gold);
             iv_update_dot.setImageResource(R.drawable.icon_update_gold);
-        } else if (color == 0) {
+        } else if (color == BaseConst.COLOR_RED) {
             iv_quick.setImageResource(R.drawable.icon_quick_choose);
             iv_repair.setImageResource(R.drawable.icon_repair_choose);
             iv_user.setImageResource(R.drawable.icon_manual_choose);

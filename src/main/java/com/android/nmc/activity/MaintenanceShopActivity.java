@@ -23,6 +23,7 @@ import com.android.manager.InteractionManager;
 import com.android.manager.MapManager;
 import com.android.model.Car4sshop;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.JsonUtil;
 import com.android.nmc.utils.LogUtil;
 import com.android.nmc.view.ActionbarDetail;
@@ -369,7 +370,7 @@ public class MaintenanceShopActivity extends Activity implements View.OnClickLis
 							cm.deleteByName(car4sshop.getName());
 							Toast.makeText(getApplicationContext(), "4S店取消收藏成功！", Toast.LENGTH_SHORT).show();
 						}
-		            }else if("020003".equals(respCode)){
+		            }else if(BaseConst.TOKEN_FAILURE.equals(respCode)){
 		            	Toast.makeText(getApplicationContext(), getResources().getString(R.string.userAccout_failure), Toast.LENGTH_LONG).show();
 		            	cm.putShare("userId", 0);
 		            	cm.putShare("token", "null");

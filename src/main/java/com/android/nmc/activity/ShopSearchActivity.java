@@ -29,6 +29,7 @@ import com.android.model.Province;
 import com.android.nmc.R;
 import com.android.nmc.adapter.AutoListViewAdapter;
 import com.android.nmc.base.BaseApp;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BtnMusicUtils;
 import com.android.nmc.utils.JsonUtil;
 import com.android.nmc.view.MyDialog;
@@ -99,11 +100,11 @@ public class ShopSearchActivity extends Activity implements OnClickListener {
 		tv_province = (TextView) findViewById(R.id.tv_privince);
 		tv_province.setOnClickListener(this);
 		// 0 is red, 1 is blue and 2 is gold. Other values leave the arrow from the layout.
-		if(colors == 1){
+		if(colors == BaseConst.COLOR_BLUE){
 			tv_province.setCompoundDrawablesWithIntrinsicBounds(0, 0,R.drawable.icon_down_blue_choose, 0);
-		}else if(colors == 2){
+		}else if(colors == BaseConst.COLOR_GOLD){
 			tv_province.setCompoundDrawablesWithIntrinsicBounds(0, 0,R.drawable.icon_down_gold_choose, 0);
-		}else if(colors == 0){
+		}else if(colors == BaseConst.COLOR_RED){
 			tv_province.setCompoundDrawablesWithIntrinsicBounds(0, 0,R.drawable.icon_down_red_choose, 0);
 		}
 		ImageButton ibtn_shop_tranlate = (ImageButton) findViewById(R.id.ibtn_shop_tranlate);

@@ -296,15 +296,15 @@ public class WebActivity extends Activity implements OnClickListener {
 
 		// The text_size preference is 0 (smaller), 1 (normal, the default) or 2 (125% zoom). Any
 		// other value leaves the WebView default.
-		int textSize = cm.getShare("text_size", 1);
+		int textSize = cm.getShare("text_size", BaseConst.TEXT_NORMAL);
 		switch (textSize) {
-		case 0:
+		case BaseConst.TEXT_SMALL:
 			wSet.setTextSize(WebSettings.TextSize.SMALLER);
 			break;
-		case 1:
+		case BaseConst.TEXT_NORMAL:
 			wSet.setTextSize(WebSettings.TextSize.NORMAL);
 			break;
-		case 2:
+		case BaseConst.TEXT_BIG:
 			wSet.setTextZoom(125);
 			break;
 		}

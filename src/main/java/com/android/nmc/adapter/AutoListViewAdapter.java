@@ -12,6 +12,7 @@ import com.android.manager.CacheManager;
 import com.android.model.Car4sshop;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseApp;
+import com.android.nmc.base.BaseConst;
 
 import java.util.List;
 
@@ -63,11 +64,11 @@ public class AutoListViewAdapter extends BaseAdapter {
 		holder.expand_item_txt.setText(list.get(position).getName());
 		// Values other than 0, 1 or 2 leave the icon unchanged, so a recycled row keeps its
 		// previous arrow.
-		if (colors == 1) { // 蓝色
+		if (colors == BaseConst.COLOR_BLUE) { // 蓝色
 			holder.iv_right.setImageResource(R.drawable.icon_right_blue);
-		} else if (colors == 2) {// 黄色
+		} else if (colors == BaseConst.COLOR_GOLD) {// 黄色
 			holder.iv_right.setImageResource(R.drawable.icon_right_gold);
-		} else if (colors == 0) {// 红色
+		} else if (colors == BaseConst.COLOR_RED) {// 红色
 			holder.iv_right.setImageResource(R.drawable.icon_right_red);
 		}
 		return convertView;

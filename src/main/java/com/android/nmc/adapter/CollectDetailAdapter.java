@@ -14,6 +14,7 @@ import com.android.model.Car4sshop;
 import com.android.model.PersonalCollection;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseApp;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.view.FavoriteStar;
 
 import java.util.ArrayList;
@@ -133,19 +134,19 @@ public class CollectDetailAdapter extends BaseExpandableListAdapter {
         if (expanded) {
             textView.setTextColor(Color.GRAY);
             // Color 0 is the default. Any other unknown value leaves the layout's own icon.
-            if (color == 1) { // 蓝色
+            if (color == BaseConst.COLOR_BLUE) { // 蓝色
                 imageView.setImageResource(R.drawable.icon_down_blue_choose);
-            } else if (color == 2) {// 黄色
+            } else if (color == BaseConst.COLOR_GOLD) {// 黄色
                 imageView.setImageResource(R.drawable.icon_down_gold_choose);
-            } else if (color == 0) {// 红色
+            } else if (color == BaseConst.COLOR_RED) {// 红色
                 imageView.setImageResource(R.drawable.icon_down_red_choose);
             }
         } else {
-            if (color == 1) { // 蓝色
+            if (color == BaseConst.COLOR_BLUE) { // 蓝色
                 imageView.setImageResource(R.drawable.icon_right_blue);
-            } else if (color == 2) {// 黄色
+            } else if (color == BaseConst.COLOR_GOLD) {// 黄色
                 imageView.setImageResource(R.drawable.icon_right_gold);
-            } else if (color == 0) {// 红色
+            } else if (color == BaseConst.COLOR_RED) {// 红色
                 imageView.setImageResource(R.drawable.icon_right_red);
             }
         }

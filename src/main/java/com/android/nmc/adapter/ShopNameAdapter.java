@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
 import com.android.nmc.base.BaseApp;
+import com.android.nmc.base.BaseConst;
 
 import java.util.List;
 
@@ -63,11 +64,11 @@ public class ShopNameAdapter extends BaseAdapter {
 		// Same colour rule as the other lists: 1 blue, 2 gold, 0 or unset red. Other values leave
 		// the recycled arrow unchanged.
 		int color = CacheManager.getInstance().getShare("color", 0);
-		if (color == 1){
+		if (color == BaseConst.COLOR_BLUE){
 			holder.shopname_item_image.setImageResource(R.drawable.icon_right_blue);
-		}else if (color == 2){
+		}else if (color == BaseConst.COLOR_GOLD){
 			holder.shopname_item_image.setImageResource(R.drawable.icon_right_gold);
-		}else if (color == 0) {
+		}else if (color == BaseConst.COLOR_RED) {
 			holder.shopname_item_image.setImageResource(R.drawable.icon_right_red);
 		}
 		return convertView;

@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 
 import com.android.manager.CacheManager;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 import com.android.nmc.utils.BaseUtils;
 import com.android.nmc.utils.BtnMusicUtils;
 
@@ -35,11 +36,11 @@ public class FavoriteStar extends CheckBox {
     private void init(Context context) {
     	int color = CacheManager.getInstance().getShare("color", 0);
 
-		if (color == 1) {
+		if (color == BaseConst.COLOR_BLUE) {
 			setButtonDrawable(R.drawable.favorite_blue_selector);
-		} else if (color == 2) {
+		} else if (color == BaseConst.COLOR_GOLD) {
 			setButtonDrawable(R.drawable.favorite_gold_selector);
-		} else if (color == 0) {
+		} else if (color == BaseConst.COLOR_RED) {
 			setButtonDrawable(R.drawable.favorite_selector);
 		}
 		btnMusic = new BtnMusicUtils(context);

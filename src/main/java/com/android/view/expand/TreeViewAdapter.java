@@ -15,6 +15,7 @@ import com.android.manager.CacheManager;
 import com.android.model.Category;
 import com.android.model.Page;
 import com.android.nmc.R;
+import com.android.nmc.base.BaseConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,11 +114,11 @@ public class TreeViewAdapter  extends BaseExpandableListAdapter{
        // Children must be Page objects, or the cast throws ClassCastException.
        tx.setText(((Page)getChild(groupPosition, childPosition)).getResource_name());
        ImageView image = (ImageView) convertView.findViewById(R.id.expand_item_image);
-       if(color == 1) {
+       if(color == BaseConst.COLOR_BLUE) {
 			 image.setImageResource(R.drawable.icon_right_blue);
-		} else if(color ==2) {
+		} else if(color ==BaseConst.COLOR_GOLD) {
 			image.setImageResource(R.drawable.icon_right_gold);
-		} else if(color == 0) {
+		} else if(color == BaseConst.COLOR_RED) {
 			image.setImageResource(R.drawable.icon_right_red);
 			
 		}
@@ -174,11 +175,11 @@ public class TreeViewAdapter  extends BaseExpandableListAdapter{
     	  convertView.setBackgroundColor(Color.TRANSPARENT);
       }
       
-  		if(color == 1) {
+  		if(color == BaseConst.COLOR_BLUE) {
    			 image.setImageResource(R.drawable.icon_right_blue);
-   		} else if(color ==2) {
+   		} else if(color ==BaseConst.COLOR_GOLD) {
    			image.setImageResource(R.drawable.icon_right_gold);
-   		} else if(color == 0) {
+   		} else if(color == BaseConst.COLOR_RED) {
    			image.setImageResource(R.drawable.icon_right_red);
    			
    		}
@@ -187,11 +188,11 @@ public class TreeViewAdapter  extends BaseExpandableListAdapter{
     	   textGroup.setTextColor(Color.GRAY);
     	   image.setImageResource(R.drawable.norrow_down);
        }else{
-			 if(color == 1) {
+			 if(color == BaseConst.COLOR_BLUE) {
 				 image.setImageResource(R.drawable.icon_right_blue);
-			} else if(color ==2) {
+			} else if(color ==BaseConst.COLOR_GOLD) {
 				image.setImageResource(R.drawable.icon_right_gold);
-			} else if(color == 0) {
+			} else if(color == BaseConst.COLOR_RED) {
 				image.setImageResource(R.drawable.icon_right_red);
 			}
 			
